@@ -1,0 +1,21 @@
+package com.jalriro.businessmanager.data
+
+/**
+ * createdAt defaults to the clock time at construction, and copy() keeps the earlier value.
+ */
+data class Product(
+    val id: Long = 0,
+    val name: String,
+    val priceFcfa: Long,
+    val stockQty: Int = 0,
+    val trackStock: Boolean = true,
+    val category: String? = null,
+    val type: String = "article",
+    val barcode: String? = null,
+    val unit: String = "piece",
+    val description: String? = null,
+    val photoPath: String? = null,
+    val uuid: String? = null,
+    val dirty: Boolean = true,
+    val createdAt: Long = System.currentTimeMillis()
+)

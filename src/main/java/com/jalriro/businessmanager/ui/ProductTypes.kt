@@ -1,0 +1,24 @@
+package com.jalriro.businessmanager.ui
+
+object ProductTypes {
+    /** Types de produit proposés selon le métier. */
+    fun available(businessType: String): List<String> = when (businessType) {
+        "restaurant" -> listOf("boisson", "repas", "autre")
+        "service" -> listOf("service")
+        else -> listOf("article")
+    }
+
+    /**
+     * Never throws, as every branch of available() is non-empty; restaurant defaults to "boisson",
+     * others to their single type.
+     */
+    fun default_(businessType: String): String = available(businessType).first()
+
+    fun label(type: String): String = when (type) {
+        "boisson" -> "Boisson"
+        "repas" -> "Repas"
+        "service" -> "Prestation"
+        "autre" -> "Autre"
+        else -> "Article"
+    }
+}

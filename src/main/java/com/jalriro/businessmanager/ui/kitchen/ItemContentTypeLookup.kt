@@ -1,0 +1,11 @@
+package com.jalriro.businessmanager.ui.kitchen
+
+class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Unlike the key lookup, this result may be null.
+     */
+    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+}

@@ -1,0 +1,9 @@
+package com.jalriro.businessmanager.ui.shopping
+
+import com.jalriro.businessmanager.data.ShoppingItem
+
+/**
+ * Returns a click handler bound to this row that calls onToggle(row).
+ */
+private fun ToggleItemClick(onToggle: (ShoppingItem) -> Unit, row: ShoppingItem) =
+    { onToggle(row) }
