@@ -28,7 +28,7 @@ import com.jalriro.businessmanager.ui.zones.ZonesViewModel
 /**
  * Factory centrale : chaque ViewModel est construit via son initializer.
  */
-val AppViewModelFactory: ViewModelProvider.Factory = viewModelFactory {
+val appViewModelFactory: ViewModelProvider.Factory = viewModelFactory {
     // Each initializer is matched by the ViewModel class it builds, so keep one per class; a class
     // missing here cannot be created through this factory. The cast throws if the extras hold no
     // application or it is not HbmApp.

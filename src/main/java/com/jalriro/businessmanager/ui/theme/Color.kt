@@ -27,10 +27,10 @@ val Line = Color(0xFFE8E8EF)
 val SurfaceVariantLight = Color(0xFFEEF0F4)
 
 // ── Status tints (container + on-container).
-val Success = Color(0xFF16A34A)
+val success = Color(0xFF16A34A)
 val SuccessContainer = Color(0xFFDCFCE7)
 
-val Warn = Color(0xFFD97706)
+val warn = Color(0xFFD97706)
 val WarnContainer = Color(0xFFFEF3C7)
 val WarnOnContainer = Color(0xFF92400E)
 

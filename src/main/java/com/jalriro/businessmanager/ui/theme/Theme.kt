@@ -7,11 +7,15 @@
 package com.jalriro.businessmanager.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 /**
  * Secondary uses the same indigo as primary, so secondary-styled components differ only through
@@ -32,7 +36,7 @@ private val LightColors = lightColorScheme(
     onSecondaryContainer = IndigoOnContainer,
 
     // Tertiary (warning tones)
-    tertiary = Warn,
+    tertiary = warn,
     onTertiary = Color.White,
     tertiaryContainer = WarnContainer,
     onTertiaryContainer = WarnOnContainer,
@@ -87,6 +91,16 @@ private val DarkColors = darkColorScheme(
 
     outline = Color(0xFF3A3850),
     outlineVariant = SurfaceVariantDark,
+)
+
+/** Material 3's type scale, unchanged. */
+val AppTypography = Typography()
+
+/** Rounded corners, a little softer than Material's defaults. */
+val AppShapes = Shapes(
+    small = RoundedCornerShape(8.dp),
+    medium = RoundedCornerShape(12.dp),
+    large = RoundedCornerShape(16.dp),
 )
 
 /** App theme: indigo brand palette, light or dark (follows the system by default). */
