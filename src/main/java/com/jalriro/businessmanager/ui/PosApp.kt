@@ -180,12 +180,12 @@ fun PosApp() {
 
     // Écran du reçu
     if (receipt != null) {
-        // Back dismisses only the receipt, with the same effect as onDone.
+        // Back dismisses only the receipt, with the same effect as onNewSale.
         BackHandler { saleVm.dismissReceipt() }
         ReceiptScreen(
             receipt = receipt!!,
-            onDone = { saleVm.dismissReceipt() },
-            onNewSale = {
+            onNewSale = { saleVm.dismissReceipt() },
+            onHome = {
                 saleVm.dismissReceipt()
                 showSale = false
                 tab = TAB_ACCUEIL
@@ -206,14 +206,13 @@ fun PosApp() {
         // Scanner de code-barres (ZXing)
         val scanCtx = LocalContext.current
         // Registered only while the sale screen is composed. Null contents means the scan was
-        // cancelled. addByCode returns a message to show, or null when there is nothing to say.
+        // cancelled. onBarcodeScanned adds the matching product and toasts its name or a refusal.
         val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
             val code = result.contents
             if (code == null) {
                 Toast.makeText(scanCtx, "Scan annulé", Toast.LENGTH_SHORT).show()
             } else {
-                val msg = saleVm.addByCode(code)
-                if (msg != null) Toast.makeText(scanCtx, msg, Toast.LENGTH_SHORT).show()
+                onBarcodeScanned(saleVm, scanCtx, result)
             }
         }
         // Back leaves the sale screen but does not clear the cart held by saleVm.
@@ -241,12 +240,11 @@ fun PosApp() {
                 onAdd = saleVm::addToCart,
                 onRemove = saleVm::removeFromCart,
                 onSetQuantity = saleVm::setQuantity,
-                onSetCourses = saleVm::setCourses,
-                onSetNotes = saleVm::setNotesFor,
                 clients = clients,
                 selectedClient = selectedClient,
                 onSelectClient = saleVm::selectClient,
                 promoDiscount = promoDiscount,
+                onCheckout = saleVm::checkout,
                 // Le scan n'est proposé qu'en commerce de détail
                 scanEnabled = businessType == "retail",
                 onScanBarcode = {

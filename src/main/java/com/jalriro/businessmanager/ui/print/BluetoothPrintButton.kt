@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -123,4 +124,28 @@ private fun openPicker(
     // click.
     printers.value = list
     showPicker.value = true
+}
+
+/** Envoie le reçu en ESC/POS à [printer] et signale le résultat par un toast. */
+private suspend fun printReceipt(
+    receipt: Receipt,
+    shopName: String,
+    phone: String,
+    address: String,
+    context: Context,
+    printer: BtPrinter,
+) {
+    val bytes = BluetoothPrinter.buildEscPos(receipt, shopName, phone, address)
+    BluetoothPrinter.print(context, printer.address, bytes)
+        .onSuccess { toast(context, "Reçu envoyé à ${printer.name}.") }
+        .onFailure { toast(context, "Impression impossible : ${it.message ?: printer.name}") }
+}
+
+/** Nom de l'imprimante et son adresse, dans la liste de choix. */
+@Composable
+private fun printerLabel(printer: BtPrinter) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(printer.name)
+        Text(printer.address, style = MaterialTheme.typography.bodySmall)
+    }
 }

@@ -70,10 +70,12 @@ class SaleViewModel(private val repo: PosRepository) : ViewModel() {
         }
     }
 
-    fun add(product: Product) = changeQty(product.id, 1)
+    fun addToCart(product: Product) = changeQty(product.id, 1)
     fun increment(productId: Long) = changeQty(productId, 1)
     fun decrement(productId: Long) = changeQty(productId, -1)
-    fun removeLine(productId: Long) {
+    fun setQuantity(productId: Long, quantity: Int) =
+        changeQty(productId, quantity - (cartQty.value[productId] ?: 0))
+    fun removeFromCart(productId: Long) {
         cartQty.value = cartQty.value.toMutableMap().apply { remove(productId) }
     }
 
@@ -128,24 +130,24 @@ class SaleViewModel(private val repo: PosRepository) : ViewModel() {
 
         viewModelScope.launch {
             repo.recordSale(
-                lines = lines,
+                cart = lines,
                 payments = effectivePayments,
                 discountFcfa = safeDiscount,
                 clientId = client?.id,
                 clientName = client?.name,
-                creditAmountFcfa = creditToApply,
+                creditFcfa = creditToApply,
             )
             _receipt.value = Receipt(
-                items = lines,
-                subtotalFcfa = subtotal,
-                discountFromInput = safeManual,
-                totalFcfa = totalNow,
-                paidFcfa = totalTendered,
-                changeFcfa = changeDue,
-                date = System.currentTimeMillis(),
+                lines = lines,
+                subtotal = subtotal,
+                discount = safeManual,
+                total = totalNow,
+                paid = totalTendered,
+                change = changeDue,
+                time = System.currentTimeMillis(),
                 clientName = client?.name,
-                creditApplied = creditToApply,
-                promotionsApplied = promoApplied,
+                credit = creditToApply,
+                promo = promoApplied,
                 payments = effectivePayments,
             )
             // Cart and client are cleared only after recordSale returns. If it throws, no receipt

@@ -1,0 +1,10 @@
+package com.jalriro.businessmanager.data
+
+/** Libellé d'un mode de paiement stocké ; un mode inconnu s'affiche tel quel. */
+fun paymentMethodLabel(method: String): String = when (method) {
+    "especes" -> "Espèces"
+    "mobile_money" -> "Mobile Money"
+    "carte" -> "Carte bancaire"
+    "multiple" -> "Paiement multiple"
+    else -> method
+}
