@@ -34,8 +34,8 @@ data class CashSession(
     val ordersPaid: Int = 0,
 
     // --- encaissements (crédits) et retraits (débits) hors vente ---
-    val totalCredit: Long = 0,
-    val totalDebit: Long = 0,
+    val credit: Long = 0,
+    val debit: Long = 0,
 
     // --- Dénombrement PHYSIQUE saisi en fin de journée (billets & pièces, en FCFA).
     //     Sert à comparer au montant attendu. ---
@@ -52,8 +52,13 @@ data class CashSession(
     val coins5: Int = 0,
 
     val comments: String? = null,
-    val dirty: Boolean = true
+    val needsSync: Boolean = true,
+    val syncedAt: Long = 0,
 ) {
+    /** Set again by every copy(), so a saved copy counts as an edit to sync. */
+    var updatedAt: Long = System.currentTimeMillis()
+
+
     // Calculé en Long pour éviter tout débordement d'un calcul en 32 bits.
     val countedTotal: Long
         get() = bills10000 * 10000L + bills5000 * 5000L + bills2000 * 2000L + bills1000 * 1000L +
@@ -62,5 +67,5 @@ data class CashSession(
 
     /** Argent attendu dans le tiroir : fond + ventes comptant + crédits − retraits. */
     val expectedCash: Long
-        get() = openingFund + cashSales + totalCredit - totalDebit
+        get() = openingFund + cashSales + credit - debit
 }

@@ -4,9 +4,13 @@
  */
 package com.jalriro.businessmanager.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Document d'entrée : réception auprès d'un fournisseur. */
+@Entity(tableName = "delivery_notes")
 data class DeliveryNote(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val uuid: String? = null,
     val reference: String,
     val supplierUuid: String? = null,
@@ -16,9 +20,13 @@ data class DeliveryNote(
     val totalFcfa: Long = 0,
     // Lignes (JSON — [{"name","quantity","unit","unit_price","product_uuid"}]).
     val itemsJson: String = "[]",
-    val dirty: Boolean = true,
-    val createdAt: Long = System.currentTimeMillis()
+    val synced: Boolean = true,
+    val createdAt: Long = System.currentTimeMillis(),
+    val syncedAt: Long = 0,
 ) {
+    /** Set again by every copy(), so a saved copy counts as an edit to sync. */
+    var updatedAt: Long = System.currentTimeMillis()
+
     /**
      * The JSON is parsed again on every access, and malformed JSON gives an empty list.
      */

@@ -1,11 +1,17 @@
 package com.jalriro.businessmanager.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Un « happy hour » / « boost-vente », actif ou non. */
+@Entity(tableName = "happy_hours")
 data class HappyHour(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val active: Boolean = false,
     val uuid: String? = null,
-    val dirty: Boolean = true,
-    val createdAt: Long = System.currentTimeMillis()
+    val pendingSync: Boolean = true,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis(),
+    val syncedAt: Long = 0,
 )

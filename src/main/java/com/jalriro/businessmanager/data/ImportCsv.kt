@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * CSV 가져오기 — 헤더를 파싱한 뒤 모든 데이터 행을 한 트랜잭션으로 처리.
  * - 빈 줄은 무시하고, 헤더의 BOM은 제거.
  */
-suspend fun PosRepository.importCsv(content: String, type: String): ImportResult = withContext(Dispatchers.IO) {
+suspend fun PosRepository.importCsvBlock(content: String, type: String): ImportResult = withContext(Dispatchers.IO) {
     val lines = content.split(Regex("\r\n|\n|\r")).filter { it.isNotBlank() }
     if (lines.isEmpty()) return@withContext ImportResult()
 

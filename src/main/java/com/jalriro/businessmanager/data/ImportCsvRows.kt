@@ -49,7 +49,7 @@ internal suspend fun importCsvRows(
             val old = phone?.let { byPhone[it.trim()] } ?: byName[name.lowercase()]
             if (old == null) {
                 val balance = m["solde"]?.toLongOrNull() ?: m["solde_credit"]?.toLongOrNull() ?: 0L
-                dao.insert(Client(name = name, phone = phone, note = note, creditBalance = balance)); created.element++
+                dao.insert(Client(name = name, phone = phone, note = note, balanceFcfa = balance)); created.element++
             } else {
                 dao.updateInfo(old.id, name, phone, note); updated.element++
             }
@@ -74,4 +74,18 @@ internal suspend fun importCsvRows(
         }
     }
     else -> throw IllegalArgumentException("Type inconnu : $type")
+}
+
+/** Header name → cell value; a missing cell reads as an empty string. */
+private fun rowMap(headers: List<String>, cells: List<String>): Map<String, String> =
+    headers.mapIndexed { i, header -> header to (cells.getOrNull(i) ?: "") }.toMap()
+
+/**
+ * Imports one row already keyed by header through [importCsvRows]: true when created, false when
+ * updated, null when skipped.
+ */
+internal suspend fun PosRepository.importCsvRow(type: String, row: Map<String, String>): Boolean? {
+    val skipped = Ref.IntRef(); val created = Ref.IntRef(); val updated = Ref.IntRef()
+    importCsvRows(type, this, listOf("", Csv.row(*row.values.toTypedArray())), Csv.SEP, skipped, created, updated, row.keys.toList())
+    return if (created.element > 0) true else if (updated.element > 0) false else null
 }

@@ -58,7 +58,7 @@ internal suspend fun PosRepository.importJsonBlock(content: String): ImportResul
             val existing = (phone?.let { byPhone[it.trim()] }) ?: byCName[name.lowercase()]
             if (existing == null) {
                 // The balance is read only for new clients. Updates never change it.
-                clientDao.insert(Client(name = name, phone = phone, note = note, initialBalance = o.optLong("balance", 0L)))
+                clientDao.insert(Client(name = name, phone = phone, note = note, balanceFcfa = o.optLong("balance", 0L)))
                 created++
             } else {
                 clientDao.updateInfo(existing.id, name, phone, note)

@@ -1,33 +1,38 @@
 package com.jalriro.businessmanager.data
 
 import androidx.room.withTransaction
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * All DAOs come from the one database, so withTransaction spans every table used here.
  */
 class PosRepository(
-    private val db: AppDatabase,
+    val db: AppDatabase,
     private val settingsStore: SettingsStore,
 ) {
-    private val productDao = db.productDao()
-    private val saleDao = db.saleDao()
-    private val clientDao = db.clientDao()
-    private val supplierDao = db.supplierDao()
-    private val promotionDao = db.promotionDao()
-    private val invoiceDao = db.invoiceDao()
-    private val openOrderDao = db.openOrderDao()
-    private val cashSessionDao = db.cashSessionDao()
-    private val serverDao = db.serverDao()
-    private val zoneDao = db.zoneDao()
-    private val happyHourDao = db.happyHourDao()
-    private val shoppingDao = db.shoppingDao()
-    private val purchaseOrderDao = db.purchaseOrderDao()
-    private val deliveryNoteDao = db.deliveryNoteDao()
+    val productDao = db.productDao()
+    val saleDao = db.saleDao()
+    val clientDao = db.clientDao()
+    val supplierDao = db.supplierDao()
+    val promotionDao = db.promotionDao()
+    val invoiceDao = db.invoiceDao()
+    val openOrderDao = db.openOrderDao()
+    val cashSessionDao = db.cashSessionDao()
+    val serverDao = db.serverDao()
+    val zoneDao = db.zoneDao()
+    val happyHourDao = db.happyHourDao()
+    val shoppingDao = db.shoppingDao()
+    val purchaseOrderDao = db.purchaseOrderDao()
+    val deliveryNoteDao = db.deliveryNoteDao()
 
     val products: Flow<List<Product>> = productDao.observeAll()
     val categories: Flow<List<String>> = productDao.observeCategories()
@@ -105,7 +110,7 @@ class PosRepository(
         return if (id == 0L) {
             // Same rule as servers: an id of 0 inserts with a fresh UUID, otherwise the zone is
             // renamed.
-            zoneDao.insert(Zone(name = name.trim(), zoneId = UUID.randomUUID().toString(), pendingSync = true))
+            zoneDao.insert(Zone(name = name.trim(), uuid = UUID.randomUUID().toString(), dirty = true))
         } else {
             zoneDao.rename(id, name.trim())
             id
@@ -121,7 +126,7 @@ class PosRepository(
         adjustments: List<HappyHourAdjustment>,
     ): Long = db.withTransaction {
         val hhId = if (id == 0L) {
-            happyHourDao.insertHappyHour(
+            happyHourDao.insert(
                 HappyHour(name = name.trim(), active = false, updatedAt = System.currentTimeMillis())
             )
         } else {
@@ -137,7 +142,7 @@ class PosRepository(
             }
         }
         // Remplace les ajustements (delete + reinsert).
-        happyHourDao.deleteAdjustmentsOf(hhId)
+        happyHourDao.clearAdjustments(hhId)
         if (adjustments.isNotEmpty()) {
             // The caller's happyHourId is overwritten, so adjustments built before the row existed
             // attach to hhId.
@@ -169,4 +174,677 @@ class PosRepository(
             )
         )
 
+    // Shopping list operations: renaming and deleting lists, and adding, editing, checking,
+    // unchecking, deleting and clearing the items inside them. Each item write goes through
+    // the ShoppingDao and then refreshes the parent list.
+    // ─── Shopping ───────────────────────────────────────────────────────────
+
+    suspend fun renameShoppingList(id: Long, name: String, emoji: String) {
+        // A blank or whitespace-only name is stored as "Liste", so renaming never leaves a list
+        // without a visible name.
+        shoppingDao.renameList(id, name.trim().ifBlank { "Liste" }, emoji)
+    }
+
+    suspend fun deleteShoppingList(id: Long) {
+        shoppingDao.deleteList(id)
+    }
+
+    suspend fun addShoppingItem(
+        listId: Long,
+        name: String,
+        quantity: Double = 1.0,
+        unit: String = "pièce",
+        category: String = "Autres",
+        productId: Long? = null,
+        priceFcfa: Long = 0L
+    ) {
+        // A blank name inserts nothing and leaves the list untouched. Otherwise the stored name is
+        // trimmed, so "  Riz " becomes "Riz".
+        if (name.isBlank()) return
+        shoppingDao.insertItem(
+            ShoppingItem(listId = listId, name = name.trim(), quantity = quantity, unit = unit,
+                category = category, productId = productId, priceFcfa = priceFcfa.coerceAtLeast(0))
+        )
+        shoppingDao.touchList(listId)
+    }
+
+    suspend fun updateShoppingItem(item: ShoppingItem) {
+        shoppingDao.updateItem(item)
+        shoppingDao.touchList(item.listId)
+    }
+
+    suspend fun checkShoppingItem(item: ShoppingItem, priceFcfa: Long) {
+        // A negative price is saved as 0, the same clamp used when adding an item.
+        shoppingDao.setCheckedWithPrice(item.id, true, priceFcfa.coerceAtLeast(0))
+        shoppingDao.touchList(item.listId)
+    }
+
+    suspend fun uncheckShoppingItem(item: ShoppingItem) {
+        shoppingDao.setChecked(item.id, false)
+        shoppingDao.touchList(item.listId)
+    }
+
+    suspend fun deleteShoppingItem(item: ShoppingItem) {
+        shoppingDao.deleteItem(item.id)
+        shoppingDao.touchList(item.listId)
+    }
+
+    suspend fun clearCheckedItems(listId: Long) {
+        shoppingDao.clearChecked(listId)
+        shoppingDao.touchList(listId)
+    }
+
+
+    /**
+     * Only closeShoppingList groups its writes in a transaction. Every other method makes a single DAO
+     * call.
+     */
+    /**
+     * Clôture une session de courses : débite la caisse (si une session est
+     * ouverte et que le total est positif) et archive la liste, de manière
+     * atomique. Retourne true si le mouvement de caisse a été enregistré.
+     */
+    suspend fun closeShoppingList(listId: Long, name: String, total: Long): Boolean =
+        db.withTransaction {
+            val session = cashSessionDao.getCurrent()
+            // A debit is recorded only when a session is open and the total is above zero. With a
+            // zero or negative total, or no open session, the list is still closed and false is
+            // returned.
+            val creditable = total > 0 && session != null
+            if (creditable) {
+                addCashMovement(isCredit = false, amount = total, reason = "Courses : $name")
+            }
+            // This runs in the same transaction as the debit, so if either step throws, neither
+            // the cash movement nor the closed list is kept.
+            shoppingDao.closeList(listId)
+            creditable
+        }
+
+    /** Crée ou met à jour un produit ; retourne son id. */
+    suspend fun saveProduct(product: Product): Long {
+        // Toute sauvegarde côté UI = saisie manuelle.
+        val manual = product.copy(manualPrice = true)
+        // An id of 0 means the product is not stored yet. The id returned by insert is the new
+        // row's.
+        return if (manual.id == 0L) productDao.insert(manual)
+        else { productDao.update(manual); manual.id }
+    }
+
+    suspend fun deleteProduct(product: Product) {
+        productDao.delete(product)
+    }
+
+    /** Crée ou met à jour un client ; retourne son id. */
+    suspend fun saveClientInfo(id: Long, name: String, phone: String, note: String): Long =
+        if (id == 0L) clientDao.insert(Client(name = name, phone = phone, note = note))
+        else { clientDao.updateInfo(id, name, phone, note); id }
+
+    suspend fun deleteClient(client: Client) {
+        clientDao.delete(client)
+    }
+
+    /** Règlement d'une dette client : le solde décroît. */
+    suspend fun repayCredit(clientId: Long, amount: Long) {
+        // The amount is negated, so repaying 500 lowers the balance by 500.
+        clientDao.addToBalance(clientId, -amount)
+    }
+
+    /** Crée ou met à jour un fournisseur ; retourne son id. */
+    suspend fun saveSupplierInfo(id: Long, name: String, phone: String, note: String): Long =
+        if (id == 0L) supplierDao.insert(Supplier(name = name, phone = phone, note = note))
+        else { supplierDao.updateInfo(id, name, phone, note); id }
+
+    suspend fun deleteSupplier(supplier: Supplier) {
+        supplierDao.delete(supplier)
+    }
+
+    // --- Portage de données CSV par bloc
+
+    /** Types exportables/importables : (clé interne, libellé d'affichage). */
+    fun getDataPortTypes(): List<Pair<String, String>> = listOf(
+        "products" to "Produits",
+        "clients" to "Clients",
+        "suppliers" to "Fournisseurs",
+    )
+
+    /** Exporte un bloc en CSV. */
+
+    /** Modèle CSV vide (en-têtes seules) pour un type donné. */
+    fun csvTemplate(type: String): String = when (type) {
+        "products" -> Csv.row("nom", "type", "categorie", "prix", "stock", "code_barres", "unite") + "\n"
+        "suppliers" -> Csv.row("nom", "telephone", "note") + "\n"
+        "clients" -> Csv.row("nom", "telephone", "note", "solde") + "\n"
+        else -> throw IllegalArgumentException("Type inconnu : $type")
+    }
+
+
+    /**
+     * Only products, clients and suppliers are written to the backup.
+     */
+    suspend fun exportJson(): String = withContext(Dispatchers.IO) {
+        val root = JSONObject().apply {
+            put("format", "hbm-mobile-backup")
+            put("version", 1)
+            // Epoch time in milliseconds.
+            put("exported_at", System.currentTimeMillis())
+            put("products", JSONArray().apply {
+                productDao.allOnce().forEach { p ->
+                    put(JSONObject().apply {
+                        put("name", p.name)
+                        put("type", p.type)
+                        put("category", p.category)
+                        put("price", p.priceFcfa)
+                        put("stock", p.stockQty)
+                        // If a value is null, put leaves that key out of the object.
+                        put("barcode", p.barcode)
+                        put("unit", p.unit)
+                        put("description", p.description)
+                        put("track_stock", p.trackStock)
+                    })
+                }
+            })
+            put("clients", JSONArray().apply {
+                clientDao.allOnce().forEach { c ->
+                    put(JSONObject().apply {
+                        put("name", c.name)
+                        put("phone", c.phone)
+                        put("note", c.note)
+                        put("balance", c.balanceFcfa)
+                    })
+                }
+            })
+            put("suppliers", JSONArray().apply {
+                supplierDao.allOnce().forEach { s ->
+                    put(JSONObject().apply {
+                        put("name", s.name)
+                        put("phone", s.phone)
+                        put("note", s.note)
+                    })
+                }
+            })
+        }
+        // Pretty-printed with two spaces per nesting level.
+        root.toString(2)
+    }
+
+    suspend fun importCsv(type: String, content: String): ImportResult =
+        withContext(Dispatchers.IO) { importCsvBlock(content, type) }
+
+    suspend fun importJson(content: String): ImportResult =
+        withContext(Dispatchers.IO) { importJsonBlock(content) }
+
+    suspend fun savePromotion(promotion: Promotion): Long {
+        // Every saved promotion is flagged before it is written.
+        val p = promotion.copy(dirty = true)
+        // An id of 0 marks a promotion not yet stored, so it is inserted and gets its new row id;
+        // otherwise the existing id is returned.
+        return if (p.id == 0L) promotionDao.insert(p) else {
+            promotionDao.update(p)
+            p.id
+        }
+    }
+
+    suspend fun deletePromotion(promotion: Promotion) {
+        promotionDao.delete(promotion)
+    }
+
+    suspend fun createInvoice(clientName: String, lines: List<InvoiceDraftLine>): Long =
+        db.withTransaction {
+            // Reading the next number inside the transaction means it and the inserts below commit
+            // or roll back together.
+            val number = invoiceDao.nextNumber()
+            // The total is only the sum of the drafted line totals, with no discount; an empty
+            // list gives 0.
+            val total = lines.sumOf { it.lineTotal }
+            val inv = Invoice(
+                number = number,
+                clientName = clientName,
+                totalFcfa = total,
+            )
+            val id = invoiceDao.insertInvoice(inv)
+            // Lines must be written after the invoice insert because they point to the row id it
+            // returns.
+            invoiceDao.insertLines(
+                lines.map {
+                    InvoiceLine(
+                        invoiceId = id,
+                        description = it.description,
+                        quantity = it.quantity,
+                        unitPriceFcfa = it.unitPriceFcfa,
+                        lineTotalFcfa = it.lineTotal,
+                    )
+                },
+            )
+            id
+        }
+
+    suspend fun createInvoiceFromSale(sale: SaleWithLines): Long = db.withTransaction {
+        // The total and discount are copied from the sale row and are not recomputed from its
+        // lines.
+        val number = invoiceDao.nextNumber()
+        val inv = Invoice(
+            number = number,
+            clientName = sale.sale.clientName,
+            totalFcfa = sale.sale.totalFcfa,
+            discountFcfa = sale.sale.discountFcfa,
+            paymentMethod = sale.sale.paymentMethod,
+            saleUuid = sale.sale.uuid,
+            invoiceUuid = java.util.UUID.randomUUID().toString(),
+            invoiceLock = true,
+        )
+        val invoiceId = invoiceDao.insertInvoice(inv)
+        invoiceDao.insertLines(
+            sale.lines.map {
+                InvoiceLine(
+                    invoiceId = invoiceId,
+                    description = it.productName,
+                    quantity = it.quantity,
+                    unitPriceFcfa = it.unitPriceFcfa,
+                    lineTotalFcfa = it.lineTotalFcfa,
+                )
+            },
+        )
+        invoiceId
+    }
+
+
+    /**
+     * Facade for the POS domain. Wraps the DAOs and runs multi-step operations in transactions.
+     */
+
+    /**
+     * Records a completed sale in a single transaction.
+     * @param discountFcfa applied to the order.
+     * @param clientId/clientName the client the sale is linked to, if any.
+     * @return generated saleId
+     */
+    suspend fun recordSale(
+        cart: List<CartLine>,
+        payments: List<PaymentInput>,
+        discountFcfa: Long = 0L,
+        clientId: Long? = null,
+        clientName: String? = null,
+        creditFcfa: Long = 0L,
+    ): Long {
+        return db.withTransaction {
+            recordSale(this@PosRepository, cart, discountFcfa, payments, clientId, clientName, creditFcfa)
+        }
+    }
+
+    /**
+     * Saves an open order in a single transaction.
+     * Returns the open order id.
+     */
+    suspend fun saveOpenOrder(
+        id: Long,
+        cart: List<CartLine>,
+        clientId: Long?,
+        clientName: String?,
+        dueDate: Long? = null,
+        depositFcfa: Long = 0L,
+        jobStatus: String? = null,
+        serverUuid: String? = null,
+        serverName: String? = null,
+        tableLabel: String? = null,
+        zoneUuid: String? = null,
+        zoneName: String? = null,
+    ): Long {
+        return db.withTransaction {
+            saveOpenOrder(this@PosRepository, cart, id, clientId, clientName, dueDate, depositFcfa, jobStatus, serverUuid, serverName, tableLabel, zoneUuid, zoneName)
+        }
+    }
+
+    suspend fun deleteOpenOrder(id: Long) {
+        openOrderDao.deleteById(id)
+    }
+
+    // --- Consignation workflow -------------------------------------
+
+    /** Sets the job status of an open order. */
+    suspend fun advanceJobStatus(id: Long, status: String) {
+        openOrderDao.setJobStatus(id, status)
+    }
+
+    /** Sets the kitchen status of one open-order line and marks its order dirty. */
+    suspend fun setLineKitchenStatus(lineId: Long, status: String) {
+        // Both updates share a transaction so the line status and the dirty flag change together.
+        db.withTransaction { openOrderDao.setLineKitchenStatus(lineId, status); openOrderDao.markDirtyByLine(lineId) }
+    }
+
+    /**
+     * Final payment of an open order: records an actual Sale linked to the current cash session,
+     * decrements stock for its lines, adds any unpaid part to the client's balance, records the
+     * purchase for the client, and closes the order.
+     * @param amountPaidFcfa what's paid now (may be 0).
+     */
+    suspend fun payOpenOrder(id: Long, amountPaidFcfa: Long) {
+        db.withTransaction {
+            // If no order exists for this id, the transaction ends without writing anything, so
+            // paying an unknown or already deleted id is a no-op.
+            val oo = openOrderDao.getWithLines(id) ?: return@withTransaction
+            val total = oo.order.totalFcfa
+            // Overpayment becomes change, for example total 10,000 with 12,000 paid gives 2,000
+            // change. With no current cash session, the sale is still recorded with a null session
+            // id.
+            val saleId = saleDao.insertSale(
+                Sale(
+                    totalFcfa = total,
+                    paidFcfa = amountPaidFcfa,
+                    changeFcfa = (amountPaidFcfa - total).coerceAtLeast(0L),
+                    clientId = oo.order.clientId, clientName = oo.order.clientName,
+                    openOrderId = oo.order.uuid, // dernier paiement de la consignation (lien par uuid)
+                    isFinalPayment = true,
+                    sessionId = cashSessionDao.getCurrent()?.id,
+                ),
+            )
+            saleDao.insertLines(oo.lines.map { l ->
+                SaleLine(saleId = saleId, productId = l.productId, productName = l.productName,
+                    unitPriceFcfa = l.unitPriceFcfa, quantity = l.quantity, lineTotalFcfa = l.lineTotalFcfa)
+            })
+            // The whole amount is stored as one "especes" payment, and a zero amount writes no
+            // payment row.
+            if (amountPaidFcfa > 0L) {
+                saleDao.insertPayments(listOf(SalePayment(saleId = saleId, method = "especes", amountFcfa = amountPaidFcfa)))
+            }
+            // Lines without a productId leave stock untouched.
+            for (l in oo.lines) l.productId?.let { productDao.decrementStock(it, l.quantity) }
+            val cid = oo.order.clientId
+            if (cid != null) {
+                // Clamped so overpayment never lowers the balance: total 10,000 with 6,000 paid
+                // adds 4,000, while 12,000 paid adds nothing.
+                val unpaid = (total - amountPaidFcfa).coerceAtLeast(0L)
+                if (unpaid > 0L) clientDao.addToBalance(cid, unpaid)
+                // The second argument uses integer division, so 2,550 gives 25 and any total under
+                // 100 gives 0.
+                clientDao.addPurchase(cid, total / 100, total)
+            }
+            // Closing runs inside the same transaction, so a failure in any earlier step leaves
+            // the order open.
+            openOrderDao.markClosed(id, amountPaidFcfa)
+        }
+    }
+
+    /** True if there is a current cash session. */
+    suspend fun hasOpenSession(): Boolean = cashSessionDao.getCurrent() != null
+    suspend fun openSession(openingFund: Long): Long = db.withTransaction {
+        // Opening is idempotent. If a session is already open, its id is returned and openingFund
+        // is ignored. The transaction keeps the check and the insert atomic, so only one session
+        // is created.
+        cashSessionDao.getCurrent()?.let { return@withTransaction it.id }
+        val id = cashSessionDao.insert(
+            CashSession(
+                uuid = UUID.randomUUID().toString(),
+                openedAt = System.currentTimeMillis(),
+                openingFund = openingFund.coerceAtLeast(0),
+                isOpen = true,
+                needsSync = true,
+            ),
+        )
+        return@withTransaction id
+    }
+
+    suspend fun addCashMovement(isCredit: Boolean, amount: Long, reason: String?) {
+        db.withTransaction {
+            // With no open session, the movement is silently dropped.
+            val session = cashSessionDao.getCurrent() ?: return@withTransaction
+            cashSessionDao.insertMovement(
+                CashMovement(
+                    sessionId = session.id,
+                    isCredit = isCredit,
+                    amountFcfa = amount.coerceAtLeast(0),
+                    reason = reason?.trim()?.takeIf { it.isNotBlank() },
+                ),
+            )
+            // Totals are recomputed from every stored movement rather than incremented. Inside the
+            // transaction they already include the row inserted above.
+            cashSessionDao.update(
+                session.copy(
+                    credit = cashSessionDao.creditTotal(session.id),
+                    debit = cashSessionDao.debitTotal(session.id),
+                    needsSync = true,
+                ),
+            )
+        }
+    }
+
+    suspend fun closeSession(count: CashCount, comments: String?): CashSession? = db.withTransaction {
+        // Returns null when no session is open.
+        val session = cashSessionDao.getCurrent() ?: return@withTransaction null
+        // Sales and movement totals are read in the same transaction as the close, so the snapshot
+        // matches the stored session.
+        val totalSales = saleDao.sessionTotalOnce(session.id)
+        val cashSales = saleDao.sessionCashOnce(session.id)
+        val ordersPaid = saleDao.sessionCountOnce(session.id).toInt()
+        val credit = cashSessionDao.creditTotal(session.id)
+        val debit = cashSessionDao.debitTotal(session.id)
+        val closed = session.copy(
+            closedAt = System.currentTimeMillis(),
+            isOpen = false,
+            totalSales = totalSales,
+            cashSales = cashSales,
+            ordersPaid = ordersPaid,
+            credit = credit,
+            debit = debit,
+            bills10000 = count.bills10000,
+            bills5000 = count.bills5000,
+            bills2000 = count.bills2000,
+            bills1000 = count.bills1000,
+            coins500 = count.coins500,
+            coins200 = count.coins200,
+            coins100 = count.coins100,
+            coins50 = count.coins50,
+            coins25 = count.coins25,
+            coins10 = count.coins10,
+            coins5 = count.coins5,
+            comments = comments?.trim()?.takeIf { it.isNotBlank() },
+            needsSync = true,
+        )
+        cashSessionDao.update(closed)
+        return@withTransaction closed
+    }
+
+    /**
+     * For example, prefix "V" and seq 42 give "V-yyMMdd-0042" with today's date. A seq above 9999
+     * is not cut and yields five digits.
+     */
+    private fun docRef(prefix: String, seq: Int): String {
+        val date = SimpleDateFormat("yyMMdd", Locale.FRANCE).format(Date())
+        return "$prefix-$date-${seq.toString().padStart(4, '0')}"
+    }
+
+    // Purchase order and delivery note operations.
+
+    // ---- Bons de commande ----
+
+    /** Crée un bon de commande "brouillon" à partir d'une liste de lignes (quantités commandées).
+     *  N'a PAS d'effet sur le stock : il ne s'incrémentera que lors du Bon de Livraison. */
+    suspend fun createPurchaseOrder(
+        supplierUuid: String?, supplierName: String?, note: String?,
+        expectedAt: Long?, lines: List<DocLine>
+    ): Long {
+        // The sequence is count + 1, so deleting an order lets a reference repeat. For example,
+        // after deleting one of three orders, the next order gets 3 again.
+        val ref = docRef("BC", purchaseOrderDao.count().toInt() + 1)
+        return purchaseOrderDao.insert(PurchaseOrder(
+            uuid = UUID.randomUUID().toString(), reference = ref,
+            supplierUuid = supplierUuid, supplierName = supplierName,
+            status = "brouillon", note = note,
+            expectedAt = expectedAt, totalFcfa = DocLine.total(lines),
+            itemsJson = DocLine.toJson(lines), synced = true
+        ))
+    }
+
+    /** Met à jour un bon de commande existant (champs + lignes). */
+    suspend fun updatePurchaseOrder(
+        order: PurchaseOrder,
+        supplierUuid: String?, supplierName: String?, note: String?,
+        expectedAt: Long?, lines: List<DocLine>
+    ) {
+        purchaseOrderDao.update(order.copy(
+            supplierUuid = supplierUuid, supplierName = supplierName,
+            note = note, expectedAt = expectedAt,
+            totalFcfa = DocLine.total(lines), itemsJson = DocLine.toJson(lines),
+            synced = true
+        ))
+    }
+
+    /** Change le statut d'un bon de commande. */
+    suspend fun setPurchaseOrderStatus(order: PurchaseOrder, status: String) {
+        purchaseOrderDao.update(order.copy(status = status, synced = true))
+    }
+
+    suspend fun deletePurchaseOrder(id: Long) {
+        purchaseOrderDao.deleteById(id)
+    }
+
+    // ---- Bons de livraison ----
+
+    /** Crée un bon de livraison SANS toucher au stock : il restera "en_attente"
+     *  (quantités non recomptées) tant qu'il n'est pas explicitement validé.
+     *  Les quantités reçues ne deviennent exploitables qu'après validation. */
+    suspend fun createDeliveryNote(
+        supplierUuid: String?, supplierName: String?,
+        dateMillis: Long, lines: List<DocLine>
+    ): Long {
+        // Like the order reference, this comes from count + 1 and can repeat after a deletion.
+        val ref = docRef("BL", deliveryNoteDao.count().toInt() + 1)
+        return deliveryNoteDao.insert(DeliveryNote(
+            uuid = UUID.randomUUID().toString(), reference = ref,
+            supplierUuid = supplierUuid, supplierName = supplierName,
+            status = "en_attente",
+            dateMillis = dateMillis, totalFcfa = DocLine.total(lines),
+            itemsJson = DocLine.toJson(lines), synced = true
+        ))
+    }
+
+    /** Met à jour un bon de livraison existant (champs + lignes). Ne modifie JAMAIS
+     *  le stock : les quantités ne seront recomptées qu'à la validation. */
+    suspend fun updateDeliveryNote(
+        note: DeliveryNote,
+        supplierUuid: String?, supplierName: String?,
+        dateMillis: Long, lines: List<DocLine>
+    ) {
+        deliveryNoteDao.update(note.copy(
+            supplierUuid = supplierUuid, supplierName = supplierName,
+            dateMillis = dateMillis, totalFcfa = DocLine.total(lines),
+            itemsJson = DocLine.toJson(lines), synced = true
+        ))
+    }
+
+    /** Valide un bon de livraison : incrémente les stocks (quantités vérifiées/comptées)
+     *  ET passe le BL en "valide". Idempotent : un BL déjà validé n'agit pas deux fois. */
+    suspend fun validateDeliveryNote(note: DeliveryNote) {
+        // Returning early on an already validated note keeps stock from being added twice. The
+        // check reads the status of the object passed in, not the stored row.
+        if (note.status == "valide") return
+        note.lines.forEach { line ->
+            val uuid = line.productUuid ?: return@forEach
+            val product = productDao.getByUuid(uuid) ?: return@forEach
+            // Any fractional part of the quantity is dropped, so 2.7 adds 2. A negative quantity
+            // lowers the stock.
+            val delta = line.quantity.toInt()
+            if (delta != 0) {
+                productDao.update(product.copy(stockQty = product.stockQty + delta, synced = true))
+            }
+        }
+        // The status is written only after every stock update. A failure before this leaves the
+        // note not validated.
+        deliveryNoteDao.update(note.copy(status = "valide", synced = true))
+    }
+
+    /** Change le statut d'un bon de livraison SANS toucher au stock.
+     *  Pour valider et incrémenter le stock, utiliser validateDeliveryNote. */
+    suspend fun setDeliveryNoteStatus(note: DeliveryNote, status: String) {
+        // Setting "valide" here skips the stock increment, and validateDeliveryNote will then
+        // return without acting.
+        deliveryNoteDao.update(note.copy(status = status, synced = true))
+    }
+
+    /**
+     * Deleting a note does not change stock, even if it was validated.
+     */
+    suspend fun deleteDeliveryNote(id: Long) {
+        deliveryNoteDao.deleteById(id)
+    }
+
+    data class PullResult(
+        val products: Int,
+        val clients: Int,
+        val sales: Int,
+        val suppliers: Int,
+        val openOrders: Int,
+        val promotions: Int,
+        val invoices: Int,
+        val deleted: Int,
+        val serverTime: Long
+    )
+
+    /**
+     * sessions and servers default to 0, so they can be omitted when building a result.
+     */
+    data class SyncResult(
+        val products: Int,
+        val clients: Int,
+        val sales: Int,
+        val suppliers: Int,
+        val openOrders: Int,
+        val promotions: Int,
+        val invoices: Int,
+        val sessions: Int = 0,
+        val servers: Int = 0
+    )
 }
+
+/** Saisie rapide d'une ligne du panier (sélection produit). */
+data class DetailInput(
+    val quantity: Long,
+    val unitPrice: Long?,
+    val itemName: String?,
+    val width: Int,
+    val length: Int,
+    val nbBands: Int,
+    val remiseAmount: Long,
+)
+
+/** Paramètres d'édition d'une ligne existante (fiche de commande). */
+data class DetailEditInput(
+    val quantity: Long,
+    val unitPrice: Long,
+    val itemName: String,
+    val width: Int,
+    val length: Int,
+    val nbBands: Int,
+    val remiseAmount: Long,
+)
+
+data class CartDetailInput(
+    val itemUuid: String,
+    val itemName: String,
+    val itemReference: String,
+    val quantity: Long,
+    val unitPrice: Long,
+    val remiseAmount: Long,
+    val width: Int?,
+    val length: Int?,
+    val nbBands: Int,
+)
+
+/** Résultat d'un encaissement : aperçu du ticket et monnaie à rendre. */
+data class PaymentResult(val saleUuid: String, val ticketText: String, val changeDue: Long)
+
+// Reads a string value, treating JSON null and blank strings as absent.
+private fun JSONObject.pUuid(key: String): String? =
+    if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
+
+/**
+ * Missing keys and JSON null both give null; a present non-numeric value still becomes 0 through
+ * optInt, so null means absent only.
+ */
+private fun JSONObject.intOrNull(key: String): Int? =
+    if (isNull(key)) null else optInt(key)
+
+/**
+ * Same rule as intOrNull, for long values.
+ */
+private fun JSONObject.longOrNull(key: String): Long? =
+    if (isNull(key)) null else optLong(key)

@@ -1,14 +1,19 @@
 package com.jalriro.businessmanager.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * createdAt defaults to the clock time at construction, and copy() keeps the earlier value.
  */
+@Entity(tableName = "products")
 data class Product(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
-    val priceFcfa: Long,
-    val stockQty: Int = 0,
-    val trackStock: Boolean = true,
+    @ColumnInfo(name = "price") val priceFcfa: Long,
+    @ColumnInfo(name = "stock") val stockQty: Int = 0,
+    @ColumnInfo(name = "targetStock") val trackStock: Boolean = true,
     val category: String? = null,
     val type: String = "article",
     val barcode: String? = null,
@@ -16,6 +21,13 @@ data class Product(
     val description: String? = null,
     val photoPath: String? = null,
     val uuid: String? = null,
-    val dirty: Boolean = true,
-    val createdAt: Long = System.currentTimeMillis()
-)
+    val synced: Boolean = true,
+    val createdAt: Long = System.currentTimeMillis(),
+    val manualPrice: Boolean = false,
+    val isService: Boolean = false,
+    val active: Boolean = true,
+    val syncedAt: Long = 0,
+) {
+    /** Set again by every copy(), so a saved copy counts as an edit to sync. */
+    var updatedAt: Long = System.currentTimeMillis()
+}

@@ -1,7 +1,11 @@
 package com.jalriro.businessmanager.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "purchase_orders")
 data class PurchaseOrder(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val uuid: String? = null,
     val reference: String,
     val supplierUuid: String? = null,
@@ -12,13 +16,17 @@ data class PurchaseOrder(
     val expectedAt: Long? = null,
     val totalFcfa: Long = 0,
     val itemsJson: String = "[]",
-    val dirty: Boolean = true,
-    val createdAt: Long = System.currentTimeMillis()
+    val synced: Boolean = true,
+    val createdAt: Long = System.currentTimeMillis(),
+    val syncedAt: Long = 0,
 ) {
+    /** Set again by every copy(), so a saved copy counts as an edit to sync. */
+    var updatedAt: Long = System.currentTimeMillis()
+
     /**
      * Parses the JSON again on every call.
      */
-    fun getLines(): List<DocLine> = DocLine.parse(itemsJson)
+    val lines: List<DocLine> get() = DocLine.parse(itemsJson)
 
     companion object {
         const val STATUS_BROUILLON = "brouillon"

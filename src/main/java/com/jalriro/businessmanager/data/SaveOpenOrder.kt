@@ -14,7 +14,7 @@ suspend fun saveOpenOrder(
     clientName: String?,
     dueDate: Long?,
     depositFcfa: Long,
-    jobStatus: String,
+    jobStatus: String?,
     serverUuid: String?,
     serverName: String?,
     tableLabel: String?,
@@ -27,18 +27,18 @@ suspend fun saveOpenOrder(
     val orderId = if (id == 0L) {
         repo.openOrderDao.insertOrder(
             OpenOrder(
-                customerName = clientName,
+                clientName = clientName,
                 totalFcfa = total,
                 clientId = clientId,
-                businessId = UUID.randomUUID().toString(),
-                dueAt = dueDate,
+                uuid = UUID.randomUUID().toString(),
+                dueDate = dueDate,
                 depositFcfa = depositFcfa,
-                productionStatus = jobStatus,
-                waiterId = serverUuid,
-                waiterName = serverName,
-                tableCode = tableLabel,
-                fulfillmentZoneId = zoneUuid,
-                fulfillmentZoneName = zoneName,
+                jobStatus = jobStatus,
+                serverUuid = serverUuid,
+                serverName = serverName,
+                tableLabel = tableLabel,
+                zoneUuid = zoneUuid,
+                zoneName = zoneName,
             ),
         )
     } else {

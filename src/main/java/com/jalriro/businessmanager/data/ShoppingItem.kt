@@ -1,5 +1,6 @@
 package com.jalriro.businessmanager.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -10,7 +11,7 @@ import androidx.room.PrimaryKey
  * free-text line).
  */
 @Entity(
-    tableName = "shopping_item",
+    tableName = "shopping_items",
     foreignKeys = [ForeignKey(
         entity = ShoppingList::class,
         parentColumns = ["id"],
@@ -31,7 +32,7 @@ data class ShoppingItem(
     val unit: String = "pièce",
     val category: String = "Autres",
     val productId: Long? = null,
-    val priceFcfa: Long = 0,
+    @ColumnInfo(name = "purchasePriceMinor") val priceFcfa: Long = 0,
     val checked: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
 )

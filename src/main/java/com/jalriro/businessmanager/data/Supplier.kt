@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * New suppliers start dirty, and uuid stays null unless set.
  */
-@Entity(tableName = "supplier")
+@Entity(tableName = "suppliers")
 data class Supplier(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,

@@ -1,10 +1,14 @@
 package com.jalriro.businessmanager.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * New instances default to dirty and take createdAt at construction.
  */
+@Entity(tableName = "zones")
 data class Zone(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val active: Boolean = true,
     val uuid: String? = null,

@@ -32,7 +32,7 @@ interface ClientDao {
 
     /** Modification des infos fidèle — ne touche pas au solde ni au compteur. */
     @Query("UPDATE clients SET name = :name, phone = :phone, note = :note, updatedAt = (strftime('%s','now') * 1000) WHERE id = :id")
-    suspend fun updateInfo(id: Long, name: String, phone: String, note: String)
+    suspend fun updateInfo(id: Long, name: String, phone: String?, note: String?)
 
     /** Ajoute (ou retire si négatif) un montant au solde d'avance. */
     @Query("UPDATE clients SET balance = balance + :delta, updatedAt = (strftime('%s','now') * 1000) WHERE id = :id")

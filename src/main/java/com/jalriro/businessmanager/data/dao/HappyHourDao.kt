@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Update
 import com.jalriro.businessmanager.data.HappyHour
 import com.jalriro.businessmanager.data.HappyHourAdjustment
 import com.jalriro.businessmanager.data.HappyHourWithAdjustments
@@ -34,6 +35,12 @@ interface HappyHourDao {
 
     @Insert
     suspend fun insert(hh: HappyHour): Long
+
+    @Query("SELECT * FROM happy_hours WHERE id = :id")
+    suspend fun getHappyHour(id: Long): HappyHour?
+
+    @Update
+    suspend fun updateHappyHour(hh: HappyHour)
 
     /**
      * A plain Insert aborts on a duplicate key.

@@ -56,14 +56,14 @@ interface OpenOrderDao {
      * their own they do not make the order dirty.
      */
     @Query("UPDATE open_orders SET serverUuid = :su, serverName = :sn, tableLabel = :tl, zoneUuid = :zu, zoneName = :zn WHERE id = :id")
-    suspend fun updateServerTable(id: Long, su: String, sn: String, tl: String, zu: String, zn: String)
+    suspend fun updateServerTable(id: Long, su: String?, sn: String?, tl: String?, zu: String?, zn: String?)
 
     @Query("UPDATE open_orders SET clientId = :clientId, clientName = :clientName, total = :total WHERE id = :id")
-    suspend fun updateHeader(id: Long, clientId: Long?, clientName: String, total: Long)
+    suspend fun updateHeader(id: Long, clientId: Long?, clientName: String?, total: Long)
 
     // ---- Dossier client ----
     @Query("UPDATE open_orders SET dueDate = :dueDate, deposit = :deposit, jobStatus = :jobStatus WHERE id = :id")
-    suspend fun updateDossier(id: Long, dueDate: Long?, deposit: Long, jobStatus: String)
+    suspend fun updateDossier(id: Long, dueDate: Long?, deposit: Long, jobStatus: String?)
 
     /**
      * Leaves the order's updatedAt untouched. markDirtyByLine is what flags the order for sync.

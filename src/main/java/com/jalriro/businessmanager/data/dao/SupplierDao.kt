@@ -27,7 +27,7 @@ interface SupplierDao {
      * Sets dirty so the edit appears in dirtyOnce and in the pending count.
      */
     @Query("UPDATE suppliers SET name = :name, phone = :phone, note = :note, dirty = 1 WHERE id = :id")
-    suspend fun updateInfo(id: Long, name: String, phone: String, note: String)
+    suspend fun updateInfo(id: Long, name: String, phone: String?, note: String?)
 
     @Delete
     suspend fun delete(supplier: Supplier)
