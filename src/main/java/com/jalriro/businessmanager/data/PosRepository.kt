@@ -234,11 +234,8 @@ class PosRepository(
         shoppingDao.touchList(listId)
     }
 
-
-    /**
-     * Only closeShoppingList groups its writes in a transaction. Every other method makes a single DAO
-     * call.
-     */
+    // Only closeShoppingList groups its writes in a transaction. Every other method of this part
+    // makes a single DAO call.
     /**
      * Clôture une session de courses : débite la caisse (si une session est
      * ouverte et que le total est positif) et archive la liste, de manière
@@ -275,7 +272,7 @@ class PosRepository(
     }
 
     /** Crée ou met à jour un client ; retourne son id. */
-    suspend fun saveClientInfo(id: Long, name: String, phone: String, note: String): Long =
+    suspend fun saveClientInfo(id: Long, name: String, phone: String?, note: String?): Long =
         if (id == 0L) clientDao.insert(Client(name = name, phone = phone, note = note))
         else { clientDao.updateInfo(id, name, phone, note); id }
 
@@ -290,7 +287,7 @@ class PosRepository(
     }
 
     /** Crée ou met à jour un fournisseur ; retourne son id. */
-    suspend fun saveSupplierInfo(id: Long, name: String, phone: String, note: String): Long =
+    suspend fun saveSupplierInfo(id: Long, name: String, phone: String?, note: String?): Long =
         if (id == 0L) supplierDao.insert(Supplier(name = name, phone = phone, note = note))
         else { supplierDao.updateInfo(id, name, phone, note); id }
 
@@ -316,7 +313,6 @@ class PosRepository(
         "clients" -> Csv.row("nom", "telephone", "note", "solde") + "\n"
         else -> throw IllegalArgumentException("Type inconnu : $type")
     }
-
 
     /**
      * Only products, clients and suppliers are written to the backup.
@@ -388,7 +384,7 @@ class PosRepository(
         promotionDao.delete(promotion)
     }
 
-    suspend fun createInvoice(clientName: String, lines: List<InvoiceDraftLine>): Long =
+    suspend fun createInvoice(clientName: String?, lines: List<InvoiceDraftLine>): Long =
         db.withTransaction {
             // Reading the next number inside the transaction means it and the inserts below commit
             // or roll back together.
@@ -447,10 +443,7 @@ class PosRepository(
         invoiceId
     }
 
-
-    /**
-     * Facade for the POS domain. Wraps the DAOs and runs multi-step operations in transactions.
-     */
+    // Facade for the POS domain. Wraps the DAOs and runs multi-step operations in transactions.
 
     /**
      * Records a completed sale in a single transaction.
@@ -553,10 +546,11 @@ class PosRepository(
                 // Clamped so overpayment never lowers the balance: total 10,000 with 6,000 paid
                 // adds 4,000, while 12,000 paid adds nothing.
                 val unpaid = (total - amountPaidFcfa).coerceAtLeast(0L)
-                if (unpaid > 0L) clientDao.addToBalance(cid, unpaid)
                 // The second argument uses integer division, so 2,550 gives 25 and any total under
-                // 100 gives 0.
+                // 100 gives 0. addPurchase sets the balance to 0, so it runs before the unpaid part
+                // is added.
                 clientDao.addPurchase(cid, total / 100, total)
+                if (unpaid > 0L) clientDao.addToBalance(cid, unpaid)
             }
             // Closing runs inside the same transaction, so a failure in any earlier step leaves
             // the order open.

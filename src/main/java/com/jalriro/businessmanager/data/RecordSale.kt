@@ -56,10 +56,11 @@ suspend fun recordSale(
     cart.forEach { if (it.product.trackStock) repo.productDao.decrementStock(it.product.id, it.quantity) }
 
     if (clientId != null) {
+        // Integer division: a total of 2599 gives 25. addPurchase sets the balance to 0, so it
+        // runs before the credit is added.
+        repo.clientDao.addPurchase(clientId, total / 100, total)
         // Only a positive credit increases the client balance.
         if (creditFcfa > 0) repo.clientDao.addToBalance(clientId, creditFcfa)
-        // Integer division: a total of 2599 gives 25.
-        repo.clientDao.addPurchase(clientId, total / 100, total)
     }
     return saleId
 }
