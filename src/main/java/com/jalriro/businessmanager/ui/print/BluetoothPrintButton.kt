@@ -28,7 +28,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.jalriro.businessmanager.ui.sale.Receipt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Imprime le reçu sur une imprimante Bluetooth. On choisit l'imprimante parmi les appareils
@@ -136,9 +138,12 @@ private suspend fun printReceipt(
     printer: BtPrinter,
 ) {
     val bytes = BluetoothPrinter.buildEscPos(receipt, shopName, phone, address)
-    BluetoothPrinter.print(context, printer.address, bytes)
-        .onSuccess { toast(context, "Reçu envoyé à ${printer.name}.") }
-        .onFailure { toast(context, "Impression impossible : ${it.message ?: printer.name}") }
+    val result = BluetoothPrinter.print(context, printer.address, bytes)
+    // Toasts need the main thread, whatever dispatcher the caller's scope resumes on.
+    withContext(Dispatchers.Main) {
+        result.onSuccess { toast(context, "Reçu envoyé à ${printer.name}.") }
+            .onFailure { toast(context, "Impression impossible : ${it.message ?: printer.name}") }
+    }
 }
 
 /** Nom de l'imprimante et son adresse, dans la liste de choix. */
