@@ -132,4 +132,14 @@ class PosRepositoryTest {
         repo.saveProduct(repo.getProduct(p.id)!!.copy(priceFcfa = 1200))
         assertEquals(4, repo.pendingCount.first())
     }
+
+    @Test
+    fun csvImportCreatesUpdatesAndSkipsRowsThenExportsThem() = runBlocking {
+        val csv = "\uFEFFNom,Prix,Stock\r\nEau,1000,5\r\n,300,1\r\n\r\neau,1200,\r\n"
+        assertEquals(ImportResult(created = 1, updated = 1, skipped = 1), repo.importCsv("products", csv))
+        assertEquals("nom;type;categorie;prix;stock;code_barres;unite\neau;article;;1200;5;;piece\n", repo.exportCsv("products"))
+        val clients = "nom;telephone;solde\nAwa;0700;2500\nAwa B;0700;\n"
+        assertEquals(ImportResult(created = 1, updated = 1), repo.importCsv("clients", clients))
+        assertEquals("Awa B" to 2500L, repo.clients.first().single().let { it.name to it.balanceFcfa })
+    }
 }
