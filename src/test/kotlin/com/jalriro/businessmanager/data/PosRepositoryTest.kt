@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -141,5 +142,15 @@ class PosRepositoryTest {
         val clients = "nom;telephone;solde\nAwa;0700;2500\nAwa B;0700;\n"
         assertEquals(ImportResult(created = 1, updated = 1), repo.importCsv("clients", clients))
         assertEquals("Awa B" to 2500L, repo.clients.first().single().let { it.name to it.balanceFcfa })
+    }
+
+    @Test
+    fun closingAShoppingListDebitsTheOpenCashSession() = runBlocking {
+        val list = repo.createShoppingList("  ")
+        assertFalse(repo.closeShoppingList(list, "Liste", 3000))
+        assertTrue(repo.shoppingList(list).first()!!.list.closed)
+        repo.openSession(0)
+        assertTrue(repo.closeShoppingList(repo.createShoppingList("Marché"), "Marché", 3000))
+        assertEquals(3000L, repo.closeSession(CashCount(), null)!!.debit)
     }
 }
