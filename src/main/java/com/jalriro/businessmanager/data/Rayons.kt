@@ -12,7 +12,7 @@ object Rayons {
         "Autres"
     )
 
-    fun getAll(): List<String> = ALL
+    val all: List<String> get() = ALL
 
     fun order(cat: String): Int {
         val i = ALL.indexOf(cat)

@@ -42,6 +42,8 @@ class DeliveryNotesViewModel(private val repo: PosRepository) : ViewModel() {
     fun openNew() { _openId.value = -1L }
     fun open(id: Long) { _openId.value = id }
     fun close() { _openId.value = null }
+    /** Tap on a note card: opens it in the editor. */
+    fun deliveryNoteClick(note: DeliveryNote) = open(note.id)
     /**
      * This reads a snapshot and is not observable.
      */

@@ -9,6 +9,7 @@ val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE)
 
 fun asShortDate(millis: Long): String = dateFormat.format(Date(millis))
 
+@JvmName("asShortDateOf")
 fun Long.asShortDate(): String = asShortDate(this)
 
 /** Quantité sans décimale inutile : 2.0 -> "2", 1.5 reste "1.5". */

@@ -239,3 +239,8 @@ fun sharePdfToWhatsApp(context: Context, file: File) {
     // Reached only when neither package could handle the intent.
     sharePdf(context, file)
 }
+
+/** Construit le PDF du bon de commande et le partage. */
+fun sharePurchaseOrderPdf(context: Context, po: PurchaseOrder) {
+    sharePdf(context, buildPurchaseOrderPdf(context, po))
+}

@@ -45,7 +45,7 @@ private class PurchaseOrderCardContent(
                 // article(s)".
                 Text("${po.lines.size} article(s)", Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                Text(po.totalFcfa.formatFcfa(), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+                Text(formatFcfa(po.totalFcfa), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
             }
         }
     }

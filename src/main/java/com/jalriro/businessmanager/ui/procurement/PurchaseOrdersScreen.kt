@@ -114,7 +114,7 @@ fun PurchaseOrdersScreen(vm: PurchaseOrdersViewModel, onClose: () -> Unit) {
                     // Keying by id keeps each row's identity stable when the list reorders or
                     // changes.
                     items(orders, key = { it.id }) { po ->
-                        ElevatedCard(onClick = { vm.openExisting(po) }, modifier = Modifier.fillMaxWidth()) {
+                        ElevatedCard(onClick = { vm.open(po.id) }, modifier = Modifier.fillMaxWidth()) {
                             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
                                     // Orders without a supplier still get a readable title.
@@ -141,7 +141,7 @@ fun PurchaseOrdersScreen(vm: PurchaseOrdersViewModel, onClose: () -> Unit) {
 }
 
 @Composable
-private fun PurchaseStatusPill(status: String) {
+internal fun PurchaseStatusPill(status: String) {
     // Any status other than the three listed falls back to the grey colours.
     val (bg, fg) = when (status) {
         "annule" -> Color(0xFFFEE2E2) to Color(0xFF991B1B)

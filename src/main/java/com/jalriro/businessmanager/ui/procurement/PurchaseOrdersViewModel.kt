@@ -46,6 +46,8 @@ class PurchaseOrdersViewModel(private val repo: PosRepository) : ViewModel() {
     fun openNew() { _openId.value = -1L }
     fun open(id: Long) { _openId.value = id }
     fun close() { _openId.value = null }
+    /** Tap on an order card: opens it in the editor. */
+    fun purchaseOrderClick(order: PurchaseOrder) = open(order.id)
     /**
      * Reads the current value once and does not update when openId changes.
      */

@@ -6,4 +6,5 @@ import java.util.Locale
 
 fun ddMMyyyy(millis: Long): String = SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).format(Date(millis))
 
+@JvmName("ddMMyyyyOf")
 fun Long.ddMMyyyy(): String = ddMMyyyy(this)

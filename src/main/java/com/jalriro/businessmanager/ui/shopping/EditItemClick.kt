@@ -7,7 +7,7 @@ import com.jalriro.businessmanager.data.ShoppingItem
 /**
  * Sets editItem to this row to open the editor; does nothing on closed lists.
  */
-private fun EditItemClick(
+internal fun EditItemClick(
     closed: Boolean,
     row: ShoppingItem,
     editItem: MutableState<ShoppingItem?>

@@ -25,7 +25,7 @@ import com.jalriro.businessmanager.ui.theme.success
  * progress bar (open).
  */
 @Composable
-private fun ListDetailSummary(list: ShoppingListWithItems, closed: Boolean) {
+internal fun ListDetailSummary(list: ShoppingListWithItems, closed: Boolean) {
     Column(Modifier.padding(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(

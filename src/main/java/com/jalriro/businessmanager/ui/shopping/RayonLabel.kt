@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RayonLabel(rayon: String) {
+internal fun RayonLabel(rayon: String) {
     // Kotlin's uppercase() ignores the device locale, so the aisle label reads the same in every
     // language.
     Text(

@@ -1,11 +1,13 @@
 package com.jalriro.businessmanager.ui.shopping
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
@@ -22,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.jalriro.businessmanager.data.ShoppingListWithItems
 import com.jalriro.businessmanager.ui.formatFcfa
@@ -71,5 +74,13 @@ internal fun ColumnScope.ShoppingListCardContent(
         }
         // Sets the list being edited before opening the form.
         if (!items.list.closed) IconButton({ editing.value = items; showForm.value = true }) { Icon(Icons.Filled.Edit, "Modifier") }
+    }
+}
+
+/** Pastille de la carte : l'emoji de la liste. */
+@Composable
+private fun ShoppingListSurfaceContent(items: ShoppingListWithItems) {
+    Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
+        Text(items.list.emoji, fontSize = 22.sp)
     }
 }

@@ -12,7 +12,7 @@ import com.jalriro.businessmanager.data.ShoppingItem
 import com.jalriro.businessmanager.ui.theme.success
 
 @Composable
-private fun TakenHeader(taken: List<ShoppingItem>) {
+internal fun TakenHeader(taken: List<ShoppingItem>) {
     // The count is taken.size, so the header still shows (0) when the list is empty. The larger
     // top padding separates it from the rows above.
     Text(

@@ -5,5 +5,5 @@ import com.jalriro.businessmanager.data.ShoppingItem
 /**
  * Returns a click handler bound to this row that calls onToggle(row).
  */
-private fun ToggleItemClick(onToggle: (ShoppingItem) -> Unit, row: ShoppingItem) =
+internal fun ToggleItemClick(onToggle: (ShoppingItem) -> Unit, row: ShoppingItem) =
     { onToggle(row) }

@@ -5,5 +5,5 @@ import com.jalriro.businessmanager.data.ShoppingItem
 /**
  * Returns a tap handler that passes this row to onToggle.
  */
-private fun ToggleItemTap(onToggle: (ShoppingItem) -> Unit, row: ShoppingItem) =
+internal fun ToggleItemTap(onToggle: (ShoppingItem) -> Unit, row: ShoppingItem) =
     { onToggle(row) }
