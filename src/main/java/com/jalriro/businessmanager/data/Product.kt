@@ -18,4 +18,13 @@ data class Product(
     val uuid: String? = null,
     val dirty: Boolean = true,
     val createdAt: Long = System.currentTimeMillis()
-)
+) {
+    companion object {
+        const val TYPE_SERVICE = "service"
+        const val UNIT_PIECE = "piece"
+        const val UNIT_KG = "kg"
+        const val UNIT_G = "g"
+        const val UNIT_L = "l"
+        const val UNIT_ML = "ml"
+    }
+}

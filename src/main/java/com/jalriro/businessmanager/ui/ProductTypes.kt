@@ -1,6 +1,11 @@
 package com.jalriro.businessmanager.ui
 
 object ProductTypes {
+    /** Types lus par le formulaire produit ; l'article de boutique est le bien physique. */
+    const val TYPE_PHYSICAL = "article"
+    const val TYPE_DIGITAL = "digital"
+    const val TYPE_SERVICE = "service"
+
     /** Types de produit proposés selon le métier. */
     fun available(businessType: String): List<String> = when (businessType) {
         "restaurant" -> listOf("boisson", "repas", "autre")

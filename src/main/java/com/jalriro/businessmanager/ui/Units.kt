@@ -9,6 +9,7 @@ object Units {
     fun label(u: String) = when (u) {
         "piece" -> "pièce"; "kg" -> "kg"; "g" -> "g"; "l" -> "L"
         "cl" -> "cl"; "m" -> "m"; "paquet" -> "paquet"; "carton" -> "carton"
+        "ml" -> "ml"
         else -> "pièce"
     }
     /** Suffixe affiché après un prix : " / kg", " / L"… vide pour la pièce. */

@@ -1,4 +1,4 @@
 package com.jalriro.businessmanager.ui.caisse
 
 /** Une coupure / pièce de la caisse. */
-private data class Denom(val label: String, val value: Int)
+internal data class Denom(val label: String, val value: Int)

@@ -35,10 +35,11 @@ class ProductsViewModel(private val repo: PosRepository) : ViewModel() {
         createdAt: Long,
         type: String = "article",
         barcode: String? = null,
-        unit: String = "piece"
+        unit: String = "piece",
+        onSaved: () -> Unit = {}
     ) {
-        // Fire-and-forget: callers cannot await the write, which is cancelled if the ViewModel is
-        // cleared.
+        // Fire-and-forget: callers hear of the write only through onSaved; it is cancelled if the
+        // ViewModel is cleared.
         viewModelScope.launch {
             // createdAt 0 stamps the current time; blank optional text is stored as null.
             repo.saveProduct(
@@ -57,10 +58,15 @@ class ProductsViewModel(private val repo: PosRepository) : ViewModel() {
                     createdAt = if (createdAt == 0L) System.currentTimeMillis() else createdAt
                 )
             )
+            // The form closes once the row is written.
+            onSaved()
         }
     }
 
     fun delete(product: Product) {
         viewModelScope.launch { repo.deleteProduct(product) }
     }
+
+    /** The list's second action on a product: the delete that PosApp hands on (PosAppProductDeleter). */
+    fun onProductSelected(product: Product) = delete(product)
 }
