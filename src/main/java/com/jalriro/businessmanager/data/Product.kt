@@ -30,6 +30,7 @@ data class Product(
 ) {
     /** Set again by every copy(), so a saved copy counts as an edit to sync. */
     var updatedAt: Long = System.currentTimeMillis()
+
     companion object {
         const val TYPE_SERVICE = "service"
         const val UNIT_PIECE = "piece"
