@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material3.AlertDialog
@@ -117,7 +118,7 @@ fun PromotionsScreen(vm: PromotionsViewModel, onClose: () -> Unit) {
                             promo = p,
                             productName = productName,
                             onEdit = { editor = p },
-                            onToggle = { vm.toggle(p) },
+                            onToggle = { vm.toggleActive(p) },
                             onDelete = { vm.delete(p) },
                         )
                     }
@@ -136,6 +137,11 @@ fun PromotionsScreen(vm: PromotionsViewModel, onClose: () -> Unit) {
             onSave = { vm.save(it); editor = null },
         )
     }
+}
+
+@Composable
+private fun BackNavigationIcon(onClick: () -> Unit) {
+    IconButton(onClick = onClick) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Retour") }
 }
 
 @Composable

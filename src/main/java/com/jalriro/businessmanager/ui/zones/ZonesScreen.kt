@@ -3,6 +3,7 @@ package com.jalriro.businessmanager.ui.zones
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,7 +12,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.FloatingActionButton
@@ -31,6 +35,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jalriro.businessmanager.data.Zone
 
 @Composable
 fun ZonesScreen(vm: ZonesViewModel, title: String, onClose: () -> Unit) {
@@ -51,4 +56,18 @@ fun ZonesScreen(vm: ZonesViewModel, title: String, onClose: () -> Unit) {
     // reach save. The id passed is always 0L. The dialog closes right after the call without
     // waiting for any result.
     if (showForm) AlertDialog(onDismissRequest = { showForm = false }, title = { Text("Nouveau") }, text = { OutlinedTextField(name, { name = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Nom *") }, singleLine = true) }, confirmButton = { TextButton({ vm.save(0L, name); showForm = false }, enabled = name.isNotBlank()) { Text("Enregistrer") } }, dismissButton = { TextButton({ showForm = false }) { Text("Annuler") } })
+}
+
+@Composable
+private fun ZoneItem(zone: Zone, vm: ZonesViewModel) {
+    // The rename dialog starts from the current name; blank names keep the confirm button disabled.
+    var renaming by rememberSaveable { mutableStateOf(false) }; var name by rememberSaveable { mutableStateOf(zone.name) }
+    Card(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(zone.name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            IconButton({ name = zone.name; renaming = true }) { Icon(Icons.Filled.Edit, "Renommer") }
+            IconButton({ vm.remove(zone.id) }) { Icon(Icons.Filled.Delete, "Supprimer") }
+        }
+    }
+    if (renaming) AlertDialog(onDismissRequest = { renaming = false }, title = { Text("Renommer") }, text = { OutlinedTextField(name, { name = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Nom *") }, singleLine = true) }, confirmButton = { TextButton({ vm.save(zone.id, name); renaming = false }, enabled = name.isNotBlank()) { Text("Enregistrer") } }, dismissButton = { TextButton({ renaming = false }) { Text("Annuler") } })
 }

@@ -18,7 +18,7 @@ class ZonesViewModel(private val repo: PosRepository) : ViewModel() {
      * Collection stops five seconds after the last subscriber leaves. Until the first emission,
      * the value is an empty list.
      */
-    val zones: StateFlow<List<Zone>> = repo.getZones().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val zones: StateFlow<List<Zone>> = repo.zones.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     fun save(id: Long, name: String) {
         // Blank names are dropped without a message.
