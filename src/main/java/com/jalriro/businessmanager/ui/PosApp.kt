@@ -8,7 +8,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.PointOfSale
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
@@ -29,6 +34,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.jalriro.businessmanager.data.SettingsStore
@@ -174,7 +180,7 @@ fun PosApp() {
         // Scaffold and its BackHandler are not composed and only this branch's BackHandler handles
         // Back.
         BackHandler { showSettings = false }
-        SettingsScreen(onBack = { showSettings = false })
+        SettingsScreen(onClose = { showSettings = false })
         return
     }
 
@@ -184,7 +190,7 @@ fun PosApp() {
         BackHandler { saleVm.dismissReceipt() }
         ReceiptScreen(
             receipt = receipt!!,
-            onDone = { saleVm.dismissReceipt() },
+            onHome = { saleVm.dismissReceipt() },
             onNewSale = {
                 saleVm.dismissReceipt()
                 showSale = false
@@ -206,14 +212,13 @@ fun PosApp() {
         // Scanner de code-barres (ZXing)
         val scanCtx = LocalContext.current
         // Registered only while the sale screen is composed. Null contents means the scan was
-        // cancelled. addByCode returns a message to show, or null when there is nothing to say.
+        // cancelled. onBarcodeScanned toasts the product added or that the code is not recognised.
         val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
             val code = result.contents
             if (code == null) {
                 Toast.makeText(scanCtx, "Scan annulé", Toast.LENGTH_SHORT).show()
             } else {
-                val msg = saleVm.addByCode(code)
-                if (msg != null) Toast.makeText(scanCtx, msg, Toast.LENGTH_SHORT).show()
+                onBarcodeScanned(saleVm, scanCtx, result)
             }
         }
         // Back leaves the sale screen but does not clear the cart held by saleVm.
@@ -269,7 +274,7 @@ fun PosApp() {
         BackHandler { formProductId = NO_FORM }
         ProductFormScreen(
             productId = formProductId,
-            viewModel = productsVm,
+            vm = productsVm,
             onClose = { formProductId = NO_FORM },
         )
         return
@@ -306,7 +311,7 @@ fun PosApp() {
     // Écran des promotions
     if (showPromotions) {
         BackHandler { showPromotions = false }
-        PromotionsScreen(viewModel = promotionsVm, onBack = { showPromotions = false })
+        PromotionsScreen(vm = promotionsVm, onClose = { showPromotions = false })
         return
     }
 
@@ -328,7 +333,7 @@ fun PosApp() {
     if (showOffers) {
         BackHandler { showOffers = false }
         // The offers screen reads the same cloudState that drives trialDaysLeft on the dashboard.
-        TrialOffersScreen(state = cloudState, onBack = { showOffers = false })
+        TrialOffersScreen(state = cloudState, onContinue = { showOffers = false })
         return
     }
 
@@ -354,9 +359,9 @@ fun PosApp() {
     if (showZones) {
         BackHandler { showZones = false }
         ZonesScreen(
-            viewModel = zonesVm,
+            vm = zonesVm,
             title = "Zones",
-            onBack = { showZones = false },
+            onClose = { showZones = false },
         )
         return
     }
@@ -364,7 +369,7 @@ fun PosApp() {
     // Écran des happy hours
     if (showHappyHours) {
         BackHandler { showHappyHours = false }
-        HappyHoursScreen(viewModel = happyHoursVm, onBack = { showHappyHours = false })
+        HappyHoursScreen(vm = happyHoursVm, onClose = { showHappyHours = false })
         return
     }
 
@@ -390,7 +395,7 @@ fun PosApp() {
     if (showPurchaseOrders) {
         // As with open orders, both exit paths call close before hiding the screen.
         BackHandler { poVm.close(); showPurchaseOrders = false }
-        PurchaseOrdersScreen(viewModel = poVm, onBack = { poVm.close(); showPurchaseOrders = false })
+        PurchaseOrdersScreen(vm = poVm, onClose = { poVm.close(); showPurchaseOrders = false })
         return
     }
 
@@ -526,15 +531,15 @@ fun PosApp() {
                 )
                 // Onglet « Plus » : raccourcis vers les autres écrans.
                 else -> MoreScreen(
-                    showOrders = businessType != "retail",
-                    ordersLabel = if (businessType == "service") "Dossiers" else "Commandes en cours",
+                    showOpenOrders = businessType != "retail",
+                    openOrdersLabel = if (businessType == "service") "Dossiers" else "Commandes en cours",
                     showServers = businessType != "retail",
                     serversLabel = if (businessType == "service") "Intervenants" else "Serveurs",
                     showKitchen = businessType == "restaurant",
                     showZones = businessType == "restaurant",
                     showHappyHours = businessType == "restaurant",
                     onOpenRevenue = { showRevenue = true },
-                    onOpenOrders = { showOpenOrders = true },
+                    onOpenOpenOrders = { showOpenOrders = true },
                     onOpenServers = { showServers = true },
                     onOpenKitchen = { showKitchen = true },
                     onOpenZones = { showZones = true },
@@ -555,3 +560,19 @@ fun PosApp() {
         }
     }
 }
+
+/** Onglets de la barre du bas : (index, libellé, icône), libellés selon le métier (Lexicon). */
+internal fun tabsFor(businessType: String): List<Triple<Int, String, ImageVector>> = listOf(
+    Triple(TAB_ACCUEIL, "Accueil", Icons.Filled.Home),
+    Triple(TAB_VENTES, Lexicon.sales(businessType), Icons.AutoMirrored.Filled.ReceiptLong),
+    Triple(TAB_CAISSE, "Caisse", Icons.Filled.PointOfSale),
+    Triple(TAB_PRODUITS, Lexicon.products(businessType), Icons.Filled.Inventory2),
+    Triple(TAB_PLUS, "Plus", Icons.Filled.MoreHoriz),
+)
+
+/** Titre de la barre du haut : le libellé de l'onglet ; toute autre valeur est « Plus ». */
+internal fun tabTitle(tab: Int, businessType: String): String =
+    tabsFor(businessType).firstOrNull { it.first == tab }?.second ?: "Plus"
+
+/** Titre de l'écran de saisie d'une vente pour ce métier. */
+private fun String.label(): String = Lexicon.newSale(this)

@@ -100,7 +100,7 @@ private fun getPromoDiscount(promoDiscount: State<Long>): Long { return promoDis
 /**
  * Only the scanned text is passed on; matching it and adding to the cart happen in the view model.
  */
-private fun onBarcodeScanned(saleVm: SaleViewModel, scanCtx: Context, res: ScanIntentResult) {
+internal fun onBarcodeScanned(saleVm: SaleViewModel, scanCtx: Context, res: ScanIntentResult) {
     // A null result, as on a cancelled scan, returns at once, so the cart and the toast are left
     // untouched.
     val code = res.contents ?: return

@@ -1,7 +1,9 @@
 package com.jalriro.businessmanager.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -46,3 +48,25 @@ internal fun RowScope.PosAppNavigationBarContent(
         label = PosAppSingletons.lambda9
     )
 }
+
+/** Icônes et libellés fixes de la barre d'onglets, partagés par chaque composition. */
+internal object PosAppSingletons {
+    val lambda2 = tabIcon(0)
+    val lambda3 = tabLabel("Accueil")
+    val lambda4 = tabIcon(1)
+    val lambda5 = tabIcon(2)
+    val lambda6 = tabLabel("Caisse")
+    val lambda7 = tabIcon(3)
+    val lambda8 = tabIcon(4)
+    val lambda9 = tabLabel("Plus")
+}
+
+/** Libellé de l'onglet 1 (Ventes / Commandes / Prestations). */
+internal fun PosAppNavItemLabel3(businessType: String) = tabLabel(Lexicon.sales(businessType))
+
+/** Libellé de l'onglet 3 (Produits / Prestations). */
+internal fun PosAppNavItemLabel6(businessType: String) = tabLabel(Lexicon.products(businessType))
+
+private fun tabIcon(index: Int): @Composable () -> Unit = { Icon(tabsFor("")[index].third, contentDescription = null) }
+
+private fun tabLabel(text: String): @Composable () -> Unit = { Text(text) }

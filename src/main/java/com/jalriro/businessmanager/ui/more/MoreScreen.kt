@@ -155,13 +155,3 @@ fun MoreScreen(
         }
     }
 }
-
-/**
- * The label is both the shown text and the key that decides which callback a tap runs, so renaming
- * a tile means changing its branch too.
- */
-private data class MoreItem(
-    val label: String,
-    val icon: androidx.compose.ui.graphics.vector.ImageVector,
-    val isPhase: Boolean
-)

@@ -6,7 +6,9 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,7 +20,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Image
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -34,8 +41,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -192,3 +202,37 @@ private fun saveLogo(context: Context, uri: Uri): String? = try {
     FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     file.absolutePath
 } catch (e: Exception) { null }
+
+// Libellés et petites parties de l'écran des réglages.
+@Composable private fun SettingsAppBarTitle() = Text("Réglages")
+
+@Composable
+private fun SettingsNavigationIcon(onClose: () -> Unit) {
+    IconButton(onClick = onClose) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
+    }
+}
+
+/** Le logo choisi, ou une icône quand il n'y en a pas (ou que le fichier est illisible). */
+@Composable
+private fun LogoPreview(logo: Bitmap?) {
+    Box(contentAlignment = Alignment.Center) {
+        if (logo != null) {
+            Image(logo.asImageBitmap(), contentDescription = "Logo", contentScale = ContentScale.Fit)
+        } else {
+            Icon(Icons.Filled.Image, contentDescription = "Aucun logo",
+                tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+@Composable private fun ChooseLogoLabel() = Text("Choisir un logo")
+@Composable private fun RemoveLogoLabel() = Text("Retirer le logo")
+@Composable private fun ShopNameLabel() = Text("Nom de la boutique")
+@Composable private fun PhoneLabel() = Text("Téléphone")
+@Composable private fun AddressLabel() = Text("Adresse")
+@Composable private fun CityLabel() = Text("Ville")
+@Composable private fun CountryLabel() = Text("Pays")
+@Composable private fun IfuLabel() = Text("IFU")
+@Composable private fun RccmLabel() = Text("RCCM")
+@Composable private fun SaveLabel() = Text("Enregistrer")
