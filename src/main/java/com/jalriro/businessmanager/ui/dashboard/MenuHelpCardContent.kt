@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Renders each label and description pair in list order, with the label above and its description
  * below.
  */
-private class MenuHelpCardContent(
+internal class MenuHelpCardContent(
     private val items: List<Pair<String, String>>,
 ) {
     /**

@@ -3,7 +3,7 @@ package com.jalriro.businessmanager.ui.dashboard
 /**
  * Data class equality also compares onClick, and lambdas compare by reference.
  */
-private data class SetupTask(
+internal data class SetupTask(
     val label: String,
     val done: Boolean,
     val onClick: () -> Unit,

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Upload
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -26,7 +27,7 @@ import androidx.compose.ui.unit.dp
 
 // Content of the import card in ImportExportScreen.
 @Suppress("unused")
-private class ImportExportScreenLambda(
+internal class ImportExportScreenLambda(
     private val vm: ImportExportViewModel,
     private val importType: MutableState<String>,
     private val context: Context,
@@ -112,3 +113,22 @@ private class ImportExportScreenLambda(
                 }
     }
 }
+
+/** Une puce par type importable, plus la sauvegarde JSON ("backup"). */
+@Composable
+private fun importChips(vm: ImportExportViewModel, importType: MutableState<String>) {
+    (vm.types + ("backup" to "Sauvegarde JSON")).forEach { (key, label) ->
+        FilterChip(
+            selected = importType.value == key,
+            onClick = { importType.value = key; vm.clearMessages() },
+            label = { Text(label) },
+        )
+    }
+}
+
+@Composable
+private fun textButtonLabel() = Text("Télécharger le modèle CSV")
+
+@Composable
+private fun importButtonLabel(importType: MutableState<String>) =
+    Text(if (importType.value == "backup") "Restaurer une sauvegarde JSON" else "Choisir un fichier CSV")

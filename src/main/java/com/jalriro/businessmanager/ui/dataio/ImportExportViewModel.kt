@@ -20,7 +20,7 @@ class ImportExportViewModel(
     var error by mutableStateOf<String?>(null); private set
     var result by mutableStateOf<ImportResult?>(null); private set
 
-    val types get() = repo.dataPortTypes
+    val types get() = repo.getDataPortTypes()
 
     fun clearMessages() { error = null; result = null }
 
