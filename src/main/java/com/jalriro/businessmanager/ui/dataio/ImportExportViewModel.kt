@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalriro.businessmanager.data.ImportResult
 import com.jalriro.businessmanager.data.PosRepository
+import com.jalriro.businessmanager.data.exportCsv
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
