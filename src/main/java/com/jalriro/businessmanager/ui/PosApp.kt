@@ -186,12 +186,12 @@ fun PosApp() {
 
     // Écran du reçu
     if (receipt != null) {
-        // Back dismisses only the receipt, with the same effect as onDone.
+        // Back dismisses only the receipt, with the same effect as onNewSale.
         BackHandler { saleVm.dismissReceipt() }
         ReceiptScreen(
             receipt = receipt!!,
-            onHome = { saleVm.dismissReceipt() },
-            onNewSale = {
+            onNewSale = { saleVm.dismissReceipt() },
+            onHome = {
                 saleVm.dismissReceipt()
                 showSale = false
                 tab = TAB_ACCUEIL
@@ -212,7 +212,7 @@ fun PosApp() {
         // Scanner de code-barres (ZXing)
         val scanCtx = LocalContext.current
         // Registered only while the sale screen is composed. Null contents means the scan was
-        // cancelled. onBarcodeScanned toasts the product added or that the code is not recognised.
+        // cancelled. onBarcodeScanned adds the matching product and toasts its name or a refusal.
         val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
             val code = result.contents
             if (code == null) {
@@ -246,12 +246,11 @@ fun PosApp() {
                 onAdd = saleVm::addToCart,
                 onRemove = saleVm::removeFromCart,
                 onSetQuantity = saleVm::setQuantity,
-                onSetCourses = saleVm::setCourses,
-                onSetNotes = saleVm::setNotesFor,
                 clients = clients,
                 selectedClient = selectedClient,
                 onSelectClient = saleVm::selectClient,
                 promoDiscount = promoDiscount,
+                onCheckout = saleVm::checkout,
                 // Le scan n'est proposé qu'en commerce de détail
                 scanEnabled = businessType == "retail",
                 onScanBarcode = {
