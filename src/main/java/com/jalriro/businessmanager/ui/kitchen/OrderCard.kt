@@ -55,7 +55,7 @@ internal fun ColumnScope.OrderCardContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { model.setLineStatus(line.id, line.kitchenStatus, next) },
+                    .clickable { next?.let { model.setLineStatus(line.id, it) } },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {

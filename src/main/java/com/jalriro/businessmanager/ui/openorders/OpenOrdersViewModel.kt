@@ -11,7 +11,9 @@ import com.jalriro.businessmanager.data.PosRepository
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.data.Server
 import com.jalriro.businessmanager.data.Zone
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -25,19 +27,19 @@ class OpenOrdersViewModel(private val repo: PosRepository) : ViewModel() {
      * WhileSubscribed(5000) keeps the upstream alive for 5 seconds after the last collector
      * leaves, so a brief unsubscribe doesn't restart the query.
      */
-    val openOrders = repo.getOpenOrders()
+    val openOrders = repo.openOrders
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val products = repo.getProducts()
+    val products = repo.products
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val clients = repo.getClients()
+    val clients = repo.clients
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Staff and zones available for assigning an order.
-    val servers = repo.getServers()
+    val servers = repo.servers
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val zones = repo.getZones()
+    val zones = repo.zones
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // The order id currently open in the editor: 0 = new order, null = closed.
@@ -57,7 +59,7 @@ class OpenOrdersViewModel(private val repo: PosRepository) : ViewModel() {
 
     // The happy-hour window active right now, if any, so a line's price here
     // follows any active pricing override.
-    private val activeHappyHour = repo.getActiveHappyHour()
+    private val activeHappyHour = repo.activeHappyHour
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
@@ -208,4 +210,10 @@ class OpenOrdersViewModel(private val repo: PosRepository) : ViewModel() {
     fun delete(id: Long) {
         viewModelScope.launch { repo.deleteOpenOrder(id) }
     }
+
+    // Tickets asked for printing; the screen, which holds the context, prints each one.
+    private val _printRequests = MutableSharedFlow<OpenOrderWithLines>(extraBufferCapacity = 1)
+    val printRequests: SharedFlow<OpenOrderWithLines> = _printRequests
+
+    fun printOrder(o: OpenOrderWithLines) { _printRequests.tryEmit(o) }
 }

@@ -33,7 +33,7 @@ import java.util.Locale
  * the end.
  */
 @Composable
-private fun ColumnScope.OrderCardContent(
+internal fun ColumnScope.OrderCardContent(
     o: OpenOrderWithLines,
     vm: OpenOrdersViewModel,
     isService: Boolean,
@@ -88,7 +88,7 @@ private fun ColumnScope.OrderCardContent(
                 // A null next status hides the advance button.
                 val nextStatus = JobStatuses.next(o.order.jobStatus)
                 if (nextStatus != null) {
-                    TextButton(onClick = { vm.updateJobStatus(o, nextStatus) }) { Text(nextStatus) }
+                    TextButton(onClick = { vm.advanceStatus(o.order.id, nextStatus) }) { Text(nextStatus) }
                 }
             }
         }
