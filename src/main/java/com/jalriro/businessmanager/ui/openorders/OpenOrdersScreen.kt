@@ -128,18 +128,6 @@ fun OpenOrdersScreen(viewModel: OpenOrdersViewModel, onBack: () -> Unit) {
     }
 }
 
-/** Statut de suivi du dossier, dans le badge de sa carte. */
-@Composable
-internal fun OrderTypeBadge(o: OpenOrderWithLines) {
-    Text(
-        JobStatuses.label(o.order.jobStatus),
-        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-        style = MaterialTheme.typography.labelSmall,
-        color = MaterialTheme.colorScheme.onSecondaryContainer,
-        fontWeight = FontWeight.SemiBold,
-    )
-}
-
 @Composable
 private fun TopBar(title: String, onBack: () -> Unit) {
     CenterAlignedTopAppBar(
@@ -195,7 +183,7 @@ private fun OrderEditor(vm: OpenOrdersViewModel, id: Long, isService: Boolean, i
         ) {
             Choice("Client", client?.name, clients, { it.name }) { vm.selectClient(it) }
             Choice(if (isService) "Intervenant" else "Serveur", serverName, servers, { it.name }) {
-                serverUuid = it?.uuid; serverName = it?.name
+                serverUuid = it?.serverId; serverName = it?.name
             }
             if (isRestaurant) {
                 OutlinedTextField(
