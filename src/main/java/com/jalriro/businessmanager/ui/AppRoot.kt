@@ -39,8 +39,8 @@ fun AppRoot() {
         !state.loggedIn -> AuthGateScreen(cloudVm)
         // Stays on this screen until dismissTrial changes the state.
         state.justRegistered -> TrialOffersScreen(
-            trialInfo = state,
-            onDismiss = { cloudVm.dismissTrial() },
+            state = state,
+            onContinue = { cloudVm.dismissTrial() },
         )
         else -> PosApp()
     }

@@ -24,7 +24,7 @@ class CloudAccountViewModel(
     val state: StateFlow<CloudUiState> = _state
 
     private fun snapshot() = CloudUiState(
-        loggedIn = authStore.isLoggedIn,
+        loggedIn = authStore.isLoggedIn(),
         establishmentName = authStore.establishmentName,
         userEmail = authStore.userEmail,
         trialEndsAt = authStore.trialEndsAt,
@@ -48,7 +48,7 @@ class CloudAccountViewModel(
                 // runs, data from another shop is already purged and the cursor reset to 0.
                 authStore.save(s.token, s.establishmentUuid, s.establishmentName, s.userEmail, s.businessType)
                 bindAccount(s.establishmentUuid, s.establishmentName)
-                s.businessType?.takeIf { it.isNotBlank() }?.let { settings.setBusinessType(it) }
+                s.businessType?.takeIf { it.isNotBlank() }?.let { settings.businessType = it }
                 authStore.saveSubscription(s.trialEndsAt, s.plan)
                 // snapshot() rebuilds the state from authStore alone. Fields it does not set, such
                 // as loading, error and registerStep, fall back to CloudUiState's defaults.
@@ -68,7 +68,7 @@ class CloudAccountViewModel(
      * boutique seraient repoussés vers la nouvelle. Un simple RE-login sur la
      * même boutique conserve le cache local (mode hors-ligne).
      */
-    private suspend fun bindAccount(uuid: String, name: String?) {
+    private suspend fun bindAccount(uuid: String?, name: String?) {
         // Switching to a different establishment clears local data, resets the cursor and then
         // binds. The same establishment only refreshes the shop name, and only when a non-blank
         // name is returned.
@@ -77,7 +77,7 @@ class CloudAccountViewModel(
             authStore.syncCursor = 0L
             settings.bindEstablishment(name, uuid)
         } else if (!name.isNullOrBlank()) {
-            settings.setShopName(name)
+            settings.shopName = name
         }
     }
 
@@ -179,7 +179,7 @@ class CloudAccountViewModel(
                 )
                 authStore.save(s.token, s.establishmentUuid, s.establishmentName, s.userEmail, s.businessType)
                 bindAccount(s.establishmentUuid, s.establishmentName)
-                s.businessType?.takeIf { it.isNotBlank() }?.let { settings.setBusinessType(it) }
+                s.businessType?.takeIf { it.isNotBlank() }?.let { settings.businessType = it }
                 authStore.saveSubscription(s.trialEndsAt, s.plan)
                 pendingEmail = null
                 pendingPassword = null

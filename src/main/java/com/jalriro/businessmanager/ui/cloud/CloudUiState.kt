@@ -17,7 +17,7 @@ data class CloudUiState(
     val trialEndsAt: Long = 0,
     val plan: String? = null,
     // Étape d'inscription (« account » au départ).
-    val registerPhase: String = "account",
+    val registerStep: String = "account",
     val pendingEmail: String? = null,
     // Message d'information neutre.
     val info: String? = null,

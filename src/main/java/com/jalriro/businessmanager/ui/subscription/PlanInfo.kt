@@ -1,7 +1,7 @@
 package com.jalriro.businessmanager.ui.subscription
 
 /** Données d'affichage d'une formule. */
-private data class PlanInfo(
+internal data class PlanInfo(
     val key: String,
     val name: String,
     val price: String,
