@@ -57,7 +57,7 @@ class SyncManager(context: Context, private val repo: PosRepository, private val
         } catch (e: Exception) { /* network monitoring unavailable — periodic tick still covers */ }
 
         // push automatically when there's something to upload
-        scope.launch { repo.getPendingCount().collect { if (it > 0) requestSync() } }
+        scope.launch { repo.pendingCount.collect { if (it > 0) requestSync() } }
         // periodic sync request
         scope.launch { while (true) { delay(60_000); requestSync() } }
         // debounced runner
@@ -78,14 +78,14 @@ class SyncManager(context: Context, private val repo: PosRepository, private val
     private suspend fun runSync() {
         // Login and connectivity are checked when the sync runs, not when it was requested.
         if (!authStore.isLoggedIn() || !online) return
-        val token = authStore.getToken() ?: return
+        val token = authStore.token ?: return
         _syncing.value = true
         try {
             repo.pushToCloud(token)
-            val r = repo.pullFromCloud(token, authStore.getSyncCursor())
+            val r = repo.pullFromCloud(token, authStore.syncCursor)
             // The cursor advances only after both push and pull succeed, so a failed round
             // re-pulls the same range.
-            authStore.setSyncCursor(r.serverTime)
+            authStore.syncCursor = r.serverTime
         } catch (e: Exception) {
             // failures are swallowed and retried on the next trigger/tick
         } finally {

@@ -9,6 +9,7 @@ import com.jalriro.businessmanager.data.SettingsStore
 import com.jalriro.businessmanager.data.SyncManager
 import com.jalriro.businessmanager.data.cloud.CloudApi
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -22,6 +23,8 @@ class CloudAccountViewModel(
 
     private val _state = MutableStateFlow(snapshot())
     val state: StateFlow<CloudUiState> = _state
+    /** Lignes locales pas encore envoyées au cloud. */
+    val pendingCount: Flow<Int> = repository.pendingCount
 
     private fun snapshot() = CloudUiState(
         loggedIn = authStore.isLoggedIn(),
