@@ -1,6 +1,7 @@
 package com.jalriro.businessmanager.data
 
 import androidx.room.withTransaction
+import com.jalriro.businessmanager.data.cloud.CloudApi
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -761,6 +762,238 @@ class PosRepository(
         deliveryNoteDao.deleteById(id)
     }
 
+    // ---------- Synchro cloud ----------
+
+    /**
+     * Envoie au cloud chaque ligne locale en attente, table par table (les tables référencées
+     * d'abord, pour que les lignes qui les citent portent déjà leur uuid), puis enregistre les uuid
+     * rendus par le serveur et marque les lignes comme synchronisées.
+     */
+    suspend fun pushToCloud(token: String): SyncResult = withContext(Dispatchers.IO) {
+        // One syncPush per table that has pending rows; the answer maps each local_id to its uuid.
+        suspend fun <T> push(table: String, rows: List<T>, id: (T) -> Long, json: suspend (T) -> JSONObject,
+                             setUuid: suspend (Long, String) -> Unit, clean: suspend (Long) -> Unit): Int {
+            if (rows.isEmpty()) return 0
+            val payload = JSONArray()
+            rows.forEach { payload.put(json(it).put("local_id", id(it))) }
+            val acks = CloudApi.syncPush(token, JSONObject().put(table, payload)).optJSONArray(table) ?: JSONArray()
+            for (i in 0 until acks.length()) {
+                val ack = acks.getJSONObject(i)
+                val localId = ack.longOrNull("local_id") ?: continue
+                ack.pUuid("uuid")?.let { setUuid(localId, it) }
+                clean(localId)
+            }
+            return rows.size
+        }
+        val products = push("products", productDao.dirtyOnce(), { it.id }, { p ->
+            JSONObject().put("uuid", p.uuid).put("name", p.name).put("price", p.priceFcfa).put("stock", p.stockQty)
+                .put("track_stock", p.trackStock).put("category", p.category).put("type", p.type).put("barcode", p.barcode)
+                .put("unit", p.unit).put("description", p.description).put("active", p.active)
+        }, productDao::setUuid, productDao::markClean)
+        val clients = push("clients", clientDao.dirtyOnce(), { it.id }, { c ->
+            JSONObject().put("uuid", c.uuid).put("name", c.name).put("phone", c.phone).put("note", c.note)
+                .put("balance", c.balanceFcfa).put("points", c.loyaltyPoints).put("total_spent", c.totalSpentFcfa)
+        }, clientDao::setUuid, clientDao::markClean)
+        val suppliers = push("suppliers", supplierDao.dirtyOnce(), { it.id }, { s ->
+            JSONObject().put("uuid", s.uuid).put("name", s.name).put("phone", s.phone).put("note", s.note)
+        }, supplierDao::setUuid, supplierDao::markClean)
+        val sessions = push("cash_sessions", cashSessionDao.dirtyOnce(), { it.id }, { s ->
+            JSONObject().put("uuid", s.uuid).put("opened_at", s.openedAt).put("closed_at", s.closedAt)
+                .put("opening_fund", s.openingFund).put("total_sales", s.totalSales).put("cash_sales", s.cashSales)
+                .put("credit", s.credit).put("debit", s.debit).put("counted_total", s.countedTotal).put("comments", s.comments)
+        }, cashSessionDao::setUuid, cashSessionDao::markClean)
+        val servers = push("servers", serverDao.dirtyOnce(), { it.id }, { s ->
+            JSONObject().put("uuid", s.serverId).put("name", s.name).put("active", s.active)
+        }, serverDao::setUuid, serverDao::markClean)
+        push("zones", zoneDao.dirtyOnce(), { it.id }, { z ->
+            JSONObject().put("uuid", z.uuid).put("name", z.name).put("active", z.active)
+        }, zoneDao::setUuid, zoneDao::markClean)
+        val sales = push("sales", saleDao.unsyncedWithLines(), { it.sale.id }, { (s, lines) ->
+            JSONObject().put("uuid", s.uuid).put("timestamp", s.timestamp).put("total", s.totalFcfa)
+                .put("discount", s.discountFcfa).put("paid", s.paidFcfa).put("change", s.changeFcfa)
+                .put("payment_method", s.paymentMethod).put("client_name", s.clientName).put("type", s.type)
+                .put("client_uuid", s.clientId?.let { clientDao.getById(it)?.uuid })
+                .put("session_uuid", s.sessionId?.let { cashSessionDao.uuidOf(it) })
+                .put("lines", JSONArray(lines.map { l ->
+                    JSONObject().put("product_uuid", l.productId?.let { productDao.uuidOf(it) }).put("name", l.productName)
+                        .put("unit_price", l.unitPriceFcfa).put("quantity", l.quantity).put("total", l.lineTotalFcfa)
+                }))
+        }, saleDao::setUuid, saleDao::markSynced)
+        val openOrders = push("open_orders", openOrderDao.dirtyWithLinesOnce(), { it.order.id }, { (o, lines) ->
+            JSONObject().put("uuid", o.uuid).put("reference", o.reference).put("client_name", o.clientName)
+                .put("total", o.totalFcfa).put("paid", o.amountPaidFcfa).put("due_date", o.dueDate).put("deposit", o.depositFcfa)
+                .put("job_status", o.jobStatus).put("server_uuid", o.serverUuid).put("server_name", o.serverName)
+                .put("table", o.tableLabel).put("zone_uuid", o.zoneUuid).put("zone_name", o.zoneName).put("closed", o.closed)
+                .put("lines", JSONArray(lines.map { l ->
+                    JSONObject().put("product_uuid", l.productId?.let { productDao.uuidOf(it) }).put("name", l.productName)
+                        .put("unit_price", l.unitPriceFcfa).put("quantity", l.quantity).put("total", l.lineTotalFcfa)
+                        .put("kitchen_status", l.kitchenStatus)
+                }))
+        }, openOrderDao::setUuid, openOrderDao::markClean)
+        val promotions = push("promotions", promotionDao.dirtyOnce(), { it.id }, { p ->
+            JSONObject().put("uuid", p.uuid).put("name", p.name).put("type", p.type)
+                .put("product_uuid", p.productId?.let { productDao.uuidOf(it) }).put("required_quantity", p.requiredQuantity)
+                .put("promotional_price", p.promotionalPrice).put("discount_percent", p.discountPercent)
+                .put("free_product_uuid", p.freeProductId?.let { productDao.uuidOf(it) }).put("free_quantity", p.freeQuantity)
+                .put("active", p.active).put("starts_at", p.startsAt).put("ends_at", p.endsAt)
+                .put("is_percent", p.isPercent).put("value", p.value)
+        }, promotionDao::setUuid, promotionDao::markClean)
+        val invoices = push("invoices", invoiceDao.dirtyToSync(), { it.id }, { i ->
+            JSONObject().put("uuid", i.uuid).put("number", i.number).put("client_name", i.clientName).put("date", i.dateMillis)
+                .put("total", i.totalFcfa).put("discount", i.discountFcfa).put("payment_method", i.paymentMethod)
+                .put("sale_uuid", i.saleUuid)
+        }, invoiceDao::setUuid, invoiceDao::markClean)
+        push("happy_hours", happyHourDao.dirtyOnce(), { it.happyHour.id }, { (h, adjustments) ->
+            JSONObject().put("uuid", h.uuid).put("name", h.name).put("active", h.active)
+                .put("adjustments", JSONArray(adjustments.map { a ->
+                    JSONObject().put("category", a.category).put("type", a.type).put("mode", a.mode).put("value", a.value)
+                }))
+        }, happyHourDao::setUuid, happyHourDao::markClean)
+        push("purchase_orders", purchaseOrderDao.dirtyOnce(), { it.id }, { o ->
+            JSONObject().put("uuid", o.uuid).put("reference", o.reference).put("supplier_uuid", o.supplierUuid)
+                .put("supplier_name", o.supplierName).put("status", o.status).put("note", o.note).put("ordered_at", o.orderedAt)
+                .put("expected_at", o.expectedAt).put("total", o.totalFcfa).put("items", JSONArray(o.itemsJson))
+        }, purchaseOrderDao::setUuid, purchaseOrderDao::markClean)
+        push("delivery_notes", deliveryNoteDao.dirtyOnce(), { it.id }, { n ->
+            JSONObject().put("uuid", n.uuid).put("reference", n.reference).put("supplier_uuid", n.supplierUuid)
+                .put("supplier_name", n.supplierName).put("status", n.status).put("date", n.dateMillis)
+                .put("total", n.totalFcfa).put("items", JSONArray(n.itemsJson))
+        }, deliveryNoteDao::setUuid, deliveryNoteDao::markClean)
+        SyncResult(products, clients, sales, suppliers, openOrders, promotions, invoices, sessions, servers)
+    }
+
+    /**
+     * Tire du cloud les lignes changées depuis [since] (de tout appareil du même établissement) :
+     * ajoute ou met à jour par uuid, applique les suppressions, et rend l'heure du serveur, le
+     * curseur du prochain pull.
+     */
+    suspend fun pullFromCloud(token: String, since: Long): PullResult = withContext(Dispatchers.IO) {
+        val res = CloudApi.syncPull(token, since)
+        fun rows(table: String) = res.objects(table)
+        // Rows written from a pull start clean: syncedAt = updatedAt (or not dirty).
+        val now = System.currentTimeMillis()
+        var products = 0; var clients = 0; var suppliers = 0; var sales = 0
+        var openOrders = 0; var promotions = 0; var invoices = 0; var deleted = 0
+        db.withTransaction {
+            for (o in rows("products")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                val name = o.optString("name"); val price = o.optLong("price"); val stock = o.optInt("stock")
+                if (productDao.getByUuid(uuid) != null) {
+                    productDao.applyPull(uuid, name, price, stock, o.optString("category"), o.optString("type", "article"),
+                        o.optString("barcode"), o.optString("unit", "piece"), o.optString("description"))
+                } else {
+                    productDao.insert(Product(name = name, priceFcfa = price, stockQty = stock, trackStock = o.optBoolean("track_stock", true),
+                        category = o.pUuid("category"), type = o.optString("type", "article"), barcode = o.pUuid("barcode"),
+                        unit = o.optString("unit", "piece"), description = o.pUuid("description"), uuid = uuid,
+                        active = o.optBoolean("active", true), syncedAt = now).apply { updatedAt = now })
+                }
+                products++
+            }
+            for (o in rows("clients")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                val name = o.optString("name"); val balance = o.optLong("balance")
+                if (clientDao.getByUuid(uuid) != null) {
+                    clientDao.applyPull(uuid, name, o.optString("phone"), o.optString("note"), balance)
+                } else {
+                    clientDao.insert(Client(name = name, phone = o.pUuid("phone"), note = o.pUuid("note"), balanceFcfa = balance,
+                        loyaltyPoints = o.optLong("points"), totalSpentFcfa = o.optLong("total_spent"), uuid = uuid,
+                        dirty = false, syncedAt = now).apply { updatedAt = now })
+                }
+                clients++
+            }
+            for (o in rows("suppliers")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                if (supplierDao.getByUuid(uuid) != null) {
+                    supplierDao.applyPull(uuid, o.optString("name"), o.optString("phone"), o.optString("note"))
+                } else {
+                    supplierDao.insert(Supplier(name = o.optString("name"), phone = o.pUuid("phone"), note = o.pUuid("note"), uuid = uuid, dirty = false))
+                }
+                suppliers++
+            }
+            for (o in rows("servers")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                if (serverDao.getByUuid(uuid) != null) serverDao.applyPull(uuid, o.optString("name"), o.optBoolean("active", true))
+                else serverDao.insert(Server(name = o.optString("name"), serverId = uuid, active = o.optBoolean("active", true), pendingSync = false, syncedAt = now).apply { updatedAt = now })
+            }
+            for (o in rows("zones")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                if (zoneDao.getByUuid(uuid) != null) zoneDao.applyPull(uuid, o.optString("name"), o.optBoolean("active", true))
+                else zoneDao.insert(Zone(name = o.optString("name"), active = o.optBoolean("active", true), uuid = uuid, dirty = false))
+            }
+            // Sales are never edited once recorded: one already here is left as it is.
+            for (o in rows("sales")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                if (saleDao.getByUuid(uuid) != null) continue
+                val saleId = saleDao.insertSale(Sale(uuid = uuid, timestamp = o.optLong("timestamp", now), totalFcfa = o.optLong("total"),
+                    discountFcfa = o.optLong("discount"), paidFcfa = o.optLong("paid"), changeFcfa = o.optLong("change"),
+                    paymentMethod = o.optString("payment_method", "especes"), clientName = o.pUuid("client_name"),
+                    clientId = o.pUuid("client_uuid")?.let { clientDao.getByUuid(it)?.id }, type = o.optString("type", "SALE"), synced = true))
+                saleDao.insertLines(o.objects("lines").map { l ->
+                    SaleLine(saleId = saleId, productId = l.pUuid("product_uuid")?.let { productDao.getByUuid(it)?.id },
+                        productName = l.optString("name"), unitPriceFcfa = l.optLong("unit_price"), quantity = l.optInt("quantity"),
+                        lineTotalFcfa = l.optLong("total"))
+                })
+                sales++
+            }
+            // An open order is replaced whole, lines included.
+            for (o in rows("open_orders")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                val existing = openOrderDao.getByUuid(uuid)
+                val orderId = openOrderDao.insertOrder(OpenOrder(id = existing?.id ?: 0, uuid = uuid, reference = o.pUuid("reference"),
+                    clientId = existing?.clientId, clientName = o.pUuid("client_name"), totalFcfa = o.optLong("total"),
+                    amountPaidFcfa = o.optLong("paid"), dueDate = o.longOrNull("due_date"), depositFcfa = o.optLong("deposit"),
+                    jobStatus = o.pUuid("job_status"), serverUuid = o.pUuid("server_uuid"), serverName = o.pUuid("server_name"),
+                    tableLabel = o.pUuid("table"), zoneUuid = o.pUuid("zone_uuid"), zoneName = o.pUuid("zone_name"),
+                    closed = o.optBoolean("closed"), dirty = false, syncedAt = now).apply { updatedAt = now })
+                openOrderDao.deleteLinesFor(orderId)
+                openOrderDao.insertLines(o.objects("lines").map { l ->
+                    OpenOrderLine(orderId = orderId, productId = l.pUuid("product_uuid")?.let { productDao.getByUuid(it)?.id },
+                        productName = l.optString("name"), unitPriceFcfa = l.optLong("unit_price"), quantity = l.optInt("quantity"),
+                        lineTotalFcfa = l.optLong("total"), kitchenStatus = l.pUuid("kitchen_status"))
+                })
+                openOrders++
+            }
+            for (o in rows("promotions")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                val existing = promotionDao.getByUuid(uuid)
+                val promotion = Promotion(id = existing?.id ?: 0, name = o.optString("name"), type = o.optString("type", "qty_discount"),
+                    productId = o.pUuid("product_uuid")?.let { productDao.getByUuid(it)?.id }, requiredQuantity = o.intOrNull("required_quantity"),
+                    promotionalPrice = o.longOrNull("promotional_price"), discountPercent = o.intOrNull("discount_percent"),
+                    freeProductId = o.pUuid("free_product_uuid")?.let { productDao.getByUuid(it)?.id }, freeQuantity = o.intOrNull("free_quantity"),
+                    active = o.optBoolean("active", true), startsAt = o.longOrNull("starts_at"), endsAt = o.longOrNull("ends_at"),
+                    uuid = uuid, dirty = false, isPercent = o.optBoolean("is_percent", true), value = o.optLong("value"),
+                    syncedAt = now).apply { updatedAt = now }
+                if (existing != null) promotionDao.update(promotion) else promotionDao.insert(promotion)
+                promotions++
+            }
+            for (o in rows("invoices")) {
+                val uuid = o.pUuid("uuid") ?: continue
+                if (invoiceDao.getByUuid(uuid) != null) continue
+                invoiceDao.insertInvoice(Invoice(number = o.optLong("number"), clientName = o.pUuid("client_name"),
+                    dateMillis = o.optLong("date", now), totalFcfa = o.optLong("total"), discountFcfa = o.optLong("discount"),
+                    paymentMethod = o.pUuid("payment_method"), saleUuid = o.pUuid("sale_uuid"), uuid = uuid, syncedAt = now)
+                    .apply { updatedAt = now })
+                invoices++
+            }
+            for (d in rows("deleted")) {
+                val uuid = d.pUuid("uuid") ?: continue
+                when (d.optString("table")) {
+                    "products" -> productDao.deleteByUuid(uuid)
+                    "clients" -> clientDao.deleteByUuid(uuid)
+                    "suppliers" -> supplierDao.deleteByUuid(uuid)
+                    "promotions" -> promotionDao.deleteByUuid(uuid)
+                    "invoices" -> invoiceDao.deleteByUuid(uuid)
+                    "open_orders" -> openOrderDao.deleteByUuid(uuid)
+                    "purchase_orders" -> purchaseOrderDao.deleteByUuid(uuid)
+                    "delivery_notes" -> deliveryNoteDao.deleteByUuid(uuid)
+                    else -> continue
+                }
+                deleted++
+            }
+        }
+        PullResult(products, clients, sales, suppliers, openOrders, promotions, invoices, deleted, res.longOrNull("server_time") ?: since)
+    }
+
     data class PullResult(
         val products: Int,
         val clients: Int,
@@ -842,3 +1075,7 @@ private fun JSONObject.intOrNull(key: String): Int? =
  */
 private fun JSONObject.longOrNull(key: String): Long? =
     if (isNull(key)) null else optLong(key)
+
+/** The objects of an array (the rows of a pulled table, a row's lines), empty when absent. */
+private fun JSONObject.objects(key: String): List<JSONObject> =
+    optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
