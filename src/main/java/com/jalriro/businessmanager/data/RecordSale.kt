@@ -37,7 +37,8 @@ suspend fun recordSale(
         discountFcfa = discount,
         paidFcfa = paid,
         changeFcfa = change,
-        paymentMethod = paymentMethod,
+        // The session's cash totals (SaleDao) count the sales whose method column reads 'CASH'.
+        paymentMethod = if (paymentMethod == "especes") "CASH" else paymentMethod,
         clientId = clientId,
         clientName = clientName,
         sessionId = repo.cashSessionDao.getCurrent()?.id, // l’ENCAISSEMENT entraîne le tiroir

@@ -17,7 +17,8 @@ data class Sale(
     val discountFcfa: Long = 0,
     val paidFcfa: Long = 0,
     val changeFcfa: Long = 0,
-    val paymentMethod: String = "especes",
+    /** A cash sale is stored as 'CASH', the word the session's cash totals look for. */
+    val paymentMethod: String = "CASH",
     val clientId: Long? = null,
     val clientName: String? = null,
     /** Cash session open when the sale was recorded. */
