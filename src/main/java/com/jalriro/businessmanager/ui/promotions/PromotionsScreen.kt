@@ -189,13 +189,13 @@ private fun promoDetail(p: Promotion, names: Map<Long, String>): String {
         QTY -> buildString {
             append("$prod : ${p.requiredQuantity ?: 1} achetés")
             // A promotional price takes precedence over the percentage discount
-            p.promotionalPrice?.let { append(" pour ${it.formatFcfa()}") }
+            p.promotionalPrice?.let { append(" pour ${formatFcfa(it)}") }
                 ?: p.discountPercent?.let { append(" → -$it%") }
         }
         // A missing price is displayed as 0 rather than left out.
-        DIRECT -> "$prod à ${(p.promotionalPrice ?: 0L).formatFcfa()}"
+        DIRECT -> "$prod à ${formatFcfa(p.promotionalPrice ?: 0L)}"
         BXGY -> "${p.requiredQuantity ?: 1} $prod achetés → ${p.freeQuantity ?: 1} $free offert(s)"
-        BUNDLE -> "Lot à ${(p.promotionalPrice ?: 0L).formatFcfa()} (géré sur le web)"
+        BUNDLE -> "Lot à ${formatFcfa(p.promotionalPrice ?: 0L)} (géré sur le web)"
         else -> ""
     }
 }
