@@ -314,15 +314,15 @@ private fun <T> Choice(label: String, value: String?, options: List<T>, name: (T
 
 /** Le ticket sous forme de reçu, pour l'impression. */
 private fun OpenOrderWithLines.toReceipt() = Receipt(
-    items = lines.map { CartLine(Product(id = it.productId ?: 0, name = it.productName, priceFcfa = it.unitPriceFcfa), it.quantity) },
-    subtotalFcfa = order.totalFcfa,
-    discountFromInput = 0L,
-    totalFcfa = order.totalFcfa,
-    paidFcfa = order.amountPaidFcfa,
-    changeFcfa = 0L,
-    date = order.createdAt,
+    lines = lines.map { CartLine(Product(id = it.productId ?: 0, name = it.productName, priceFcfa = it.unitPriceFcfa), it.quantity) },
+    subtotal = order.totalFcfa,
+    discount = 0L,
+    total = order.totalFcfa,
+    paid = order.amountPaidFcfa,
+    change = 0L,
+    time = order.createdAt,
     clientName = order.clientName,
-    creditApplied = 0L,
-    promotionsApplied = 0L,
+    credit = 0L,
+    promo = 0L,
     payments = emptyList(),
 )

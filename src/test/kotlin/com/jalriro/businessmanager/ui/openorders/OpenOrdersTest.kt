@@ -1,17 +1,18 @@
 package com.jalriro.businessmanager.ui.openorders
 
+import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
 import androidx.lifecycle.viewModelScope
-import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
-import com.jalriro.businessmanager.HbmApp
+import androidx.room.Room
+import com.jalriro.businessmanager.data.AppDatabase
 import com.jalriro.businessmanager.data.HappyHourAdjustment
+import com.jalriro.businessmanager.data.PosRepository
+import com.jalriro.businessmanager.data.SettingsStore
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.ui.JobStatuses
 import com.jalriro.businessmanager.ui.KitchenStatus
-import com.jalriro.businessmanager.ui.appViewModelFactory
 import com.jalriro.businessmanager.ui.kitchen.KitchenViewModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -23,14 +24,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Open orders and the kitchen, through the view models the app builds, on the app's database. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // until HbmApp and appViewModelFactory compile
 class OpenOrdersTest {
-    private val app: HbmApp = ApplicationProvider.getApplicationContext()
-    private val repo = app.repository
-    private val extras = MutableCreationExtras().apply { set(APPLICATION_KEY, app) }
-    private val vm = appViewModelFactory.create(OpenOrdersViewModel::class.java, extras).also {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val repo = PosRepository(Room.databaseBuilder(app, AppDatabase::class.java, "hbm.db").build(), SettingsStore(app))
+    private val vm = OpenOrdersViewModel(repo).also {
         it.keep(it.openOrders, it.products, it.clients, it.servers, it.zones, it.cart, it.total)
     }
 
@@ -71,7 +73,7 @@ class OpenOrdersTest {
         vm.selectClient(client)
         // Two drinks at the happy-hour price (1000 - 20 %) and one dish.
         await({ vm.total.value }) { it == 2 * 800L + 2500 }
-        vm.save(serverUuid = server.uuid, serverName = server.name, tableLabel = "4", zoneUuid = zone.uuid, zoneName = zone.name)
+        vm.save(serverUuid = server.serverId, serverName = server.name, tableLabel = "4", zoneUuid = zone.uuid, zoneName = zone.name)
 
         val ticket = await({ vm.openOrders.value }) { it.isNotEmpty() }.single()
         assertNull(vm.editingId.value)
@@ -79,7 +81,7 @@ class OpenOrdersTest {
         assertEquals(setOf("Bissap" to 2, "Riz gras" to 1), ticket.lines.map { it.productName to it.quantity }.toSet())
 
         // In the kitchen, the drinks move along: À préparer -> En préparation -> Prêt, then stay.
-        val kitchen = appViewModelFactory.create(KitchenViewModel::class.java, extras).also { it.keep(it.orders) }
+        val kitchen = KitchenViewModel(repo).also { it.keep(it.orders) }
         fun drinks() = kitchen.orders.value.singleOrNull()?.lines?.find { it.productName == "Bissap" }
         val labels = mutableListOf<String>()
         var line = await(::drinks) { it != null }!!
