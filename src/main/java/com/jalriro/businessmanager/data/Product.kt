@@ -30,4 +30,13 @@ data class Product(
 ) {
     /** Set again by every copy(), so a saved copy counts as an edit to sync. */
     var updatedAt: Long = System.currentTimeMillis()
+
+    companion object {
+        const val TYPE_SERVICE = "service"
+        const val UNIT_PIECE = "piece"
+        const val UNIT_KG = "kg"
+        const val UNIT_G = "g"
+        const val UNIT_L = "l"
+        const val UNIT_ML = "ml"
+    }
 }

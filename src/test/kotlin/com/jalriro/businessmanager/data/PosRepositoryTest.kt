@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -131,5 +132,25 @@ class PosRepositoryTest {
         Thread.sleep(5)
         repo.saveProduct(repo.getProduct(p.id)!!.copy(priceFcfa = 1200))
         assertEquals(4, repo.pendingCount.first())
+    }
+
+    @Test
+    fun csvImportCreatesUpdatesAndSkipsRowsThenExportsThem() = runBlocking {
+        val csv = "\uFEFFNom,Prix,Stock\r\nEau,1000,5\r\n,300,1\r\n\r\neau,1200,\r\n"
+        assertEquals(ImportResult(created = 1, updated = 1, skipped = 1), repo.importCsv("products", csv))
+        assertEquals("nom;type;categorie;prix;stock;code_barres;unite\neau;article;;1200;5;;piece\n", repo.exportCsv("products"))
+        val clients = "nom;telephone;solde\nAwa;0700;2500\nAwa B;0700;\n"
+        assertEquals(ImportResult(created = 1, updated = 1), repo.importCsv("clients", clients))
+        assertEquals("Awa B" to 2500L, repo.clients.first().single().let { it.name to it.balanceFcfa })
+    }
+
+    @Test
+    fun closingAShoppingListDebitsTheOpenCashSession() = runBlocking {
+        val list = repo.createShoppingList("  ")
+        assertFalse(repo.closeShoppingList(list, "Liste", 3000))
+        assertTrue(repo.shoppingList(list).first()!!.list.closed)
+        repo.openSession(0)
+        assertTrue(repo.closeShoppingList(repo.createShoppingList("Marché"), "Marché", 3000))
+        assertEquals(3000L, repo.closeSession(CashCount(), null)!!.debit)
     }
 }
