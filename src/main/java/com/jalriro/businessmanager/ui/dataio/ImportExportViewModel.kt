@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalriro.businessmanager.data.ImportResult
 import com.jalriro.businessmanager.data.PosRepository
+import com.jalriro.businessmanager.data.exportCsv
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -20,7 +21,7 @@ class ImportExportViewModel(
     var error by mutableStateOf<String?>(null); private set
     var result by mutableStateOf<ImportResult?>(null); private set
 
-    val types get() = repo.dataPortTypes
+    val types get() = repo.getDataPortTypes()
 
     fun clearMessages() { error = null; result = null }
 
