@@ -76,7 +76,7 @@ class PromoInvoiceStaffTest {
         // 2500; beer and chips 1500 for 1200.
         val sale = vm<SaleViewModel>()
         sale.products.await { it.size == 2 }
-        repeat(3) { sale.add(beer) }
+        repeat(3) { sale.addToCart(beer) }
         sale.promoDiscount.await { it == 500L }
         promos.toggleActive(promo("qty_discount", true))
         sale.promoDiscount.await { it == 0L }
@@ -84,16 +84,16 @@ class PromoInvoiceStaffTest {
         sale.promoDiscount.await { it == 500L }
         sale.decrement(beer.id)
         sale.promoDiscount.await { it == 0L }
-        sale.add(chips)
+        sale.addToCart(chips)
         sale.promoDiscount.await { it == 300L }
         promos.toggleActive(bundle)
         sale.promoDiscount.await { it == 0L }
         promos.toggleActive(promo("bundle", false))
-        sale.add(beer)
+        sale.addToCart(beer)
         sale.promoDiscount.await { it == 800L }
 
         sale.checkout(listOf(PaymentInput("especes", 0)))
-        assertEquals(800L, sale.receipt.await { it != null }!!.promotionsApplied)
+        assertEquals(800L, sale.receipt.await { it != null }!!.promo)
     }
 
     @Test
@@ -102,13 +102,13 @@ class PromoInvoiceStaffTest {
         invoices.create("Awa", emptyList())
         invoices.create("  Awa ", listOf(InvoiceDraftLine("Pose", 2, 1500), InvoiceDraftLine("Câble", 3, 200)))
         val typed = invoices.invoices.await { it.isNotEmpty() }.single()
-        assertEquals(listOf(1L, 3600L, 2), listOf(typed.invoice.number, typed.invoice.totalFcfa, typed.lines.size))
+        assertEquals(listOf(1L, 3600L, 2L), listOf(typed.invoice.number.toLong(), typed.invoice.totalFcfa, typed.lines.size.toLong()))
         assertEquals("Awa", typed.invoice.clientName)
 
         val water = product("Eau", 400)
         val sale = vm<SaleViewModel>()
         sale.products.await { it.isNotEmpty() }
-        repeat(2) { sale.add(water) }
+        repeat(2) { sale.addToCart(water) }
         sale.cart.await { it.isNotEmpty() }
         sale.checkout(listOf(PaymentInput("mobile_money", 700)), discountFcfa = 100)
         invoices.createFromSale(invoices.sales.await { it.isNotEmpty() }.single())
@@ -147,7 +147,7 @@ class PromoInvoiceStaffTest {
         val (happy, evening) = hh.happyHours.await { it.size == 2 }.sortedBy { it.happyHour.name }
         val sale = vm<SaleViewModel>()
         sale.products.await { it.size == 2 }
-        sale.add(drink); sale.add(meal)
+        sale.addToCart(drink); sale.addToCart(meal)
         fun prices() = sale.cart.value.associate { it.product.name to it.product.priceFcfa }
 
         hh.activate(happy.happyHour.id)
