@@ -1,0 +1,85 @@
+package com.jalriro.businessmanager.ui.cloud
+
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.jalriro.businessmanager.HbmApp
+import com.jalriro.businessmanager.data.AppDatabase
+import com.jalriro.businessmanager.data.PosRepository
+import com.jalriro.businessmanager.data.Product
+import com.jalriro.businessmanager.data.SettingsStore
+import com.jalriro.businessmanager.data.cloud.CloudApi
+import com.jalriro.businessmanager.stubs.CloudStub
+import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** "Synchroniser maintenant" in the running app, against the stand-in, and a second install. */
+@RunWith(RobolectricTestRunner::class)
+class CloudSyncTest {
+    private val stub = CloudStub().start().also { CloudApi.baseUrl = it.baseUrl }
+
+    @After
+    fun stopStub() = stub.stop()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(200) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @Test
+    fun syncSendsPendingRows_secondInstallReceivesThem_edits_andStoppedServerKeepsThemPending() = runBlocking {
+        // HbmApp as the manifest starts it, and the account view model on its stores.
+        val app = ApplicationProvider.getApplicationContext<HbmApp>()
+        val vm = CloudAccountViewModel(app.authStore, app.repository, app.syncManager, app.settingsStore)
+        CloudApi.registerAccount("Awa", null, "awa@example.com", null, "secret")
+        URL(stub.verificationLink("awa@example.com")).readBytes()
+        CloudApi.createEstablishment("awa@example.com", "secret", "Chez Awa", "retail", null, null, "web")
+        vm.login("awa@example.com", "secret", "phone A")
+        waitFor("login") { vm.state.value.loggedIn }
+        val repo = app.repository
+        repo.saveProduct(Product(name = "Riz", priceFcfa = 500))
+        repo.saveClientInfo(0, "Koffi", "0700", "")
+        assertEquals(2, repo.pendingCount.first())
+
+        vm.syncNow()
+        waitFor("sync") { !vm.state.value.syncing }
+        assertTrue(vm.state.value.syncMessage!!, vm.state.value.syncMessage!!.startsWith("Envoyé : 1 produit(s), 1 client(s)"))
+        assertEquals(0, repo.pendingCount.first())
+
+        // A second install of the same establishment, on its own fresh database.
+        val db2 = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
+        val repo2 = PosRepository(db2, SettingsStore(app))
+        val token2 = CloudApi.login("awa@example.com", "secret", "phone B").token
+        val pulled = repo2.pullFromCloud(token2, 0)
+        assertEquals(1, pulled.products)
+        val riz = db2.productDao().allOnce().single()
+        assertEquals("Riz" to 500L, riz.name to riz.priceFcfa)
+        assertEquals("Koffi", db2.clientDao().allOnce().single().name)
+        assertEquals(0, repo2.pendingCount.first())
+
+        // An edit made on B reaches A on A's next sync.
+        repo2.saveProduct(riz.copy(priceFcfa = 650))
+        repo2.pushToCloud(token2)
+        vm.syncNow()
+        waitFor("second sync") { !vm.state.value.syncing }
+        assertEquals(650L, repo.products.first().single().priceFcfa)
+
+        // With the server gone, the sync reports the error and the row stays pending.
+        stub.stop()
+        repo.saveProduct(Product(name = "Huile", priceFcfa = 1200))
+        vm.syncNow()
+        waitFor("failed sync") { !vm.state.value.syncing }
+        assertNotNull(vm.state.value.syncError)
+        assertEquals(1, repo.pendingCount.first())
+        db2.close()
+    }
+}
