@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.jalriro.businessmanager.data.CashCount
 import com.jalriro.businessmanager.data.CashSession
 import com.jalriro.businessmanager.data.CashSessionWithMovements
+import com.jalriro.businessmanager.data.paymentMethodLabel
 import com.jalriro.businessmanager.ui.formatFcfa
 import com.jalriro.businessmanager.ui.theme.success
 import com.jalriro.businessmanager.ui.theme.warn
@@ -142,7 +143,7 @@ private fun OpenSession(
         Text("Aucune vente pour l'instant.", color = MaterialTheme.colorScheme.onSurfaceVariant)
     } else {
         sales.forEach { s ->
-            AmountRow("${timeOf(s.sale.timestamp)}  ${s.sale.paymentMethod}  (${s.lines.size} art.)", formatFcfa(s.sale.totalFcfa))
+            AmountRow("${timeOf(s.sale.timestamp)}  ${paymentMethodLabel(s.sale.paymentMethod)}  (${s.lines.size} art.)", formatFcfa(s.sale.totalFcfa))
         }
     }
     HorizontalDivider()
