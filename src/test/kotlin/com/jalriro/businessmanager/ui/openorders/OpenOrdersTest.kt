@@ -1,15 +1,11 @@
 package com.jalriro.businessmanager.ui.openorders
 
-import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
-import androidx.room.Room
-import com.jalriro.businessmanager.data.AppDatabase
+import com.jalriro.businessmanager.HbmApp
 import com.jalriro.businessmanager.data.HappyHourAdjustment
-import com.jalriro.businessmanager.data.PosRepository
-import com.jalriro.businessmanager.data.SettingsStore
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.ui.JobStatuses
 import com.jalriro.businessmanager.ui.KitchenStatus
@@ -24,14 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Open orders and the kitchen, through the view models the app builds, on the app's database. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until HbmApp and appViewModelFactory compile
 class OpenOrdersTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = PosRepository(Room.databaseBuilder(app, AppDatabase::class.java, "hbm.db").build(), SettingsStore(app))
+    private val app: HbmApp = ApplicationProvider.getApplicationContext()
+    private val repo = app.repository
     private val vm = OpenOrdersViewModel(repo).also {
         it.keep(it.openOrders, it.products, it.clients, it.servers, it.zones, it.cart, it.total)
     }
