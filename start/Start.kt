@@ -83,8 +83,11 @@ class Start {
                 URL(stub.verificationLink(email)).readBytes()
                 // MainActivity is singleTop and on top: the link reaches it through onNewIntent.
                 rule.activityRule.scenario.onActivity {
+                    val launch = it.intent
                     InstrumentationRegistry.getInstrumentation()
                         .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse("hbmapp://verified")))
+                    // The launch intent goes back, by which ActivityScenario knows its activity.
+                    it.intent = launch
                 }
             }
             '=' in step -> {

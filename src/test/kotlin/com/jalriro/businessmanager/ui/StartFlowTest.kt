@@ -72,8 +72,11 @@ class StartFlowTest {
         // The e-mail's link is opened, then the app is handed hbmapp://verified.
         URL(stub.verificationLink("awa@example.com")).readBytes()
         rule.activityRule.scenario.onActivity {
+            val launch = it.intent
             InstrumentationRegistry.getInstrumentation()
                 .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse("hbmapp://verified")))
+            // The launch intent goes back, by which ActivityScenario knows its activity.
+            it.intent = launch
         }
         settle()
         shown("Étape 3 sur 3 : votre établissement")
