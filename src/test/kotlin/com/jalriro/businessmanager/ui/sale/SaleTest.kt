@@ -2,7 +2,6 @@ package com.jalriro.businessmanager.ui.sale
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -19,16 +18,18 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.room.Room
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.client.android.Intents
-import com.jalriro.businessmanager.data.AppDatabase
+import com.jalriro.businessmanager.HbmApp
 import com.jalriro.businessmanager.data.CartLine
 import com.jalriro.businessmanager.data.PaymentInput
-import com.jalriro.businessmanager.data.PosRepository
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.data.SaleWithLines
 import com.jalriro.businessmanager.data.SettingsStore
+import com.jalriro.businessmanager.ui.appViewModelFactory
 import com.jalriro.businessmanager.ui.onBarcodeScanned
 import com.jalriro.businessmanager.ui.print.BluetoothPrinter
 import com.jalriro.businessmanager.ui.revenue.RevenueScreen
@@ -55,14 +56,12 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Retail sale, receipt printing and sales history, through the view models on the real database. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SaleTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app = ApplicationProvider.getApplicationContext<HbmApp>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     // The printer test hosts ReceiptScreen in a plain ComponentActivity, which the manifest lacks.
@@ -76,16 +75,14 @@ class SaleTest {
         }
     }.around(compose)
 
-    private val db = with(AppDatabase) {
-        Room.databaseBuilder(app, AppDatabase::class.java, "hbm.db")
-            .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7, MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12, MIGRATION_12_13, MIGRATION_13_14, MIGRATION_14_15, MIGRATION_15_16, MIGRATION_16_17, MIGRATION_17_18, MIGRATION_18_19, MIGRATION_19_20, MIGRATION_20_21, MIGRATION_21_22, MIGRATION_22_23, MIGRATION_23_24, MIGRATION_24_25, MIGRATION_25_26, MIGRATION_26_27, MIGRATION_27_28, MIGRATION_28_29)
-            .fallbackToDestructiveMigration()
-            .build()
-    }
-    private val repo = PosRepository(db, SettingsStore(app))
+    private val db get() = app.database
+    private val repo get() = app.repository
     private val collectors = CoroutineScope(Dispatchers.Main)
 
     @After fun close() { collectors.cancel(); db.close() }
+
+    private inline fun <reified T : ViewModel> vm(): T =
+        appViewModelFactory.create(T::class.java, MutableCreationExtras().apply { set(APPLICATION_KEY, app) })
 
     /** Keeps the view model's WhileSubscribed flows live, as the sale screen does. */
     private fun collect(vararg flows: Flow<*>) = flows.forEach { f -> collectors.launch { f.collect {} } }
@@ -113,8 +110,8 @@ class SaleTest {
         val rice = product("Riz 5 kg", 2000, 10)
         val soap = product("Savon", 500, 4, barcode = "6001234567890")
         val clientId = runBlocking { repo.saveClientInfo(0, "Awa", null, null) }
-        val vm = SaleViewModel(repo)
-        val sales = SalesViewModel(repo)
+        val vm = vm<SaleViewModel>()
+        val sales = vm<SalesViewModel>()
         collect(vm.products, vm.clients, vm.cart, vm.promoDiscount, sales.sales, sales.todayCount, sales.todayTotal)
         var history by mutableStateOf(emptyList<SaleWithLines>())
         compose.setContent { RevenueScreen(history, onBack = {}) }
