@@ -1,0 +1,46 @@
+package com.jalriro.businessmanager.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jalriro.businessmanager.HbmApp
+import com.jalriro.businessmanager.MainActivity
+import com.jalriro.businessmanager.data.cloud.CloudApi
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Signs in by writing the session AuthStore keeps (what the sign-in gate reads), for a shop type. */
+fun signIn(type: String): HbmApp {
+    val app = ApplicationProvider.getApplicationContext<HbmApp>()
+    CloudApi.baseUrl = "http://127.0.0.1:9"
+    app.authStore.save("jeton", "etab-1", "Boutique Test", "a@b.c", type)
+    app.settingsStore.apply { onboardingSeen = true; businessType = type; boundEstablishmentUuid = "etab-1" }
+    return app
+}
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+fun ComposeTestRule.tab(label: String): SemanticsNodeInteraction = onNode(hasText(label) and isSelectable())
+
+/** Opens the « Plus » tab and taps the tile [label], scrolling the grid to it. */
+fun ComposeTestRule.openTile(label: String) {
+    tab("Plus").performClick()
+    onNode(hasScrollAction()).performScrollToNode(hasText(label))
+    onNodeWithText(label).performClick()
+}
+
+/** Answers the file picker the screen just started with [file]. */
+fun ActivityScenario<MainActivity>.pick(file: File) = onActivity {
+    val started = shadowOf(it).nextStartedActivityForResult
+    shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
