@@ -158,7 +158,7 @@ class SaleTest {
             db.runInTransaction { db.openHelper.writableDatabase.execSQL("UPDATE sales SET timestamp = ? WHERE total = 500", arrayOf<Any>(yesterday)) }
         }
         await("today figures") { sales.todayCount.value == 1 && sales.todayTotal.value == 6000L }
-        assertEquals(listOf(6000L, 500L), sales.sales.value.map { it.sale.totalFcfa })
+        await("history, newest first") { sales.sales.value.map { it.sale.totalFcfa } == listOf(6000L, 500L) }
         history = sales.sales.value
         listOf("Aujourd'hui", "6 000 FCFA", "Depuis le début", "6 500 FCFA", "Par jour").forEach { shows(it) }
         compose.onNodeWithText("Aucune vente pour l'instant.").assertDoesNotExist()
