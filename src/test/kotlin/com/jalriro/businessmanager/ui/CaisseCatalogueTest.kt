@@ -3,13 +3,14 @@ package com.jalriro.businessmanager.ui
 import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
 import com.jalriro.businessmanager.HbmApp
 import com.jalriro.businessmanager.data.CartLine
 import com.jalriro.businessmanager.data.CashCount
 import com.jalriro.businessmanager.data.PaymentInput
-import com.jalriro.businessmanager.data.PosRepository
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.ui.caisse.CashSessionViewModel
 import com.jalriro.businessmanager.ui.clients.ClientsViewModel
@@ -27,18 +28,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Cash register, catalogue, clients and suppliers through their view models on the app's real database. */
+/** Cash register, catalogue, clients and suppliers through the view models the app's factory builds on its real database. */
 @RunWith(RobolectricTestRunner::class)
 class CaisseCatalogueTest {
     private val app = ApplicationProvider.getApplicationContext<HbmApp>()
     private val store = ViewModelStore()
 
-    /** Built as appViewModelFactory builds them: on HbmApp's repository and its Room database. */
-    private inline fun <reified T : ViewModel> vm(): T = ViewModelProvider(store, object : ViewModelProvider.Factory {
-        @Suppress("UNCHECKED_CAST")
-        override fun <V : ViewModel> create(modelClass: Class<V>): V =
-            modelClass.getConstructor(PosRepository::class.java).newInstance(app.repository)
-    })[T::class.java]
+    private inline fun <reified T : ViewModel> vm(): T =
+        ViewModelProvider(store, appViewModelFactory, MutableCreationExtras().apply { set(APPLICATION_KEY, app) })[T::class.java]
 
     /** Keeps the state flow collected and runs the main looper until [ok] holds. */
     private fun <T> StateFlow<T>.await(ok: (T) -> Boolean): T {
