@@ -12,11 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.jalriro.businessmanager.HbmApp
+import com.jalriro.businessmanager.MainActivity
 import com.jalriro.businessmanager.data.DeliveryNote
 import com.jalriro.businessmanager.data.DocLine
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.data.PurchaseOrder
 import com.jalriro.businessmanager.data.ShoppingListWithItems
+import com.jalriro.businessmanager.ui.caisse.CashSessionViewModel
 import com.jalriro.businessmanager.ui.procurement.DeliveryNotesScreen
 import com.jalriro.businessmanager.ui.procurement.DeliveryNotesViewModel
 import com.jalriro.businessmanager.ui.procurement.PurchaseOrdersViewModel
@@ -36,22 +39,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Shopping lists (issue 15) and purchase orders / delivery notes (issue 16) on the app's database. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class ShoppingProcurementTest {
-    val rule = createAndroidComposeRule<androidx.activity.ComponentActivity>()
-    @get:Rule val chain: org.junit.rules.RuleChain = org.junit.rules.RuleChain.outerRule(object : org.junit.rules.TestWatcher() {
-        override fun starting(d: org.junit.runner.Description) {
-            val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(android.content.ComponentName(app, androidx.activity.ComponentActivity::class.java))
-        }
-    }).around(rule)
-    private val db by lazy { androidx.room.Room.databaseBuilder(rule.activity.application, com.jalriro.businessmanager.data.AppDatabase::class.java, "hbm.db").build() }
-    private val repo by lazy { com.jalriro.businessmanager.data.PosRepository(db, com.jalriro.businessmanager.data.SettingsStore(rule.activity.application)) }
-    private val vms = mutableMapOf<Class<*>, ViewModel>()
-    @Suppress("UNCHECKED_CAST")
-    private inline fun <reified T : ViewModel> vm(): T = vms.getOrPut(T::class.java) { when (T::class) {
-        ShoppingViewModel::class -> ShoppingViewModel(repo); PurchaseOrdersViewModel::class -> PurchaseOrdersViewModel(repo)
-        else -> DeliveryNotesViewModel(repo) } } as T
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val repo get() = (rule.activity.application as HbmApp).repository
+    private inline fun <reified T : ViewModel> vm(): T = ViewModelProvider(rule.activity, appViewModelFactory)[T::class.java]
 
     /** Runs the main looper (view model coroutines) until [read] gives a value. */
     private fun <T : Any> await(read: suspend () -> T?): T {
@@ -101,7 +92,7 @@ class ShoppingProcurementTest {
         val deferred = shop.listOf3("Plus tard")
         shop.requestCloseWhenCaisseOpens(deferred.list.id)
         val withCash = shop.listOf3("Marché")
-        runBlocking { repo.openSession(10_000) }
+        vm<CashSessionViewModel>().openSession(10_000)
         await { repo.getShoppingListOnce(deferred.list.id)?.list?.takeIf { it.closed } }
         shop.closeList(withCash) {}
         await { repo.getShoppingListOnce(withCash.list.id)?.list?.takeIf { it.closed } }
