@@ -2,13 +2,16 @@ package com.jalriro.businessmanager.ui.openorders
 
 import android.os.Looper
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
 import com.jalriro.businessmanager.HbmApp
 import com.jalriro.businessmanager.data.HappyHourAdjustment
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.ui.JobStatuses
 import com.jalriro.businessmanager.ui.KitchenStatus
+import com.jalriro.businessmanager.ui.appViewModelFactory
 import com.jalriro.businessmanager.ui.kitchen.KitchenViewModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -26,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 class OpenOrdersTest {
     private val app: HbmApp = ApplicationProvider.getApplicationContext()
     private val repo = app.repository
-    private val vm = OpenOrdersViewModel(repo).also {
+    private val extras = MutableCreationExtras().apply { set(APPLICATION_KEY, app) }
+    private val vm = appViewModelFactory.create(OpenOrdersViewModel::class.java, extras).also {
         it.keep(it.openOrders, it.products, it.clients, it.servers, it.zones, it.cart, it.total)
     }
 
@@ -75,7 +79,7 @@ class OpenOrdersTest {
         assertEquals(setOf("Bissap" to 2, "Riz gras" to 1), ticket.lines.map { it.productName to it.quantity }.toSet())
 
         // In the kitchen, the drinks move along: À préparer -> En préparation -> Prêt, then stay.
-        val kitchen = KitchenViewModel(repo).also { it.keep(it.orders) }
+        val kitchen = appViewModelFactory.create(KitchenViewModel::class.java, extras).also { it.keep(it.orders) }
         fun drinks() = kitchen.orders.value.singleOrNull()?.lines?.find { it.productName == "Bissap" }
         val labels = mutableListOf<String>()
         var line = await(::drinks) { it != null }!!
