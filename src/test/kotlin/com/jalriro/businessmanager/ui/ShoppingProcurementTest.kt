@@ -78,6 +78,7 @@ class ShoppingProcurementTest {
         // Shared from the list's menu: the send intent carries the text, grouped by rayon.
         shop.open(noCash.list.id)
         rule.activity.setContent { ShoppingScreen(shop, {}, {}) }
+        rule.waitForIdle()
         rule.onNodeWithContentDescription("Actions").performClick()
         rule.onNodeWithText("Partager la liste").performClick()
         val started = shadowOf(rule.activity).nextStartedActivity
@@ -141,6 +142,7 @@ class ShoppingProcurementTest {
 
         // A new note with no line cannot be saved.
         rule.activity.setContent { DeliveryNotesScreen(notes) {} }
+        rule.waitForIdle()
         rule.onNode(hasText("Nouveau bordereau"), true).performClick()
         rule.onNodeWithText("Enregistrer").assertIsNotEnabled()
     }

@@ -43,9 +43,9 @@ class ShoppingViewModel(private val repo: PosRepository) : ViewModel() {
      * One buffer slot lets tryEmit succeed without suspending; with no subscriber the total is
      * dropped.
      */
-    private val _autoClosed = MutableSharedFlow<Long>(extraBufferCapacity = 1)
-    /** Emis (total FCFA) quand une liste differee a ete cloturee a l'ouverture de la caisse. */
-    val autoClosed: SharedFlow<Long> = _autoClosed
+    private val _autoClosed = MutableSharedFlow<String>(extraBufferCapacity = 1)
+    /** Emis (nom de la liste) quand une liste differee a ete cloturee a l'ouverture de la caisse. */
+    val autoClosed: SharedFlow<String> = _autoClosed
 
     init {
         // Des qu'une caisse s'ouvre (et qu'une liste a cloturer est en attente),
@@ -65,7 +65,7 @@ class ShoppingViewModel(private val repo: PosRepository) : ViewModel() {
                         if (data.list.closed) return@collect
                         val total = data.totalPrice
                         repo.closeShoppingList(id, data.list.name, total)
-                        _autoClosed.tryEmit(total)
+                        _autoClosed.tryEmit(data.list.name)
                     }
                 }
             }
