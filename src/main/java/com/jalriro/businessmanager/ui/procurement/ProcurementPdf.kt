@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import com.jalriro.businessmanager.data.DeliveryNote
 import com.jalriro.businessmanager.data.PurchaseOrder
 import com.jalriro.businessmanager.ui.formatFcfa
+import com.jalriro.businessmanager.ui.shopping.trimQty
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -20,7 +21,7 @@ import java.util.Locale
 // ─── Générateurs PDF (android.graphics.pdf, sans lib externe) ────────────
 // Même gabarit que le Bon de Livraison : titre, références, tableau, total.
 
-private fun pdfDate(ms: Long): String =
+internal fun pdfDate(ms: Long): String =
     SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).format(Date(ms))
 
 /**

@@ -1,10 +1,8 @@
 package com.jalriro.businessmanager.ui.shopping
 
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
+import com.jalriro.businessmanager.ui.procurement.asShortDate
 
-fun ddMMyyyy(millis: Long): String = SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).format(Date(millis))
+fun ddMMyyyy(millis: Long): String = asShortDate(millis)
 
 @JvmName("ddMMyyyyOf")
 fun Long.ddMMyyyy(): String = ddMMyyyy(this)

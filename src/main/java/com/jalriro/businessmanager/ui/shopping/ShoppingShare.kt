@@ -12,7 +12,7 @@ import com.jalriro.businessmanager.data.ShoppingListWithItems
  * avec les prix FCFA et le statut pris/restant.
  */
 
-private fun trimQty(q: Double): String =
+internal fun trimQty(q: Double): String =
     if (q == q.toLong().toDouble()) "${q.toLong()}" else q.toString()
 
 fun ShoppingListWithItems.toShareText(): String {
