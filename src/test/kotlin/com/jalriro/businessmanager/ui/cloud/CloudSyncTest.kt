@@ -20,7 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.net.ConnectivityManager
 import android.os.Looper
+import org.robolectric.shadows.ShadowNetwork
 
 /** "Synchroniser maintenant" in the running app, against the stand-in, and a second install. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,14 +37,19 @@ class CloudSyncTest {
         throw AssertionError("timed out waiting for $what")
     }
 
+    /** An account and its establishment on the stand-in, as the three registration steps make them. */
+    private suspend fun establishment(name: String) {
+        CloudApi.registerAccount(name, null, "$name@example.com", null, "secret")
+        URL(stub.verificationLink("$name@example.com")).readBytes()
+        CloudApi.createEstablishment("$name@example.com", "secret", "Chez $name", "retail", null, null, "web")
+    }
+
     @Test
     fun syncSendsPendingRows_secondInstallReceivesThem_edits_andStoppedServerKeepsThemPending() = runBlocking {
         // HbmApp as the manifest starts it, and the account view model on its stores.
         val app = ApplicationProvider.getApplicationContext<HbmApp>()
         val vm = CloudAccountViewModel(app.authStore, app.repository, app.syncManager, app.settingsStore)
-        CloudApi.registerAccount("Awa", null, "awa@example.com", null, "secret")
-        URL(stub.verificationLink("awa@example.com")).readBytes()
-        CloudApi.createEstablishment("awa@example.com", "secret", "Chez Awa", "retail", null, null, "web")
+        establishment("awa")
         vm.login("awa@example.com", "secret", "phone A")
         waitFor("login") { vm.state.value.loggedIn }
         val repo = app.repository
@@ -81,5 +88,50 @@ class CloudSyncTest {
         assertNotNull(vm.state.value.syncError)
         assertEquals(1, repo.pendingCount.first())
         db2.close()
+    }
+
+    @Test
+    fun anotherEstablishmentPurgesLocalData_atLoginAndAtStart_theSameOneKeepsIt() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<HbmApp>()
+        val vm = CloudAccountViewModel(app.authStore, app.repository, app.syncManager, app.settingsStore)
+        establishment("awa")
+        establishment("bio")
+        vm.login("awa@example.com", "secret", "phone A")
+        waitFor("login") { vm.state.value.loggedIn }
+        val awaUuid = app.settingsStore.boundEstablishmentUuid
+        app.repository.saveProduct(Product(name = "Riz", priceFcfa = 500))
+        app.authStore.syncCursor = 42
+        vm.logout()
+        vm.login("awa@example.com", "secret", "phone A")
+        waitFor("same shop again") { vm.state.value.loggedIn }
+        assertEquals(1, app.database.productDao().allOnce().size)
+
+        vm.logout()
+        vm.login("bio@example.com", "secret", "phone A")
+        waitFor("other shop") { vm.state.value.establishmentName == "Chez bio" }
+        assertEquals(0, app.database.productDao().allOnce().size)
+        assertEquals(0L, app.authStore.syncCursor)
+
+        // On start, a session of one shop over data bound to another is purged the same way.
+        app.repository.saveProduct(Product(name = "Mil", priceFcfa = 300))
+        app.settingsStore.bindEstablishment("Chez awa", awaUuid)
+        app.onCreate()
+        waitFor("purge at start") { app.settingsStore.boundEstablishmentUuid == app.authStore.establishmentUuid }
+        assertEquals(0, app.database.productDao().allOnce().size)
+    }
+
+    @Test
+    fun onceOnlineTheAppSendsPendingRowsByItself() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<HbmApp>()
+        val vm = CloudAccountViewModel(app.authStore, app.repository, app.syncManager, app.settingsStore)
+        establishment("awa")
+        vm.login("awa@example.com", "secret", "phone A")
+        waitFor("login") { vm.state.value.loggedIn }
+        app.repository.saveProduct(Product(name = "Riz", priceFcfa = 500))
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        waitFor("sync manager started") { shadowOf(cm).networkCallbacks.isNotEmpty() }
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork ?: ShadowNetwork.newInstance(1)) }
+        waitFor("automatic sync") { runBlocking { app.repository.pendingCount.first() } == 0 }
+        waitFor("cursor moved") { app.authStore.syncCursor > 0 }
     }
 }
