@@ -526,7 +526,7 @@ fun PosApp() {
                 TAB_PRODUITS -> ProductsScreen(
                     products = products,
                     onEdit = { formProductId = it },
-                    onOpenStats = productsVm::onProductSelected,
+                    onOpenStats = PosAppProductDeleter(productsVm),
                 )
                 // Onglet « Plus » : raccourcis vers les autres écrans.
                 else -> MoreScreen(

@@ -91,7 +91,7 @@ class CaisseCatalogueTest {
         assertEquals(listOf("Hygiène"), products.categories.await { it.isNotEmpty() })
         products.save(p.id, p.name, 750, p.stockQty, p.trackStock, p.category, null, null, p.createdAt, p.type, p.barcode, p.unit)
         assertEquals(750L, products.products.await { it.single().priceFcfa != 500L }.single().priceFcfa)
-        products.onProductSelected(p)
+        PosAppProductDeleter(products)(p)
         products.products.await { it.isEmpty() }
 
         // Retail products are the physical articles the form gives barcode, unit and stock.

@@ -66,7 +66,4 @@ class ProductsViewModel(private val repo: PosRepository) : ViewModel() {
     fun delete(product: Product) {
         viewModelScope.launch { repo.deleteProduct(product) }
     }
-
-    /** The list's second action on a product: the delete that PosApp hands on (PosAppProductDeleter). */
-    fun onProductSelected(product: Product) = delete(product)
 }

@@ -4,6 +4,8 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.jalriro.businessmanager.HbmApp
 import com.jalriro.businessmanager.data.AppDatabase
+import com.jalriro.businessmanager.data.CartLine
+import com.jalriro.businessmanager.data.PaymentInput
 import com.jalriro.businessmanager.data.PosRepository
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.data.SettingsStore
@@ -53,13 +55,15 @@ class CloudSyncTest {
         vm.login("awa@example.com", "secret", "phone A")
         waitFor("login") { vm.state.value.loggedIn }
         val repo = app.repository
-        repo.saveProduct(Product(name = "Riz", priceFcfa = 500))
+        val rice = repo.getProduct(repo.saveProduct(Product(name = "Riz", priceFcfa = 500)))!!
+        repo.saveProduct(Product(name = "Sucre", priceFcfa = 800))
         repo.saveClientInfo(0, "Koffi", "0700", "")
-        assertEquals(2, repo.pendingCount.first())
+        repo.recordSale(listOf(CartLine(rice, 2)), listOf(PaymentInput("CASH", 1_000)))
+        assertTrue(repo.pendingCount.first() >= 4)
 
         vm.syncNow()
         waitFor("sync") { !vm.state.value.syncing }
-        assertTrue(vm.state.value.syncMessage!!, vm.state.value.syncMessage!!.startsWith("Envoyé : 1 produit(s), 1 client(s)"))
+        assertTrue(vm.state.value.syncMessage!!, vm.state.value.syncMessage!!.startsWith("Envoyé : 2 produit(s), 1 client(s), 0 fournisseur(s), 1 vente(s)"))
         assertEquals(0, repo.pendingCount.first())
 
         // A second install of the same establishment, on its own fresh database.
@@ -67,8 +71,8 @@ class CloudSyncTest {
         val repo2 = PosRepository(db2, SettingsStore(app))
         val token2 = CloudApi.login("awa@example.com", "secret", "phone B").token
         val pulled = repo2.pullFromCloud(token2, 0)
-        assertEquals(1, pulled.products)
-        val riz = db2.productDao().allOnce().single()
+        assertEquals(listOf(2, 1), listOf(pulled.products, pulled.sales))
+        val riz = db2.productDao().allOnce().single { it.name == "Riz" }
         assertEquals("Riz" to 500L, riz.name to riz.priceFcfa)
         assertEquals("Koffi", db2.clientDao().allOnce().single().name)
         assertEquals(0, repo2.pendingCount.first())
@@ -78,7 +82,7 @@ class CloudSyncTest {
         repo2.pushToCloud(token2)
         vm.syncNow()
         waitFor("second sync") { !vm.state.value.syncing }
-        assertEquals(650L, repo.products.first().single().priceFcfa)
+        assertEquals(650L, repo.products.first().single { it.name == "Riz" }.priceFcfa)
 
         // With the server gone, the sync reports the error and the row stays pending.
         stub.stop()
