@@ -23,8 +23,9 @@ import java.io.File
 fun signIn(type: String): HbmApp {
     val app = ApplicationProvider.getApplicationContext<HbmApp>()
     CloudApi.baseUrl = "http://127.0.0.1:9"
-    app.authStore.save("jeton", "etab-1", "Boutique Test", "a@b.c", type)
+    // Bound first: HbmApp.onCreate's check, still running, purges the data if it sees a session of another establishment.
     app.settingsStore.apply { onboardingSeen = true; businessType = type; boundEstablishmentUuid = "etab-1" }
+    app.authStore.save("jeton", "etab-1", "Boutique Test", "a@b.c", type)
     return app
 }
 
