@@ -1,6 +1,5 @@
 package com.jalriro.businessmanager.ui.openorders
 
-import android.app.DatePickerDialog
 import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
@@ -62,10 +61,10 @@ import com.jalriro.businessmanager.ui.JobStatuses
 import com.jalriro.businessmanager.ui.SearchField
 import com.jalriro.businessmanager.ui.formatFcfa
 import com.jalriro.businessmanager.ui.print.ReceiptRenderer
+import com.jalriro.businessmanager.ui.procurement.pickDate
 import com.jalriro.businessmanager.ui.print.printReceiptBitmap
 import com.jalriro.businessmanager.ui.sale.Receipt
 import com.jalriro.businessmanager.ui.shopping.ddMMyyyy
-import java.util.Calendar
 
 /** Commandes en cours (restaurant) ou dossiers (service) : liste des tickets ouverts et éditeur. */
 @Composable
@@ -194,14 +193,7 @@ private fun OrderEditor(vm: OpenOrdersViewModel, id: Long, isService: Boolean, i
             }
             if (isService) {
                 OutlinedButton(
-                    onClick = {
-                        val cal = Calendar.getInstance().apply { dueDate?.let { timeInMillis = it } }
-                        DatePickerDialog(context, { _, y, m, d ->
-                            dueDate = Calendar.getInstance().apply {
-                                set(y, m, d, 0, 0, 0); set(Calendar.MILLISECOND, 0)
-                            }.timeInMillis
-                        }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show()
-                    },
+                    onClick = { pickDate(context, dueDate) { dueDate = it } },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(dueDate?.let { "Pour le ${ddMMyyyy(it)}" } ?: "Date de remise (optionnel)") }
                 OutlinedTextField(

@@ -1,6 +1,5 @@
 package com.jalriro.businessmanager.ui.procurement
 
-import android.app.DatePickerDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -54,7 +53,6 @@ import androidx.compose.ui.unit.dp
 import com.jalriro.businessmanager.data.DeliveryNote
 import com.jalriro.businessmanager.data.DocLine
 import com.jalriro.businessmanager.ui.formatFcfa
-import java.util.Calendar
 
 /** Bordereaux de livraison — liste + éditeur (fournisseur, date, lignes), validation qui entre le stock. */
 @Composable
@@ -177,14 +175,7 @@ private fun DeliveryNoteEditor(vm: DeliveryNotesViewModel, existing: DeliveryNot
             SupplierPicker(suppliers, supplierUuid) { supplierUuid = it?.uuid }
 
             OutlinedButton(
-                onClick = {
-                    val cal = Calendar.getInstance().apply { timeInMillis = dateMillis }
-                    DatePickerDialog(context, { _, y, m, d ->
-                        dateMillis = Calendar.getInstance().apply {
-                            set(y, m, d, 0, 0, 0); set(Calendar.MILLISECOND, 0)
-                        }.timeInMillis
-                    }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show()
-                },
+                onClick = { pickDate(context, dateMillis) { dateMillis = it } },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Date de livraison : ${asShortDate(dateMillis)}") }
 

@@ -1,6 +1,5 @@
 package com.jalriro.businessmanager.ui.procurement
 
-import android.app.DatePickerDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -57,7 +56,6 @@ import androidx.compose.ui.unit.dp
 import com.jalriro.businessmanager.data.DocLine
 import com.jalriro.businessmanager.data.PurchaseOrder
 import com.jalriro.businessmanager.ui.formatFcfa
-import java.util.Calendar
 
 /** Purchase orders — list + full-screen editor with supplier and line items. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -211,14 +209,7 @@ private fun PurchaseOrderEditor(vm: PurchaseOrdersViewModel, existing: PurchaseO
             SupplierPicker(suppliers, supplierUuid) { supplierUuid = it?.uuid }
 
             OutlinedButton(
-                onClick = {
-                    val cal = Calendar.getInstance().apply { expectedAt?.let { timeInMillis = it } }
-                    DatePickerDialog(context, { _, y, m, d ->
-                        expectedAt = Calendar.getInstance().apply {
-                            set(y, m, d, 0, 0, 0); set(Calendar.MILLISECOND, 0)
-                        }.timeInMillis
-                    }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show()
-                },
+                onClick = { pickDate(context, expectedAt) { expectedAt = it } },
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(expectedAt?.let { "Livraison prevue : ${dateFormat.format(it)}" } ?: "Livraison prevue (optionnel)")
