@@ -1,6 +1,5 @@
 package com.jalriro.businessmanager.ui
 
-import android.graphics.Bitmap
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -22,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 /** « Réglages », reached from the « Plus » tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +30,7 @@ class SettingsScreenTest {
     @Test
     fun settingsAreSavedReadBackAndShownOnTheDashboard() {
         val app = signIn("retail")
-        val png = File(app.cacheDir, "pick.png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val png = pngFile("pick.png")
         launchApp().use { sc ->
             rule.openTile("Réglages")
             rule.onNodeWithText("Choisir un logo").performClick()

@@ -2,6 +2,7 @@ package com.jalriro.businessmanager.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
@@ -45,3 +46,9 @@ fun ActivityScenario<MainActivity>.pick(file: File) = onActivity {
     val started = shadowOf(it).nextStartedActivityForResult
     shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }
+
+/** A blank PNG of [width] x [height] in the app's cache, for the pickers. */
+fun pngFile(name: String, width: Int = 8, height: Int = 8): File =
+    File(ApplicationProvider.getApplicationContext<HbmApp>().cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }

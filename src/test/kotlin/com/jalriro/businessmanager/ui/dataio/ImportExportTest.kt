@@ -1,7 +1,6 @@
 package com.jalriro.businessmanager.ui.dataio
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +17,7 @@ import com.jalriro.businessmanager.ui.formatFcfa
 import com.jalriro.businessmanager.ui.launchApp
 import com.jalriro.businessmanager.ui.openTile
 import com.jalriro.businessmanager.ui.pick
+import com.jalriro.businessmanager.ui.pngFile
 import com.jalriro.businessmanager.ui.signIn
 import com.jalriro.businessmanager.ui.tab
 import java.io.File
@@ -145,9 +145,7 @@ class ImportExportTest {
     @Test
     fun aFileOfAnotherFormatShowsAnErrorAndRestoresNothing() {
         val app = signIn("retail")
-        val png = File(app.cacheDir, "x.png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val png = pngFile("x.png")
         launchApp().use { sc ->
             rule.openTile("Importer / Exporter")
             rule.onNodeWithText("Sauvegarde JSON").performScrollTo().performClick()

@@ -2,7 +2,6 @@ package com.jalriro.businessmanager.ui.products
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -23,6 +22,7 @@ import com.google.zxing.client.android.Intents
 import com.jalriro.businessmanager.ui.ProductTypes
 import com.jalriro.businessmanager.ui.launchApp
 import com.jalriro.businessmanager.ui.pick
+import com.jalriro.businessmanager.ui.pngFile
 import com.jalriro.businessmanager.ui.signIn
 import com.jalriro.businessmanager.ui.tab
 import java.io.File
@@ -49,9 +49,7 @@ class ProductFormTest {
     @Test
     fun aProductWithPhotoUnitCategoryAndScannedCodeIsListedSoldEditedAndDeleted() {
         val app = signIn("retail")
-        val picture = File(app.cacheDir, "savon.png").apply {
-            outputStream().use { Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val picture = pngFile("savon.png", 900, 300)
         launchApp().use { scenario ->
             rule.tab("Produits").performClick()
             rule.onNodeWithContentDescription("Nouveau produit").performClick()
