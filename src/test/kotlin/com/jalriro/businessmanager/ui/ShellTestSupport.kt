@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -52,3 +53,9 @@ fun pngFile(name: String, width: Int = 8, height: Int = 8): File =
     File(ApplicationProvider.getApplicationContext<HbmApp>().cacheDir, name).apply {
         outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+/** Idles the main looper, where view model work resumes after its IO, until [cond] holds. */
+fun waitFor(what: String, cond: () -> Boolean) {
+    repeat(200) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+    throw AssertionError("timed out waiting for $what")
+}

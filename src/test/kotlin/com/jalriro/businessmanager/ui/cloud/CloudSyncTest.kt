@@ -11,6 +11,7 @@ import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.data.SettingsStore
 import com.jalriro.businessmanager.data.cloud.CloudApi
 import com.jalriro.businessmanager.stubs.CloudStub
+import com.jalriro.businessmanager.ui.waitFor
 import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.net.ConnectivityManager
-import android.os.Looper
 import org.robolectric.shadows.ShadowNetwork
 
 /** "Synchroniser maintenant" in the running app, against the stand-in, and a second install. */
@@ -33,11 +33,6 @@ class CloudSyncTest {
 
     @After
     fun stopStub() = stub.stop()
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(200) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** An account and its establishment on the stand-in, as the three registration steps make them. */
     private suspend fun establishment(name: String) {

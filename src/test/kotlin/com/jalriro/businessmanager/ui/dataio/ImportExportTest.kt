@@ -2,7 +2,6 @@ package com.jalriro.businessmanager.ui.dataio
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +19,7 @@ import com.jalriro.businessmanager.ui.pick
 import com.jalriro.businessmanager.ui.pngFile
 import com.jalriro.businessmanager.ui.signIn
 import com.jalriro.businessmanager.ui.tab
+import com.jalriro.businessmanager.ui.waitFor
 import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -41,12 +41,6 @@ class ImportExportTest {
     @Before
     fun forgetFileProviderRoots() =
         FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
-
-    // Exports and imports resume on the main looper after their IO work, so the wait keeps idling it.
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(200) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun waitForText(text: String) =
         waitFor(text) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
