@@ -926,7 +926,7 @@ class PosRepository(
                 if (saleDao.getByUuid(uuid) != null) continue
                 val saleId = saleDao.insertSale(Sale(uuid = uuid, timestamp = o.optLong("timestamp", now), totalFcfa = o.optLong("total"),
                     discountFcfa = o.optLong("discount"), paidFcfa = o.optLong("paid"), changeFcfa = o.optLong("change"),
-                    paymentMethod = o.optString("payment_method", "especes"), clientName = o.pUuid("client_name"),
+                    paymentMethod = o.optString("payment_method", "CASH"), clientName = o.pUuid("client_name"),
                     clientId = o.pUuid("client_uuid")?.let { clientDao.getByUuid(it)?.id }, type = o.optString("type", "SALE"), synced = true))
                 saleDao.insertLines(o.objects("lines").map { l ->
                     SaleLine(saleId = saleId, productId = l.pUuid("product_uuid")?.let { productDao.getByUuid(it)?.id },
