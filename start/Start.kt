@@ -13,6 +13,7 @@
  *                  hand hbmapp://verified to MainActivity, as the e-mail's link does on a phone
  *   @register      register through the three steps (account, @verify, establishment) as
  *                  demo@example.com / secret, shop "Boutique Démo"; the trial offers follow
+ *   @fab           the screen's floating button, the last button that its Scaffold places
  *   @back          the back button
  */
 package com.jalriro.businessmanager.start
@@ -21,14 +22,17 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -48,7 +52,9 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+// No wider than the framework's preferred dialog width (320 dp): wider, a dialog's window is first
+// measured at that width, and under Robolectric a Compose dialog with a text field never gets idle.
+@Config(qualifiers = "w320dp-h720dp-xhdpi")
 class Start {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -97,8 +103,13 @@ class Start {
                 runCatching { field.performScrollTo() }
                 field.performTextInput(value)
             }
+            step == "@fab" -> rule.onAllNodes(hasClickAction()).onLast().performClick()
             else -> {
-                val node = rule.onAllNodes(hasText(step) or hasContentDescription(step))[0]
+                // A text that its button hides from the merged tree (an extended floating button's
+                // label) is still found in the unmerged one, and a click on it reaches its button.
+                val matcher = hasText(step) or hasContentDescription(step)
+                val merged = rule.onAllNodes(matcher)
+                val node = (if (merged.fetchSemanticsNodes().isNotEmpty()) merged else rule.onAllNodes(matcher, true))[0]
                 runCatching { node.performScrollTo() }
                 node.performClick()
             }
@@ -121,14 +132,25 @@ class Start {
             texts.filter { it.isNotBlank() }.forEach { println("  $it") }
             node.children.forEach { walk(it) }
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // The screen, then each dialog open over it: one root each.
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
     }
 
     private fun screenshot(file: File) {
+        val roots = rule.onAllNodes(isRoot()).fetchSemanticsNodes().mapNotNull { (it.root as? ViewRootForTest)?.view?.rootView }
         rule.activityRule.scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            view.draw(canvas)
+            // An open dialog is a window of its own: dimmed screen, then the dialog in its middle.
+            roots.filter { it !== view }.forEach { dialog ->
+                canvas.drawColor(0x99000000.toInt())
+                canvas.save()
+                canvas.translate((view.width - dialog.width) / 2f, (view.height - dialog.height) / 2f)
+                dialog.draw(canvas)
+                canvas.restore()
+            }
             file.absoluteFile.parentFile.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }

@@ -1,17 +1,22 @@
 package com.jalriro.businessmanager.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
 import com.jalriro.businessmanager.HbmApp
+import com.jalriro.businessmanager.data.CartLine
 import com.jalriro.businessmanager.data.HappyHourAdjustment
 import com.jalriro.businessmanager.data.InvoiceDraftLine
 import com.jalriro.businessmanager.data.PaymentInput
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.data.Promotion
 import com.jalriro.businessmanager.data.PromotionBundleItem
+import com.jalriro.businessmanager.data.recordSale
 import com.jalriro.businessmanager.ui.happyhours.HappyHoursViewModel
 import com.jalriro.businessmanager.ui.invoices.InvoicesViewModel
 import com.jalriro.businessmanager.ui.promotions.PromotionsViewModel
@@ -26,6 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 class PromoInvoiceStaffTest {
     private val app = ApplicationProvider.getApplicationContext<HbmApp>()
     private val scope = CoroutineScope(Dispatchers.Main)
+    @get:Rule val rule = createEmptyComposeRule()
 
     private inline fun <reified T : ViewModel> vm(): T =
         appViewModelFactory.create(T::class.java, MutableCreationExtras().apply { set(APPLICATION_KEY, app) })
@@ -116,6 +123,26 @@ class PromoInvoiceStaffTest {
         assertEquals(listOf(700L, 100L), listOf(fromSale.invoice.totalFcfa, fromSale.invoice.discountFcfa))
         assertEquals("mobile_money", fromSale.invoice.paymentMethod)
         assertEquals(listOf("Eau", "2", "800"), fromSale.lines.single().let { listOf(it.description, "${it.quantity}", "${it.lineTotalFcfa}") })
+    }
+
+    @Test
+    fun anInvoiceFromASaleShowsItsPaymentLabel() {
+        signIn("retail")
+        val water = product("Eau", 1000)
+        runBlocking {
+            recordSale(app.repository, listOf(CartLine(water, 1)), 0, listOf(PaymentInput("especes", 1000)), null, null, 0)
+            recordSale(app.repository, listOf(CartLine(water, 2)), 0, listOf(PaymentInput("mobile_money", 2000)), null, null, 0)
+        }
+        launchApp().use {
+            rule.openTile("Facturation")
+            for (total in listOf(1000L, 2000L)) {
+                rule.onNodeWithText("Depuis une vente").performClick()
+                rule.onNodeWithText("Client non précisé · ${formatFcfa(total)}").performClick()
+            }
+            // Stored as CASH and mobile_money, shown as the receipt and the history name them.
+            rule.onNodeWithText("Espèces").assertExists()
+            rule.onNodeWithText("Mobile Money").assertExists()
+        }
     }
 
     @Test
