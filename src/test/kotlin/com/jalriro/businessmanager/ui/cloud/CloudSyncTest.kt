@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowNetwork
 class CloudSyncTest {
     private val stub = CloudStub().start().also { CloudApi.baseUrl = it.baseUrl }
 
+    // HbmApp as the manifest starts it, and the account view model on its stores.
+    private val app = ApplicationProvider.getApplicationContext<HbmApp>()
+    private val vm = CloudAccountViewModel(app.authStore, app.repository, app.syncManager, app.settingsStore)
+
     @After
     fun stopStub() = stub.stop()
 
@@ -43,9 +47,6 @@ class CloudSyncTest {
 
     @Test
     fun syncSendsPendingRows_secondInstallReceivesThem_edits_andStoppedServerKeepsThemPending() = runBlocking {
-        // HbmApp as the manifest starts it, and the account view model on its stores.
-        val app = ApplicationProvider.getApplicationContext<HbmApp>()
-        val vm = CloudAccountViewModel(app.authStore, app.repository, app.syncManager, app.settingsStore)
         establishment("awa")
         vm.login("awa@example.com", "secret", "phone A")
         waitFor("login") { vm.state.value.loggedIn }
@@ -91,8 +92,6 @@ class CloudSyncTest {
 
     @Test
     fun anotherEstablishmentPurgesLocalData_atLoginAndAtStart_theSameOneKeepsIt() = runBlocking {
-        val app = ApplicationProvider.getApplicationContext<HbmApp>()
-        val vm = CloudAccountViewModel(app.authStore, app.repository, app.syncManager, app.settingsStore)
         establishment("awa")
         establishment("bio")
         vm.login("awa@example.com", "secret", "phone A")
@@ -121,8 +120,6 @@ class CloudSyncTest {
 
     @Test
     fun onceOnlineTheAppSendsPendingRowsByItself() = runBlocking {
-        val app = ApplicationProvider.getApplicationContext<HbmApp>()
-        val vm = CloudAccountViewModel(app.authStore, app.repository, app.syncManager, app.settingsStore)
         establishment("awa")
         vm.login("awa@example.com", "secret", "phone A")
         waitFor("login") { vm.state.value.loggedIn }
