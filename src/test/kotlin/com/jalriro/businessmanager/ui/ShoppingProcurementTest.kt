@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,7 +79,8 @@ class ShoppingProcurementTest {
         // Shared from the list's menu: the send intent carries the text, grouped by rayon.
         shop.open(noCash.list.id)
         rule.activity.setContent { ShoppingScreen(shop, {}, {}) }
-        rule.waitForIdle()
+        // The opened list comes from the database, off the main thread.
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Actions").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Actions").performClick()
         rule.onNodeWithText("Partager la liste").performClick()
         val started = shadowOf(rule.activity).nextStartedActivity
