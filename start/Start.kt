@@ -8,7 +8,7 @@
  *
  * start.steps, separated by ';', are done in order, the screen printed after each:
  *   Texte          click the node showing that text (or with that content description)
- *   Libellé=valeur type the value into the text field labelled Libellé
+ *   Libellé=valeur type the value into the text field labelled Libellé, over what it held
  *   @verify        open the stand-in's verification link of the account being registered, then
  *                  hand hbmapp://verified to MainActivity, as the e-mail's link does on a phone
  *   @register      register through the three steps (account, @verify, establishment) as
@@ -21,6 +21,8 @@ package com.jalriro.businessmanager.start
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -35,8 +37,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.core.app.ApplicationProvider
+import com.jalriro.businessmanager.HbmApp
 import com.jalriro.businessmanager.MainActivity
 import com.jalriro.businessmanager.data.cloud.CloudApi
 import com.jalriro.businessmanager.stubs.CloudStub
@@ -47,8 +51,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +66,9 @@ class Start {
     val rule = createAndroidComposeRule<MainActivity>()
     private val stub = CloudStub().start().also { CloudApi.baseUrl = it.baseUrl }
     private var email = "demo@example.com"
+    private val app = ApplicationProvider.getApplicationContext<HbmApp>()
+    private val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    private val heardOnline = HashSet<ConnectivityManager.NetworkCallback>()
 
     @After
     fun stopStub() = stub.stop()
@@ -101,7 +110,8 @@ class Start {
                 if (label == "E-mail") email = value
                 val field = rule.onAllNodes(hasSetTextAction() and hasText(label))[0]
                 runCatching { field.performScrollTo() }
-                field.performTextInput(value)
+                // As a user selecting what the field holds and typing over it: exactly the value stays.
+                field.performTextReplacement(value)
             }
             step == "@fab" -> rule.onAllNodes(hasClickAction()).onLast().performClick()
             else -> {
@@ -119,8 +129,21 @@ class Start {
 
     /** Lets the main looper and the app's background work (database, stand-in calls) finish. */
     private fun settle() = repeat(8) {
+        online()
         rule.waitForIdle()
         Thread.sleep(150)
+    }
+
+    /**
+     * The phone has data, as a phone online does: the active network (Robolectric's has no internet)
+     * carries internet, and each network callback that the app registers hears it become available.
+     */
+    private fun online() {
+        val network = cm.activeNetwork ?: return
+        val caps = cm.getNetworkCapabilities(network) ?: ShadowNetworkCapabilities.newInstance()
+        if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+            shadowOf(cm).setNetworkCapabilities(network, shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+        shadowOf(cm).networkCallbacks.toList().filter { heardOnline.add(it) }.forEach { it.onAvailable(network) }
     }
 
     private fun printScreen(title: String) {
