@@ -15,10 +15,26 @@
  *                  demo@example.com / secret, shop "Boutique Démo"; the trial offers follow
  *   @fab           the screen's floating button, the last button that its Scaffold places
  *   @back          the back button
+ *   @scan=CODE     the pending barcode scan reads CODE
+ *   @pick=PATH     the pending file picker gets the file PATH of this machine, as a content URI
+ *   @date=JJ/MM/AAAA  the open date dialog is set to that day and confirmed with OK
+ *   @printer       pairs the stand-in thermal printer (Robolectric's Bluetooth) and grants the
+ *                  Bluetooth permission, answering the app's request if it is pending
+ *
+ * The phone is online. After each step, what left the screen is printed too: toasts, activities
+ * started (shares with their title, type, text and file, copied beside the screenshot), what the
+ * printer received, and each PDF written (stubs/PdfDocumentStandIn, stubs/PrintSpoolerStandIn),
+ * its pages kept as PNGs beside the screenshot.
  */
 package com.jalriro.businessmanager.start
 
+import android.Manifest
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.bluetooth.BluetoothManager
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -32,20 +48,28 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.zxing.client.android.Intents
 import com.jalriro.businessmanager.HbmApp
 import com.jalriro.businessmanager.MainActivity
 import com.jalriro.businessmanager.data.cloud.CloudApi
 import com.jalriro.businessmanager.stubs.CloudStub
+import com.jalriro.businessmanager.stubs.PdfDocumentStandIn
+import com.jalriro.businessmanager.stubs.PrintSpoolerStandIn
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 import java.net.URL
+import java.util.UUID
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -54,13 +78,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // No wider than the framework's preferred dialog width (320 dp): wider, a dialog's window is first
 // measured at that width, and under Robolectric a Compose dialog with a text field never gets idle.
-@Config(qualifiers = "w320dp-h720dp-xhdpi")
+@Config(qualifiers = "w320dp-h720dp-xhdpi", shadows = [PdfDocumentStandIn::class, PrintSpoolerStandIn::class])
 class Start {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -69,6 +96,11 @@ class Start {
     private val app = ApplicationProvider.getApplicationContext<HbmApp>()
     private val cm = app.getSystemService(ConnectivityManager::class.java)!!
     private val heardOnline = HashSet<ConnectivityManager.NetworkCallback>()
+    private val png = File(System.getProperty("start.png", "target/start.png")).absoluteFile
+    private var toastsShown = 0
+    private var documentsShown = 0
+    private val printed = ByteArrayOutputStream()
+    private var printedShown = 0
 
     @After
     fun stopStub() = stub.stop()
@@ -87,13 +119,24 @@ class Start {
                 else -> step(step)
             }
             printScreen(step)
+            printLeftTheScreen()
         }
-        screenshot(File(System.getProperty("start.png", "target/start.png")))
+        screenshot(png)
     }
 
     private fun step(step: String) {
         when {
             step == "@back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            step == "@printer" -> pairPrinter()
+            step.startsWith("@scan=") -> answer(Intent().putExtra(Intents.Scan.RESULT, step.substringAfter('=')))
+            step.startsWith("@pick=") -> answer(Intent().setData(picked(File(step.substringAfter('=')))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            step.startsWith("@date=") -> {
+                val dialog = ShadowDialog.getLatestDialog() as? DatePickerDialog
+                check(dialog?.isShowing == true) { "no date dialog is open" }
+                val (day, month, year) = step.substringAfter('=').split('/').map { it.trim().toInt() }
+                dialog!!.updateDate(year, month - 1, day)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
             step == "@verify" -> {
                 URL(stub.verificationLink(email)).readBytes()
                 // MainActivity is singleTop and on top: the link reaches it through onNewIntent.
@@ -125,6 +168,111 @@ class Start {
             }
         }
         settle()
+    }
+
+    /** Answers the scanner or picker that the app started last and that waits for its result. */
+    private fun answer(data: Intent) = rule.activityRule.scenario.onActivity {
+        val pending = checkNotNull(shadowOf(it).nextStartedActivityForResult) { "no scanner or picker waits for an answer" }
+        shadowOf(it).receiveResult(pending.intent, Activity.RESULT_OK, data)
+    }
+
+    /** [file], as another app hands a picked file over: a content URI (a copy the FileProvider serves). */
+    private fun picked(file: File): Uri {
+        val copy = File(app.cacheDir, "picked/${file.name}").apply { parentFile!!.mkdirs() }
+        file.copyTo(copy, overwrite = true)
+        return FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", copy)
+    }
+
+    /**
+     * A paired thermal printer, Robolectric's Bluetooth stand-in: the adapter is on, the device is
+     * bonded, the connect permission granted (and the app's pending request answered, as the user
+     * tapping « Autoriser »). The printer keeps reading its socket, print after print.
+     */
+    private fun pairPrinter() {
+        val permission = Manifest.permission.BLUETOOTH_CONNECT
+        val asked = app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+        shadowOf(app).grantPermissions(permission)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val printer = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(printer).setName("MTP-II Thermal")
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        val paper = object : OutputStream() {
+            override fun write(b: Int) = synchronized(printed) { printed.write(b) }
+        }
+        thread(isDaemon = true) {
+            while (true) {
+                // One socket for each print: a socket that the app has closed is not connected again.
+                ShadowBluetoothDevice.reset()
+                val socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+                runCatching { shadowOf(socket).outputStreamSink.copyTo(paper) }.onFailure { Thread.sleep(200) }
+            }
+        }
+        if (asked) rule.activityRule.scenario.onActivity { activity ->
+            shadowOf(activity).lastRequestedPermission?.takeIf { permission in it.requestedPermissions }?.let {
+                activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            }
+        }
+    }
+
+    /** Toasts, activities started, what the printer received and the PDFs written during the step. */
+    private fun printLeftTheScreen() {
+        val toasts = shadowOf(app).shownToasts
+        // ShadowToast keeps each toast's text in a private field.
+        toasts.drop(toastsShown).forEach { println("[start] toast: ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}") }
+        toastsShown = toasts.size
+        // Robolectric gives the latest first.
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed().forEach { started ->
+            val share = started.action == Intent.ACTION_CHOOSER
+            val intent = if (share) started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!! else started
+            println("[start] started: " + (if (share) "share « ${started.getCharSequenceExtra(Intent.EXTRA_TITLE)} », " else "") +
+                listOfNotNull(intent.action, intent.type, intent.`package`).joinToString(", "))
+            intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.lines()?.forEach { println("    $it") }
+            (intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: intent.data)?.takeIf { it.scheme == "content" }?.let { uri ->
+                val copy = beside(uri.lastPathSegment!!)
+                app.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                println("  file ${uri.lastPathSegment} (${copy.length()} bytes), copied to $copy")
+            }
+        }
+        val bytes = synchronized(printed) { printed.toByteArray() }
+        if (bytes.size > printedShown) {
+            println("[start] the printer received:")
+            escPosText(bytes.copyOfRange(printedShown, bytes.size)).trimEnd().lines().forEach { println("  | $it") }
+            printedShown = bytes.size
+        }
+        val documents = PdfDocumentStandIn.written.toList()
+        documents.drop(documentsShown).forEachIndexed { i, doc ->
+            val name = doc.name ?: "document-${documentsShown + i + 1}"
+            println("[start] PDF « $name »: ${doc.pages.size} page(s)")
+            doc.pages.forEachIndexed { n, page ->
+                val file = beside("$name-page${n + 1}.png")
+                file.outputStream().use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("  page ${n + 1}: $file")
+            }
+        }
+        documentsShown = documents.size
+        (ShadowDialog.getLatestDialog() as? DatePickerDialog)?.takeIf { it.isShowing }?.datePicker?.let {
+            println("[start] date dialog open: %02d/%02d/%d (OK, Annuler)".format(it.dayOfMonth, it.month + 1, it.year))
+        }
+    }
+
+    private fun beside(name: String) = File(png.parentFile.apply { mkdirs() }, "${png.nameWithoutExtension}-$name")
+
+    /** ESC/POS as text: the printable bytes and line feeds, the commands (ESC …, GS …) left out. */
+    private fun escPosText(bytes: ByteArray): String {
+        val text = StringBuilder()
+        var i = 0
+        while (i < bytes.size) {
+            val b = bytes[i].toInt()
+            i += when {
+                // ESC @ (initialise) has no parameter; ESC a n, ESC E n … have one.
+                b == 0x1B -> if (bytes.getOrNull(i + 1)?.toInt() == 0x40) 2 else 3
+                // GS V m, and GS V m n for the feed-and-cut modes 65 and 66.
+                b == 0x1D -> if (bytes.getOrNull(i + 2)?.toInt() in 65..66) 4 else 3
+                else -> { if (b == 0x0A || b >= 0x20) text.append(b.toChar()); 1 }
+            }
+        }
+        return text.toString()
     }
 
     /** Lets the main looper and the app's background work (database, stand-in calls) finish. */

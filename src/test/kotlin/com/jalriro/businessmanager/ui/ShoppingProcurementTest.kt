@@ -20,16 +20,16 @@ import com.jalriro.businessmanager.data.DocLine
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.data.PurchaseOrder
 import com.jalriro.businessmanager.data.ShoppingListWithItems
+import com.jalriro.businessmanager.stubs.PdfDocumentStandIn
 import com.jalriro.businessmanager.ui.caisse.CashSessionViewModel
 import com.jalriro.businessmanager.ui.procurement.DeliveryNotesScreen
 import com.jalriro.businessmanager.ui.procurement.DeliveryNotesViewModel
 import com.jalriro.businessmanager.ui.procurement.PurchaseOrdersViewModel
-import com.jalriro.businessmanager.ui.procurement.sharePdf
+import com.jalriro.businessmanager.ui.procurement.sharePurchaseOrderPdf
 import com.jalriro.businessmanager.ui.shopping.ShoppingScreen
 import com.jalriro.businessmanager.ui.shopping.ShoppingViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Shopping lists (issue 15) and purchase orders / delivery notes (issue 16) on the app's database. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,7 @@ class ShoppingProcurementTest {
     }
 
     @Test
+    @Config(shadows = [PdfDocumentStandIn::class])
     fun purchaseOrderAndDeliveryNoteAddStockOnce() {
         runBlocking {
             repo.saveProduct(Product(name = "Riz", priceFcfa = 500, stockQty = 10, uuid = "p-riz"))
@@ -125,12 +127,12 @@ class ShoppingProcurementTest {
         orders.setStatus(sent, PurchaseOrder.STATUS_RECU)
         await { repo.purchaseOrders.first().single().takeIf { it.status == PurchaseOrder.STATUS_RECU } }
 
-        // PdfDocument has no native document under Robolectric (startPage throws "document is
-        // closed"), so buildPurchaseOrderPdf cannot run here; the file it writes is shared through
-        // the FileProvider.
-        sharePdf(rule.activity, File(rule.activity.cacheDir, "receipts/BC.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF") })
+        // The order's PDF, drawn on the PDF stand-in (Robolectric has no renderer), is shared
+        // through the FileProvider.
+        sharePurchaseOrderPdf(rule.activity, edited)
         val share = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("application/pdf" to "content", share.type to share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
+        val pdf = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf("application/pdf", "content", "${edited.reference}.pdf"), listOf(share.type, pdf.scheme, pdf.lastPathSegment))
 
         val notes = vm<DeliveryNotesViewModel>()
         notes.create(sodiba, System.currentTimeMillis(), lines) {}

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,6 +30,8 @@ import com.jalriro.businessmanager.data.PaymentInput
 import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.data.SaleWithLines
 import com.jalriro.businessmanager.data.SettingsStore
+import com.jalriro.businessmanager.stubs.PdfDocumentStandIn
+import com.jalriro.businessmanager.stubs.PrintSpoolerStandIn
 import com.jalriro.businessmanager.ui.appViewModelFactory
 import com.jalriro.businessmanager.ui.onBarcodeScanned
 import com.jalriro.businessmanager.ui.print.BluetoothPrinter
@@ -47,6 +50,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -56,6 +60,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Retail sale, receipt printing and sales history, through the view models on the real database. */
@@ -164,6 +169,27 @@ class SaleTest {
         compose.onNodeWithText("Aucune vente pour l'instant.").assertDoesNotExist()
     }
 
+    private val receipt = Receipt(
+        lines = listOf(CartLine(Product(id = 1, name = "Café moulu", priceFcfa = 1500), 2)),
+        subtotal = 3000, discount = 0, total = 3000, paid = 5000, change = 2000, time = 0L,
+        clientName = null, credit = 0, promo = 0, payments = listOf(PaymentInput("especes", 5000)),
+    )
+
+    @Test
+    @Config(shadows = [PdfDocumentStandIn::class, PrintSpoolerStandIn::class])
+    fun theReceiptIsSharedAsPdfAndPrintedThroughThePrintService() {
+        compose.setContent { ReceiptScreen(receipt, onNewSale = {}, onHome = {}) }
+
+        compose.onNodeWithText("PDF").performScrollTo().performClick()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val pdf = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("application/pdf", share.type)
+        assertTrue(app.contentResolver.openInputStream(pdf)!!.use { it.readBytes() }.isNotEmpty())
+        // « Imprimer » hands the receipt to the print service (the spooler stand-in), which has it drawn.
+        compose.onNodeWithText("Imprimer").performScrollTo().performClick()
+        await("print job") { PdfDocumentStandIn.written.any { it.name == "Reçu HBM" && it.pages.size == 1 } }
+    }
+
     @Test
     fun bluetoothPrintSendsTheReceiptEscPosBytesToThePairedPrinter() {
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -172,11 +198,6 @@ class SaleTest {
         shadowOf(printer).setName("MTP-II")
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setBondedDevices(setOf(printer))
-        val receipt = Receipt(
-            lines = listOf(CartLine(Product(id = 1, name = "Café moulu", priceFcfa = 1500), 2)),
-            subtotal = 3000, discount = 0, total = 3000, paid = 5000, change = 2000, time = 0L,
-            clientName = null, credit = 0, promo = 0, payments = listOf(PaymentInput("especes", 5000)),
-        )
         compose.setContent { ReceiptScreen(receipt, onNewSale = {}, onHome = {}) }
 
         compose.onNodeWithText("Imprimer Bluetooth").performScrollTo().performClick()
