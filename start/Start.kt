@@ -101,6 +101,7 @@ class Start {
     private var documentsShown = 0
     private val printed = ByteArrayOutputStream()
     private var printedShown = 0
+    private var printerReading: Thread? = null
 
     @After
     fun stopStub() = stub.stop()
@@ -200,7 +201,7 @@ class Start {
         val paper = object : OutputStream() {
             override fun write(b: Int) = synchronized(printed) { printed.write(b) }
         }
-        thread(isDaemon = true) {
+        if (printerReading == null) printerReading = thread(isDaemon = true) {
             while (true) {
                 // One socket for each print: a socket that the app has closed is not connected again.
                 ShadowBluetoothDevice.reset()
