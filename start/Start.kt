@@ -198,10 +198,10 @@ class Start {
         shadowOf(printer).setName("MTP-II Thermal")
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setBondedDevices(setOf(printer))
-        val paper = object : OutputStream() {
-            override fun write(b: Int) = synchronized(printed) { printed.write(b) }
-        }
         if (printerReading == null) printerReading = thread(isDaemon = true) {
+            val paper = object : OutputStream() {
+                override fun write(b: Int) = synchronized(printed) { printed.write(b) }
+            }
             while (true) {
                 // One socket for each print: a socket that the app has closed is not connected again.
                 ShadowBluetoothDevice.reset()

@@ -4,7 +4,8 @@
  * android.graphics.pdf.PdfDocument stands in for it, for the start (and a test where a job needs
  * it): the canvas of each page draws on a white bitmap of the page's size (one pixel a point),
  * finishPage keeps it, writeTo writes the finished pages as a PDF of one image a page (through
- * PDFBox), close ends the document (and its close guard). Each document written is listed in [written], with its pages.
+ * PDFBox), close ends the document (and its close guard). Each document written is listed in
+ * [written], with its pages.
  */
 package com.jalriro.businessmanager.stubs
 
