@@ -79,10 +79,8 @@ class PosShellTest {
             recordSale(app.repository, listOf(CartLine(riz, 2)), 0, listOf(PaymentInput("especes", 3000)), null, null, 0)
         }
         launchApp().use {
-            rule.waitUntil(5_000) { rule.onAllNodesWithText(formatFcfa(3000)).fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("Ventes : 1").assertExists()
-            rule.onNodeWithText("Produits : 1").assertExists()
-            rule.onNodeWithText("Stock bas : 1").assertExists()
+            // Today's figures and the catalogue reach the dashboard through separate Room flows.
+            listOf(formatFcfa(3000), "Ventes : 1", "Produits : 1", "Stock bas : 1").forEach { rule.awaitText(it) }
             rule.onNodeWithText("Enregistrer un client").performScrollTo().performClick()
             rule.tab("Plus").assertDoesNotExist()
             it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }

@@ -137,8 +137,11 @@ class PromoInvoiceStaffTest {
             rule.openTile("Facturation")
             for (total in listOf(1000L, 2000L)) {
                 rule.onNodeWithText("Depuis une vente").performClick()
+                // The picker's sales and the invoice list come from Room, off the main thread.
+                rule.awaitText("Client non précisé · ${formatFcfa(total)}")
                 rule.onNodeWithText("Client non précisé · ${formatFcfa(total)}").performClick()
             }
+            rule.awaitText("Facture N° 2")
             // Stored as CASH and mobile_money, shown as the receipt and the history name them.
             rule.onNodeWithText("Espèces").assertExists()
             rule.onNodeWithText("Mobile Money").assertExists()

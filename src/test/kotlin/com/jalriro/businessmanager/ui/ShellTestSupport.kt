@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -41,6 +42,10 @@ fun ComposeTestRule.openTile(label: String) {
     onNode(hasScrollAction()).performScrollToNode(hasText(label))
     onNodeWithText(label).performClick()
 }
+
+/** Waits until a node shows [text]: what Room writes or reads reaches the screen from Room's own thread. */
+fun ComposeTestRule.awaitText(text: String) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Answers the file picker the screen just started with [file]. */
 fun ActivityScenario<MainActivity>.pick(file: File) = onActivity {

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +19,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.zxing.client.android.Intents
 import com.jalriro.businessmanager.ui.ProductTypes
+import com.jalriro.businessmanager.ui.awaitText
 import com.jalriro.businessmanager.ui.launchApp
 import com.jalriro.businessmanager.ui.pick
 import com.jalriro.businessmanager.ui.pngFile
@@ -42,9 +42,6 @@ class ProductFormTest {
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
     private fun button(label: String) = rule.onNode(hasText(label) and hasClickAction())
-    /** Waits for the list to show [text]: the save and the delete write on Room's thread. */
-    private fun awaitText(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aProductWithPhotoUnitCategoryAndScannedCodeIsListedSoldEditedAndDeleted() {
@@ -77,27 +74,29 @@ class ProductFormTest {
             field("New category").performScrollTo().performTextInput("Hygiène")
             button("Add Product").performScrollTo().performClick()
 
-            awaitText("Savon")
+            // The form closes once Room has written the product; until then its name field shows « Savon ».
+            rule.awaitText("500 FCFA / kg")
             val saved = runBlocking { app.database.productDao().allOnce() }.single()
             assertEquals(listOf("Savon", "Hygiène", "3017620422003", "kg"), listOf(saved.name, saved.category, saved.barcode, saved.unit))
             assertTrue(File(saved.photoPath!!).length() > 0)
-            awaitText("500 FCFA / kg")
 
             rule.tab("Ventes").performClick()
             button("Nouvelle vente").performClick()
-            rule.onNodeWithText("Savon").assertExists()
+            rule.awaitText("Savon")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
             rule.tab("Produits").performClick()
             rule.onNodeWithText("Savon").performClick()
+            // The form loads the product from Room before it takes edits.
+            rule.awaitText("Savon")
             field("Price (FCFA) *").performTextClearance()
             field("Price (FCFA) *").performTextInput("750")
             button("Save Changes").performScrollTo().performClick()
-            awaitText("750 FCFA / kg")
+            rule.awaitText("750 FCFA / kg")
 
             rule.onNodeWithContentDescription("Supprimer").performClick()
             button("Supprimer").performClick()
-            awaitText("Aucun produit. Appuyez sur + pour en ajouter.")
+            rule.awaitText("Aucun produit. Appuyez sur + pour en ajouter.")
             assertTrue(runBlocking { app.database.productDao().allOnce() }.isEmpty())
         }
     }
