@@ -3,7 +3,6 @@ package com.jalriro.businessmanager.ui.dataio
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import com.jalriro.businessmanager.HbmApp
 import com.jalriro.businessmanager.MainActivity
 import com.jalriro.businessmanager.data.Product
+import com.jalriro.businessmanager.ui.awaitText
 import com.jalriro.businessmanager.ui.formatFcfa
 import com.jalriro.businessmanager.ui.launchApp
 import com.jalriro.businessmanager.ui.openTile
@@ -41,9 +41,6 @@ class ImportExportTest {
     @Before
     fun forgetFileProviderRoots() =
         FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
-
-    private fun waitForText(text: String) =
-        waitFor(text) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun file(app: HbmApp, name: String, text: String) = File(app.cacheDir, name).apply { writeText(text) }
 
@@ -96,17 +93,17 @@ class ImportExportTest {
             rule.openTile("Importer / Exporter")
             rule.onNodeWithText("Choisir un fichier CSV").performScrollTo().performClick()
             sc.pick(products)
-            waitForText("Import terminé : 1 créé(s), 1 mis à jour, 1 ignoré(s).")
+            rule.awaitText("Import terminé : 1 créé(s), 1 mis à jour, 1 ignoré(s).")
             rule.onNodeWithText("Clients").performScrollTo().performClick()
             rule.onNodeWithText("Choisir un fichier CSV").performScrollTo().performClick()
             sc.pick(clients)
-            waitForText("Import terminé : 1 créé(s), 0 mis à jour.")
+            rule.awaitText("Import terminé : 1 créé(s), 0 mis à jour.")
             val awa = runBlocking { app.database.clientDao().allOnce() }.single()
             assertEquals(Triple("Awa", "0700", 2500L), Triple(awa.name, awa.phone, awa.balanceFcfa))
             // The catalogue shows the new product and the new price.
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.tab("Produits").performClick()
-            waitForText("Riz")
+            rule.awaitText("Riz")
             rule.onNodeWithText(formatFcfa(1200), substring = true).assertExists()
         }
     }
@@ -124,7 +121,7 @@ class ImportExportTest {
             rule.onNodeWithText("Sauvegarde JSON").performScrollTo().performClick()
             rule.onNodeWithText("Restaurer une sauvegarde JSON").performScrollTo().performClick()
             sc.pick(file(app, "b.json", backup))
-            waitForText("Import terminé : 3 créé(s), 0 mis à jour.")
+            rule.awaitText("Import terminé : 3 créé(s), 0 mis à jour.")
         }
         runBlocking {
             val p = app.database.productDao().allOnce().single()
@@ -145,11 +142,11 @@ class ImportExportTest {
             rule.onNodeWithText("Sauvegarde JSON").performScrollTo().performClick()
             rule.onNodeWithText("Restaurer une sauvegarde JSON").performScrollTo().performClick()
             sc.pick(png)
-            waitForText("Restauration impossible : ")
+            rule.awaitText("Restauration impossible : ")
             // JSON, but not a backup of this app.
             rule.onNodeWithText("Restaurer une sauvegarde JSON").performScrollTo().performClick()
             sc.pick(file(app, "o.json", """{"products":[{"name":"Riz","price":500}]}"""))
-            waitForText("Restauration impossible : Fichier de sauvegarde invalide.")
+            rule.awaitText("Restauration impossible : Fichier de sauvegarde invalide.")
         }
         assertTrue(runBlocking { app.database.productDao().allOnce() }.isEmpty())
     }
