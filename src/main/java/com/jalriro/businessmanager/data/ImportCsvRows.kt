@@ -28,7 +28,7 @@ internal suspend fun importCsvRows(
                 stockQty = m["stock"]?.toIntOrNull() ?: old?.stockQty ?: 0,
                 barcode = m["code_barres"]?.takeIf { it.isNotBlank() } ?: old?.barcode,
                 unit = m["unite"]?.takeIf { it.isNotBlank() } ?: old?.unit ?: "piece",
-                isService = true,
+                isService = old?.isService ?: false,
             )
             if (old == null) dao.insert(p) else dao.update(p); if (old == null) created.element++ else updated.element++
         }

@@ -73,10 +73,11 @@ object PromotionEngine {
                     val freePid = promo.freeProductId ?: pid
                     val freeUnitPrice = priceByProduct[freePid] ?: 0L
                     val freeQtyInCart = qtyByProduct[freePid] ?: 0
-                    // Combien de fois la règle s'applique :
-                    val times = qty / requiredX
+                    // Combien de fois la règle s'applique : sur le même produit, les unités
+                    // offertes ne comptent pas parmi les X achetées.
+                    val times = qty / (if (freePid == pid) requiredX + freeY else requiredX)
                     // Free units are capped at what the cart holds of the free product. Example:
-                    // buy 2 get 1 with qty 5 gives 2 free.
+                    // buy 2 get 1 with qty 6 of the same product gives 2 free, with qty 5 only 1.
                     val freeToApply = (times * freeY).coerceAtMost(freeQtyInCart)
                     discount += freeToApply * freeUnitPrice
                 }

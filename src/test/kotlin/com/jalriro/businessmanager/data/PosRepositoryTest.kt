@@ -132,6 +132,12 @@ class PosRepositoryTest {
         Thread.sleep(5)
         repo.saveProduct(repo.getProduct(p.id)!!.copy(priceFcfa = 1200))
         assertEquals(4, repo.pendingCount.first())
+        // A client changed in the same second as its sync is pending again.
+        val awa = repo.saveClientInfo(0, "Awa", null, null)
+        db.clientDao().markClean(awa)
+        Thread.sleep(5)
+        repo.repayCredit(awa, 500)
+        assertEquals(listOf(awa), db.clientDao().dirtyOnce().map { it.id })
     }
 
     @Test

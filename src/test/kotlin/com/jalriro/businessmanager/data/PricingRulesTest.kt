@@ -23,7 +23,9 @@ class PricingRulesTest {
     @Test
     fun buyXGetYIsCappedByWhatTheCartHolds() {
         val b2g1 = promo("buy_x_get_y") { copy(productId = 1, requiredQuantity = 2, freeQuantity = 1) }
-        assertEquals(2000L, PromotionEngine.computeDiscount(listOf(CartLine(water, 5)), listOf(b2g1)))
+        // On the same product the free unit comes on top of the two paid: 2 give none, 5 give one.
+        assertEquals(0L, PromotionEngine.computeDiscount(listOf(CartLine(water, 2)), listOf(b2g1)))
+        assertEquals(1000L, PromotionEngine.computeDiscount(listOf(CartLine(water, 5)), listOf(b2g1)))
         val other = promo("buy_x_get_y") { copy(productId = 1, requiredQuantity = 1, freeProductId = 2) }
         assertEquals(300L, PromotionEngine.computeDiscount(listOf(CartLine(water, 3), CartLine(bread, 1)), listOf(other)))
     }

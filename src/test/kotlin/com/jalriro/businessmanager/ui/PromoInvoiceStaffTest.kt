@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -146,6 +147,22 @@ class PromoInvoiceStaffTest {
             rule.onNodeWithText("Espèces").assertExists()
             rule.onNodeWithText("Mobile Money").assertExists()
         }
+    }
+
+    @Test
+    fun aBundleSavedFromTheEditorStaysABundle() {
+        signIn("retail")
+        val beer = product("Bière", 1000)
+        val dao = app.database.promotionDao()
+        runBlocking { dao.insert(Promotion(name = "Lot", type = "bundle", productId = beer.id, promotionalPrice = 1200, dirty = false)) }
+        launchApp().use {
+            rule.openTile("Promotions")
+            rule.awaitText("Lot à")
+            rule.onNodeWithText("Lot").performClick()
+            rule.onNodeWithText("Enregistrer").performClick()
+            waitFor("the save") { runBlocking { dao.observeAll().first() }.single().dirty }
+        }
+        assertEquals("bundle", runBlocking { dao.observeAll().first() }.single().type)
     }
 
     @Test

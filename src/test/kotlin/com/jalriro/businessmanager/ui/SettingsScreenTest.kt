@@ -1,5 +1,6 @@
 package com.jalriro.businessmanager.ui
 
+import android.graphics.BitmapFactory
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -59,6 +60,18 @@ class SettingsScreenTest {
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.tab("Accueil").performClick()
             rule.onNodeWithText("Chez Ami").assertExists()
+
+            // Another logo picked over a saved one shows at once; leaving without Save keeps the saved one.
+            rule.openTile("Réglages")
+            rule.onNodeWithText("Choisir un logo").performClick()
+            sc.pick(pngFile("small.png", 8, 8))
+            rule.onNodeWithText("Enregistrer").performScrollTo().performClick()
+            rule.openTile("Réglages")
+            rule.onNodeWithText("Choisir un logo").performClick()
+            sc.pick(pngFile("big.png", 16, 16))
+            assertEquals(16, rule.onNodeWithContentDescription("Logo").fetchSemanticsNode().size.width)
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            assertEquals(8, BitmapFactory.decodeFile(s.logoPath).width)
         }
     }
 }

@@ -153,7 +153,7 @@ object CloudApi {
 
     private fun get(path: String, token: String): JSONObject {
         val request = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .header("Accept", "application/json")
             .header("Authorization", "Bearer $token")
             .get()
@@ -168,7 +168,7 @@ object CloudApi {
 
     private fun post(path: String, body: JSONObject, token: String? = null): JSONObject {
         val builder = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .header("Accept", "application/json")
         if (token != null) builder.header("Authorization", "Bearer $token")
 

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.Flow
 interface ClientDao {
 
     /**
-     * Queries here stamp updatedAt as strftime whole seconds times 1000, so those values always
-     * end in 000.
+     * Queries here stamp updatedAt in milliseconds (strftime's whole seconds times 1000 plus the
+     * milliseconds of '%f'), so a change made in the same second as the last sync is still dirty.
      */
     @Query("SELECT * FROM clients ORDER BY name ASC")
     fun observeAll(): Flow<List<Client>>
@@ -31,15 +31,15 @@ interface ClientDao {
     suspend fun delete(client: Client)
 
     /** Modification des infos fidèle — ne touche pas au solde ni au compteur. */
-    @Query("UPDATE clients SET name = :name, phone = :phone, note = :note, updatedAt = (strftime('%s','now') * 1000) WHERE id = :id")
+    @Query("UPDATE clients SET name = :name, phone = :phone, note = :note, updatedAt = (strftime('%s','now') * 1000 + CAST(substr(strftime('%f','now'), 4) AS INTEGER)) WHERE id = :id")
     suspend fun updateInfo(id: Long, name: String, phone: String?, note: String?)
 
     /** Ajoute (ou retire si négatif) un montant au solde d'avance. */
-    @Query("UPDATE clients SET balance = balance + :delta, updatedAt = (strftime('%s','now') * 1000) WHERE id = :id")
+    @Query("UPDATE clients SET balance = balance + :delta, updatedAt = (strftime('%s','now') * 1000 + CAST(substr(strftime('%f','now'), 4) AS INTEGER)) WHERE id = :id")
     suspend fun addToBalance(id: Long, delta: Long)
 
     /** Clôture : avance restante remboursée + points crédités. */
-    @Query("UPDATE clients SET balance = 0, points = points + :points, purchaseCount = purchaseCount + 1, totalSpent = totalSpent + :spent, updatedAt = (strftime('%s','now') * 1000) WHERE id = :id")
+    @Query("UPDATE clients SET balance = 0, points = points + :points, purchaseCount = purchaseCount + 1, totalSpent = totalSpent + :spent, updatedAt = (strftime('%s','now') * 1000 + CAST(substr(strftime('%f','now'), 4) AS INTEGER)) WHERE id = :id")
     suspend fun addPurchase(id: Long, points: Long, spent: Long)
 
     // ---- Synchro cloud / multi-caisses ----

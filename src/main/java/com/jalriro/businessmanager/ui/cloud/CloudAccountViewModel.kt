@@ -216,6 +216,7 @@ class CloudAccountViewModel(
                 )
                 authStore.save(s.token, s.establishmentUuid, s.establishmentName, s.userEmail, s.businessType)
                 bindAccount(s.establishmentUuid, s.establishmentName)
+                s.businessType?.takeIf { it.isNotBlank() }?.let { settings.businessType = it }
                 authStore.saveSubscription(s.trialEndsAt, s.plan)
                 _state.value = snapshot().copy(justRegistered = true)
                 syncManager.requestSync()

@@ -23,7 +23,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -46,9 +45,10 @@ fun BluetoothPrintButton(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The list is filled on each successful opening of the picker.
+    // The list is filled on each successful opening of the picker. Neither is kept across a
+    // recreation, so the picker never comes back without its printers.
     val printers = remember { mutableStateOf(emptyList<BtPrinter>()) }
-    val showPicker = rememberSaveable { mutableStateOf(false) }
+    val showPicker = remember { mutableStateOf(false) }
 
     // Android 12+ exige BLUETOOTH_CONNECT — on le demande au premier clic si besoin.
     val permLauncher = rememberLauncherForActivityResult(

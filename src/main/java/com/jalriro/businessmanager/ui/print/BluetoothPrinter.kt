@@ -4,12 +4,14 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.jalriro.businessmanager.ui.sale.Receipt
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,9 +69,10 @@ object BluetoothPrinter {
         withContext(Dispatchers.IO) {
             // A device with no Bluetooth adapter is reported as a failure, not an exception.
             val a = adapter(context) ?: return@withContext Result.failure(IllegalStateException("Bluetooth indisponible"))
+            var socket: BluetoothSocket? = null
             try {
                 val device = a.getRemoteDevice(address)
-                val socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
                 // Discovery slows an RFCOMM connect. A missing scan permission is ignored here so
                 // printing can still go ahead.
                 try { a.cancelDiscovery() } catch (_: SecurityException) {}
@@ -84,6 +87,8 @@ object BluetoothPrinter {
                 socket.close()
                 Result.success(Unit)
             } catch (e: Exception) {
+                // A failed connect or write still releases the socket.
+                try { socket?.close() } catch (_: IOException) {}
                 Result.failure(e)
             }
         }

@@ -209,9 +209,9 @@ private fun PromoEditor(
     onSave: (Promotion) -> Unit,
 ) {
     var name by rememberSaveable { mutableStateOf(initial.name) }
-    // The editor offers no bundle chip, so a bundle opens as QTY, and saving it stores QTY instead
-    // of BUNDLE.
-    var type by rememberSaveable { mutableStateOf(if (initial.type == BUNDLE) QTY else initial.type) }
+    // The editor offers no bundle chip: a bundle keeps its type, with no chip selected and no
+    // type fields shown.
+    var type by rememberSaveable { mutableStateOf(initial.type) }
     var productId by rememberSaveable { mutableStateOf(initial.productId) }
     var freeProductId by rememberSaveable { mutableStateOf(initial.freeProductId) }
     // Numeric fields are kept as text so they can be empty. A null value starts as "" and turns

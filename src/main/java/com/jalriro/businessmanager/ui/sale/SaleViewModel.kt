@@ -51,6 +51,9 @@ class SaleViewModel(private val repo: PosRepository) : ViewModel() {
     private val _receipt = MutableStateFlow<Receipt?>(null)
     val receipt: StateFlow<Receipt?> = _receipt
 
+    /** True while a checkout is being recorded, so a second tap does not record the cart again. */
+    private var checkingOut = false
+
     private fun Product.applyHappyHour(hh: HappyHourWithAdjustments?): Product {
         if (hh == null) return this
         // The first adjustment whose category matches case-insensitively wins.
@@ -95,7 +98,7 @@ class SaleViewModel(private val repo: PosRepository) : ViewModel() {
         // cart is shared WhileSubscribed, so its value is current only while something collects
         // it. Otherwise it holds the last cached or empty list, and checkout returns early.
         val lines = cart.value
-        if (lines.isEmpty()) return
+        if (lines.isEmpty() || checkingOut) return
         val client = _selectedClient.value
 
         val subtotal = lines.sumOf { it.lineTotal }
@@ -122,12 +125,13 @@ class SaleViewModel(private val repo: PosRepository) : ViewModel() {
         // Le reste (totalNow - totalTendered) va en crédit. Pas de rendu si crédit.
         val debut = totalNow - totalTendered
         // Only a selected client can carry the unpaid remainder as credit. For example, total 5000
-        // with 3000 tendered gives credit 2000. Without a client, the shortfall is recorded with
-        // no credit.
+        // with 3000 tendered gives credit 2000. Without a client, a short payment records nothing.
+        if (client == null && debut > 0L) return
         val creditToApply = if (client != null && debut > 0L) debut else 0L
         // Change is due only on overpayment, so it is zero whenever credit applies.
         val changeDue = (totalTendered - totalNow).coerceAtLeast(0L)
 
+        checkingOut = true
         viewModelScope.launch {
             repo.recordSale(
                 cart = lines,
@@ -154,7 +158,7 @@ class SaleViewModel(private val repo: PosRepository) : ViewModel() {
             // is set and the cart stays.
             clearCart()
             _selectedClient.value = null
-        }
+        }.invokeOnCompletion { checkingOut = false }
     }
 
     fun dismissReceipt() { _receipt.value = null }

@@ -195,9 +195,9 @@ private fun saveLogo(context: Context, uri: Uri): String? = try {
         val h = (src.height.toFloat() / src.width * maxW).toInt().coerceAtLeast(1)
         Bitmap.createScaledBitmap(src, maxW, h, true)
     } else src
-    // The name is fixed, so each saved logo overwrites the previous file and there is only ever
-    // one logo in app storage.
-    val file = File(context.filesDir, "logo.png")
+    // Each picked logo gets its own file, so the stored logo stays as it was until Save, and a new
+    // path makes the preview decode the new image.
+    val file = File(context.filesDir, "logo-${System.currentTimeMillis()}.png")
     // PNG is lossless, so the quality value of 100 does not change the output.
     FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     file.absolutePath

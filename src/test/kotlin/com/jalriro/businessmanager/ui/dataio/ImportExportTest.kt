@@ -100,6 +100,8 @@ class ImportExportTest {
             rule.awaitText("Import terminé : 1 créé(s), 0 mis à jour.")
             val awa = runBlocking { app.database.clientDao().allOnce() }.single()
             assertEquals(Triple("Awa", "0700", 2500L), Triple(awa.name, awa.phone, awa.balanceFcfa))
+            // Neither the created nor the updated product becomes a service.
+            assertEquals(listOf(false, false), runBlocking { app.database.productDao().allOnce() }.map { it.isService })
             // The catalogue shows the new product and the new price.
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.tab("Produits").performClick()

@@ -154,6 +154,9 @@ class SaleTest {
         vm.dismissReceipt()
         vm.addToCart(soap)
         await("cart") { vm.cart.value.size == 1 }
+        // Short without a client: nothing is recorded. A second tap while saving records nothing more.
+        vm.checkout(listOf(PaymentInput("especes", 400)))
+        vm.checkout(listOf(PaymentInput("especes", 1000)))
         vm.checkout(listOf(PaymentInput("especes", 1000)))
         await("second receipt") { vm.receipt.value != null }
         assertEquals(500L, vm.receipt.value!!.change)
