@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * CSV 가져오기 — 헤더를 파싱한 뒤 모든 데이터 행을 한 트랜잭션으로 처리.
- * - 빈 줄은 무시하고, 헤더의 BOM은 제거.
+ * Import CSV — analyse l'en-tête, puis traite toutes les lignes de données en une seule transaction.
+ * - Les lignes vides sont ignorées, le BOM de l'en-tête est retiré.
  */
 suspend fun PosRepository.importCsvBlock(content: String, type: String): ImportResult = withContext(Dispatchers.IO) {
     val lines = content.split(Regex("\r\n|\n|\r")).filter { it.isNotBlank() }
@@ -16,7 +16,7 @@ suspend fun PosRepository.importCsvBlock(content: String, type: String): ImportR
     val sep = Csv.detectSep(headerLine)
     val headers = Csv.parseLine(headerLine, sep).map { Csv.key(it) }
 
-    // 헤더 이름 → 셀 값 (셀이 모자라면 빈 문자열)
+    // Nom d'en-tête → valeur de la cellule (chaîne vide si la cellule manque)
     fun rowMap(cells: List<String>): Map<String, String> =
         headers.mapIndexed { i, header -> header to (cells.getOrNull(i) ?: "") }.toMap()
 

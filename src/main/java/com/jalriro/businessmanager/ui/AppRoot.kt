@@ -15,8 +15,8 @@ import com.jalriro.businessmanager.ui.cloud.CloudAccountViewModel
 import com.jalriro.businessmanager.ui.onboarding.OnboardingScreen
 import com.jalriro.businessmanager.ui.subscription.TrialOffersScreen
 
-/** Верхний уровень навигации: онбординг → вход → пробные тарифы
- *  (только сразу после регистрации) → POS. */
+/** Navigation de haut niveau : onboarding → connexion → offres d'essai
+ *  (seulement juste après l'inscription) → POS. */
 @Composable
 fun AppRoot() {
     val context = LocalContext.current

@@ -60,27 +60,27 @@ interface ShoppingDao {
     @Query("UPDATE shopping_items SET checked = :checked WHERE id = :id")
     suspend fun setChecked(id: Long, checked: Boolean)
 
-    /** Отметить куплено и сразу записать цену покупки:
-     *  коп., 0 = цена неизвестна. */
+    /** Coche l'article comme acheté et enregistre aussitôt son prix d'achat :
+     *  en FCFA, 0 = prix inconnu. */
     @Query("UPDATE shopping_items SET checked = :checked, purchasePriceMinor = :price WHERE id = :id")
     suspend fun setCheckedWithPrice(id: Long, checked: Boolean, price: Long)
 
-    /** Цена уже купленной позиции. */
+    /** Prix d'un article déjà acheté. */
     @Query("UPDATE shopping_items SET purchasePriceMinor = :price WHERE id = :id")
     suspend fun setPrice(id: Long, price: Long)
 
-    /** Переименовать и/или сменить эмодзи списка. */
+    /** Renomme la liste et/ou change son emoji. */
     @Query("UPDATE shopping_lists SET name = :name, emoji = :emoji, updatedAt = :now WHERE id = :id")
     suspend fun renameList(id: Long, name: String, emoji: String, now: Long = System.currentTimeMillis())
 
     @Query("DELETE FROM shopping_items WHERE id = :id")
     suspend fun deleteItem(id: Long)
 
-    /** Очистить «выполненное» из активного списка. */
+    /** Retire les articles cochés de la liste active. */
     @Query("DELETE FROM shopping_items WHERE listId = :listId AND checked = 1")
     suspend fun clearChecked(listId: Long)
 
-    /** Любое изменение списка поднимает его наверх сводного экрана. */
+    /** Toute modification d'une liste la remonte en tête de l'écran des listes. */
     @Query("UPDATE shopping_lists SET updatedAt = :now WHERE id = :id")
     suspend fun touchList(id: Long, now: Long = System.currentTimeMillis())
 }
