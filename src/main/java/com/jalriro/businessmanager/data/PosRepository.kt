@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * Facade for the POS domain. Wraps the DAOs and runs multi-step operations in transactions.
  * All DAOs come from the one database, so withTransaction spans every table used here.
  */
 class PosRepository(
@@ -235,8 +236,6 @@ class PosRepository(
         shoppingDao.touchList(listId)
     }
 
-    // Only closeShoppingList groups its writes in a transaction. Every other method of this part
-    // makes a single DAO call.
     /**
      * Clôture une session de courses : débite la caisse (si une session est
      * ouverte et que le total est positif) et archive la liste, de manière
@@ -304,8 +303,6 @@ class PosRepository(
         "clients" to "Clients",
         "suppliers" to "Fournisseurs",
     )
-
-    /** Exporte un bloc en CSV. */
 
     /** Modèle CSV vide (en-têtes seules) pour un type donné. */
     fun csvTemplate(type: String): String = when (type) {
@@ -443,8 +440,6 @@ class PosRepository(
         )
         invoiceId
     }
-
-    // Facade for the POS domain. Wraps the DAOs and runs multi-step operations in transactions.
 
     /**
      * Records a completed sale in a single transaction.
@@ -646,8 +641,6 @@ class PosRepository(
         val date = SimpleDateFormat("yyMMdd", Locale.FRANCE).format(Date())
         return "$prefix-$date-${seq.toString().padStart(4, '0')}"
     }
-
-    // Purchase order and delivery note operations.
 
     // ---- Bons de commande ----
 

@@ -14,9 +14,9 @@ import java.util.concurrent.TimeUnit
  * Client HTTP du Cloud (établissements + utilisateurs) : inscription, connexion
  * et synchronisation.
  */
-// URL du serveur Cloud, modifiable à l'exécution.
 object CloudApi {
 
+    // URL du serveur Cloud, modifiable à l'exécution.
     @Volatile
     var baseUrl: String = "https://cloud.example"
 

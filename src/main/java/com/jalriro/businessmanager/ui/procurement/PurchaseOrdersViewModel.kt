@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 
-/** Zamówienia + lookupy + aktualnie otwarte zamówienie. */
+/** Bons de commande + listes de référence + bon de commande ouvert. */
 class PurchaseOrdersViewModel(private val repo: PosRepository) : ViewModel() {
 
     /**
@@ -32,7 +32,7 @@ class PurchaseOrdersViewModel(private val repo: PosRepository) : ViewModel() {
     val suppliers: StateFlow<List<Supplier>> = repo.suppliers
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    /** ID otwartego zamówienia: -1 = nowe, >0 = edycja, null = lista. */
+    /** Id du bon de commande ouvert : -1 = nouveau, >0 = modification, null = liste. */
     private val _openId = MutableStateFlow<Long?>(null)
     val openId: StateFlow<Long?> = _openId
     /**

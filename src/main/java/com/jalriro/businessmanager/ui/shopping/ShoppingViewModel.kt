@@ -40,7 +40,7 @@ class ShoppingViewModel(private val repo: PosRepository) : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     /**
-     * One buffer slot lets tryEmit succeed without suspending; with no subscriber the total is
+     * One buffer slot lets tryEmit succeed without suspending; with no subscriber the list name is
      * dropped.
      */
     private val _autoClosed = MutableSharedFlow<String>(extraBufferCapacity = 1)
