@@ -98,8 +98,8 @@ class PosRepository(
         // An id of 0 creates a server and returns the new row id. Any other id is renamed in place
         // and returned unchanged.
         return if (id == 0L) {
-            // Each new server gets a fresh random UUID as serverId and starts as pending sync.
-            serverDao.insert(Server(name = name.trim(), serverId = UUID.randomUUID().toString(), pendingSync = true))
+            // Each new server gets a fresh random UUID as uuid and starts as pending sync.
+            serverDao.insert(Server(name = name.trim(), uuid = UUID.randomUUID().toString(), pendingSync = true))
         } else {
             serverDao.rename(id, name.trim())
             id
@@ -247,14 +247,14 @@ class PosRepository(
             // A debit is recorded only when a session is open and the total is above zero. With a
             // zero or negative total, or no open session, the list is still closed and false is
             // returned.
-            val creditable = total > 0 && session != null
-            if (creditable) {
+            val debited = total > 0 && session != null
+            if (debited) {
                 addCashMovement(isCredit = false, amount = total, reason = "Courses : $name")
             }
             // This runs in the same transaction as the debit, so if either step throws, neither
             // the cash movement nor the closed list is kept.
             shoppingDao.closeList(listId)
-            creditable
+            debited
         }
 
     /** Crée ou met à jour un produit ; retourne son id. */
@@ -773,7 +773,7 @@ class PosRepository(
             for (i in 0 until acks.length()) {
                 val ack = acks.getJSONObject(i)
                 val localId = ack.longOrNull("local_id") ?: continue
-                ack.pUuid("uuid")?.let { setUuid(localId, it) }
+                ack.stringOrNull("uuid")?.let { setUuid(localId, it) }
                 clean(localId)
             }
             return rows.size
@@ -796,7 +796,7 @@ class PosRepository(
                 .put("credit", s.credit).put("debit", s.debit).put("counted_total", s.countedTotal).put("comments", s.comments)
         }, cashSessionDao::setUuid, cashSessionDao::markClean)
         val servers = push("servers", serverDao.dirtyOnce(), { it.id }, { s ->
-            JSONObject().put("uuid", s.serverId).put("name", s.name).put("active", s.active)
+            JSONObject().put("uuid", s.uuid).put("name", s.name).put("active", s.active)
         }, serverDao::setUuid, serverDao::markClean)
         push("zones", zoneDao.dirtyOnce(), { it.id }, { z ->
             JSONObject().put("uuid", z.uuid).put("name", z.name).put("active", z.active)
@@ -869,60 +869,60 @@ class PosRepository(
         var openOrders = 0; var promotions = 0; var invoices = 0; var deleted = 0
         db.withTransaction {
             for (o in rows("products")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 val name = o.optString("name"); val price = o.optLong("price"); val stock = o.optInt("stock")
                 if (productDao.getByUuid(uuid) != null) {
                     productDao.applyPull(uuid, name, price, stock, o.optString("category"), o.optString("type", "article"),
                         o.optString("barcode"), o.optString("unit", "piece"), o.optString("description"))
                 } else {
                     productDao.insert(Product(name = name, priceFcfa = price, stockQty = stock, trackStock = o.optBoolean("track_stock", true),
-                        category = o.pUuid("category"), type = o.optString("type", "article"), barcode = o.pUuid("barcode"),
-                        unit = o.optString("unit", "piece"), description = o.pUuid("description"), uuid = uuid,
+                        category = o.stringOrNull("category"), type = o.optString("type", "article"), barcode = o.stringOrNull("barcode"),
+                        unit = o.optString("unit", "piece"), description = o.stringOrNull("description"), uuid = uuid,
                         active = o.optBoolean("active", true), syncedAt = now).apply { updatedAt = now })
                 }
                 products++
             }
             for (o in rows("clients")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 val name = o.optString("name"); val balance = o.optLong("balance")
                 if (clientDao.getByUuid(uuid) != null) {
                     clientDao.applyPull(uuid, name, o.optString("phone"), o.optString("note"), balance)
                 } else {
-                    clientDao.insert(Client(name = name, phone = o.pUuid("phone"), note = o.pUuid("note"), balanceFcfa = balance,
+                    clientDao.insert(Client(name = name, phone = o.stringOrNull("phone"), note = o.stringOrNull("note"), balanceFcfa = balance,
                         loyaltyPoints = o.optLong("points"), totalSpentFcfa = o.optLong("total_spent"), uuid = uuid,
                         dirty = false, syncedAt = now).apply { updatedAt = now })
                 }
                 clients++
             }
             for (o in rows("suppliers")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 if (supplierDao.getByUuid(uuid) != null) {
                     supplierDao.applyPull(uuid, o.optString("name"), o.optString("phone"), o.optString("note"))
                 } else {
-                    supplierDao.insert(Supplier(name = o.optString("name"), phone = o.pUuid("phone"), note = o.pUuid("note"), uuid = uuid, dirty = false))
+                    supplierDao.insert(Supplier(name = o.optString("name"), phone = o.stringOrNull("phone"), note = o.stringOrNull("note"), uuid = uuid, dirty = false))
                 }
                 suppliers++
             }
             for (o in rows("servers")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 if (serverDao.getByUuid(uuid) != null) serverDao.applyPull(uuid, o.optString("name"), o.optBoolean("active", true))
-                else serverDao.insert(Server(name = o.optString("name"), serverId = uuid, active = o.optBoolean("active", true), pendingSync = false, syncedAt = now).apply { updatedAt = now })
+                else serverDao.insert(Server(name = o.optString("name"), uuid = uuid, active = o.optBoolean("active", true), pendingSync = false, syncedAt = now).apply { updatedAt = now })
             }
             for (o in rows("zones")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 if (zoneDao.getByUuid(uuid) != null) zoneDao.applyPull(uuid, o.optString("name"), o.optBoolean("active", true))
                 else zoneDao.insert(Zone(name = o.optString("name"), active = o.optBoolean("active", true), uuid = uuid, dirty = false))
             }
             // Sales are never edited once recorded: one already here is left as it is.
             for (o in rows("sales")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 if (saleDao.getByUuid(uuid) != null) continue
                 val saleId = saleDao.insertSale(Sale(uuid = uuid, timestamp = o.optLong("timestamp", now), totalFcfa = o.optLong("total"),
                     discountFcfa = o.optLong("discount"), paidFcfa = o.optLong("paid"), changeFcfa = o.optLong("change"),
-                    paymentMethod = o.optString("payment_method", "CASH"), clientName = o.pUuid("client_name"),
-                    clientId = o.pUuid("client_uuid")?.let { clientDao.getByUuid(it)?.id }, type = o.optString("type", "SALE"), synced = true))
+                    paymentMethod = o.optString("payment_method", "CASH"), clientName = o.stringOrNull("client_name"),
+                    clientId = o.stringOrNull("client_uuid")?.let { clientDao.getByUuid(it)?.id }, type = o.optString("type", "SALE"), synced = true))
                 saleDao.insertLines(o.objects("lines").map { l ->
-                    SaleLine(saleId = saleId, productId = l.pUuid("product_uuid")?.let { productDao.getByUuid(it)?.id },
+                    SaleLine(saleId = saleId, productId = l.stringOrNull("product_uuid")?.let { productDao.getByUuid(it)?.id },
                         productName = l.optString("name"), unitPriceFcfa = l.optLong("unit_price"), quantity = l.optInt("quantity"),
                         lineTotalFcfa = l.optLong("total"))
                 })
@@ -930,29 +930,29 @@ class PosRepository(
             }
             // An open order is replaced whole, lines included.
             for (o in rows("open_orders")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 val existing = openOrderDao.getByUuid(uuid)
-                val orderId = openOrderDao.insertOrder(OpenOrder(id = existing?.id ?: 0, uuid = uuid, reference = o.pUuid("reference"),
-                    clientId = existing?.clientId, clientName = o.pUuid("client_name"), totalFcfa = o.optLong("total"),
+                val orderId = openOrderDao.insertOrder(OpenOrder(id = existing?.id ?: 0, uuid = uuid, reference = o.stringOrNull("reference"),
+                    clientId = existing?.clientId, clientName = o.stringOrNull("client_name"), totalFcfa = o.optLong("total"),
                     amountPaidFcfa = o.optLong("paid"), dueDate = o.longOrNull("due_date"), depositFcfa = o.optLong("deposit"),
-                    jobStatus = o.pUuid("job_status"), serverUuid = o.pUuid("server_uuid"), serverName = o.pUuid("server_name"),
-                    tableLabel = o.pUuid("table"), zoneUuid = o.pUuid("zone_uuid"), zoneName = o.pUuid("zone_name"),
+                    jobStatus = o.stringOrNull("job_status"), serverUuid = o.stringOrNull("server_uuid"), serverName = o.stringOrNull("server_name"),
+                    tableLabel = o.stringOrNull("table"), zoneUuid = o.stringOrNull("zone_uuid"), zoneName = o.stringOrNull("zone_name"),
                     closed = o.optBoolean("closed"), dirty = false, syncedAt = now).apply { updatedAt = now })
                 openOrderDao.deleteLinesFor(orderId)
                 openOrderDao.insertLines(o.objects("lines").map { l ->
-                    OpenOrderLine(orderId = orderId, productId = l.pUuid("product_uuid")?.let { productDao.getByUuid(it)?.id },
+                    OpenOrderLine(orderId = orderId, productId = l.stringOrNull("product_uuid")?.let { productDao.getByUuid(it)?.id },
                         productName = l.optString("name"), unitPriceFcfa = l.optLong("unit_price"), quantity = l.optInt("quantity"),
-                        lineTotalFcfa = l.optLong("total"), kitchenStatus = l.pUuid("kitchen_status"))
+                        lineTotalFcfa = l.optLong("total"), kitchenStatus = l.stringOrNull("kitchen_status"))
                 })
                 openOrders++
             }
             for (o in rows("promotions")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 val existing = promotionDao.getByUuid(uuid)
                 val promotion = Promotion(id = existing?.id ?: 0, name = o.optString("name"), type = o.optString("type", "qty_discount"),
-                    productId = o.pUuid("product_uuid")?.let { productDao.getByUuid(it)?.id }, requiredQuantity = o.intOrNull("required_quantity"),
+                    productId = o.stringOrNull("product_uuid")?.let { productDao.getByUuid(it)?.id }, requiredQuantity = o.intOrNull("required_quantity"),
                     promotionalPrice = o.longOrNull("promotional_price"), discountPercent = o.intOrNull("discount_percent"),
-                    freeProductId = o.pUuid("free_product_uuid")?.let { productDao.getByUuid(it)?.id }, freeQuantity = o.intOrNull("free_quantity"),
+                    freeProductId = o.stringOrNull("free_product_uuid")?.let { productDao.getByUuid(it)?.id }, freeQuantity = o.intOrNull("free_quantity"),
                     active = o.optBoolean("active", true), startsAt = o.longOrNull("starts_at"), endsAt = o.longOrNull("ends_at"),
                     uuid = uuid, dirty = false, isPercent = o.optBoolean("is_percent", true), value = o.optLong("value"),
                     syncedAt = now).apply { updatedAt = now }
@@ -960,16 +960,16 @@ class PosRepository(
                 promotions++
             }
             for (o in rows("invoices")) {
-                val uuid = o.pUuid("uuid") ?: continue
+                val uuid = o.stringOrNull("uuid") ?: continue
                 if (invoiceDao.getByUuid(uuid) != null) continue
-                invoiceDao.insertInvoice(Invoice(number = o.optLong("number"), clientName = o.pUuid("client_name"),
+                invoiceDao.insertInvoice(Invoice(number = o.optLong("number"), clientName = o.stringOrNull("client_name"),
                     dateMillis = o.optLong("date", now), totalFcfa = o.optLong("total"), discountFcfa = o.optLong("discount"),
-                    paymentMethod = o.pUuid("payment_method"), saleUuid = o.pUuid("sale_uuid"), uuid = uuid, syncedAt = now)
+                    paymentMethod = o.stringOrNull("payment_method"), saleUuid = o.stringOrNull("sale_uuid"), uuid = uuid, syncedAt = now)
                     .apply { updatedAt = now })
                 invoices++
             }
             for (d in rows("deleted")) {
-                val uuid = d.pUuid("uuid") ?: continue
+                val uuid = d.stringOrNull("uuid") ?: continue
                 when (d.optString("table")) {
                     "products" -> productDao.deleteByUuid(uuid)
                     "clients" -> clientDao.deleteByUuid(uuid)
@@ -1053,7 +1053,7 @@ data class CartDetailInput(
 data class PaymentResult(val saleUuid: String, val ticketText: String, val changeDue: Long)
 
 // Reads a string value, treating JSON null and blank strings as absent.
-private fun JSONObject.pUuid(key: String): String? =
+private fun JSONObject.stringOrNull(key: String): String? =
     if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 
 /**

@@ -84,13 +84,13 @@ object PromotionEngine {
 
                 "bundle" -> {
                     // Lot à prix fixe : remise = (prix normal du lot - prix promo) × nombre de lots complets.
-                    val pidList = p.items
-                    if (pidList.isEmpty()) continue
+                    val bundleItems = p.items
+                    if (bundleItems.isEmpty()) continue
                     val promoPrice = promo.promotionalPrice ?: continue
                     // Calcule combien de fois le lot peut être appliqué.
                     var sets = Int.MAX_VALUE
                     var normalTotal = 0L
-                    for (item in pidList) {
+                    for (item in bundleItems) {
                         val qtyNeeded = item.quantity.coerceAtLeast(1)
                         val available = qtyByProduct[item.productId] ?: 0
                         // Complete sets are limited by the scarcest item; any missing product

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
 data class Server(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
-    @ColumnInfo(name = "uuid") val serverId: String? = null,
+    @ColumnInfo(name = "uuid") val uuid: String? = null,
     val active: Boolean = true,
     val pendingSync: Boolean = true,
     val createdAt: Long = System.currentTimeMillis(),

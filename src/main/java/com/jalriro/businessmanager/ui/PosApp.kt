@@ -526,7 +526,7 @@ fun PosApp() {
                 TAB_PRODUITS -> ProductsScreen(
                     products = products,
                     onEdit = { formProductId = it },
-                    onOpenStats = PosAppProductDeleter(productsVm),
+                    onDelete = PosAppProductDeleter(productsVm),
                 )
                 // Onglet « Plus » : raccourcis vers les autres écrans.
                 else -> MoreScreen(

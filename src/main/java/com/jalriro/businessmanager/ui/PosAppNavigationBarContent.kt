@@ -19,53 +19,53 @@ internal fun RowScope.PosAppNavigationBarContent(
     NavigationBarItem(
         selected = tab.value == 0,
         onClick = { tab.value = 0 },
-        icon = PosAppSingletons.lambda2,
-        label = PosAppSingletons.lambda3
+        icon = TabBarItems.homeIcon,
+        label = TabBarItems.homeLabel
     )
     // Only tabs 1 and 3 take labels built from businessType; the rest reuse shared singletons.
     NavigationBarItem(
         selected = tab.value == 1,
         onClick = { tab.value = 1 },
-        icon = PosAppSingletons.lambda4,
-        label = PosAppNavItemLabel3(businessType)
+        icon = TabBarItems.salesIcon,
+        label = salesTabLabel(businessType)
     )
     NavigationBarItem(
         selected = tab.value == 2,
         onClick = { tab.value = 2 },
-        icon = PosAppSingletons.lambda5,
-        label = PosAppSingletons.lambda6
+        icon = TabBarItems.cashIcon,
+        label = TabBarItems.cashLabel
     )
     NavigationBarItem(
         selected = tab.value == 3,
         onClick = { tab.value = 3 },
-        icon = PosAppSingletons.lambda7,
-        label = PosAppNavItemLabel6(businessType)
+        icon = TabBarItems.productsIcon,
+        label = productsTabLabel(businessType)
     )
     NavigationBarItem(
         selected = tab.value == 4,
         onClick = { tab.value = 4 },
-        icon = PosAppSingletons.lambda8,
-        label = PosAppSingletons.lambda9
+        icon = TabBarItems.moreIcon,
+        label = TabBarItems.moreLabel
     )
 }
 
 /** Icônes et libellés fixes de la barre d'onglets, partagés par chaque composition. */
-internal object PosAppSingletons {
-    val lambda2 = tabIcon(0)
-    val lambda3 = tabLabel("Accueil")
-    val lambda4 = tabIcon(1)
-    val lambda5 = tabIcon(2)
-    val lambda6 = tabLabel("Caisse")
-    val lambda7 = tabIcon(3)
-    val lambda8 = tabIcon(4)
-    val lambda9 = tabLabel("Plus")
+internal object TabBarItems {
+    val homeIcon = tabIcon(0)
+    val homeLabel = tabLabel("Accueil")
+    val salesIcon = tabIcon(1)
+    val cashIcon = tabIcon(2)
+    val cashLabel = tabLabel("Caisse")
+    val productsIcon = tabIcon(3)
+    val moreIcon = tabIcon(4)
+    val moreLabel = tabLabel("Plus")
 }
 
 /** Libellé de l'onglet 1 (Ventes / Commandes / Prestations). */
-internal fun PosAppNavItemLabel3(businessType: String) = tabLabel(Lexicon.sales(businessType))
+internal fun salesTabLabel(businessType: String) = tabLabel(Lexicon.sales(businessType))
 
 /** Libellé de l'onglet 3 (Produits / Prestations). */
-internal fun PosAppNavItemLabel6(businessType: String) = tabLabel(Lexicon.products(businessType))
+internal fun productsTabLabel(businessType: String) = tabLabel(Lexicon.products(businessType))
 
 private fun tabIcon(index: Int): @Composable () -> Unit = { Icon(tabsFor("")[index].third, contentDescription = null) }
 

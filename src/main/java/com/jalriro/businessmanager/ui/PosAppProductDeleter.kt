@@ -4,12 +4,12 @@ import com.jalriro.businessmanager.data.Product
 import com.jalriro.businessmanager.ui.products.ProductsViewModel
 
 /**
- * Passes delete as a function value; each call forwards one product to receiver.
+ * Passes delete as a function value; each call forwards one product to productsVm.
  */
 internal class PosAppProductDeleter(
-    private val receiver: ProductsViewModel
-) : Function1<Product, Unit> {
+    private val productsVm: ProductsViewModel
+) : (Product) -> Unit {
     override fun invoke(product: Product) {
-        this.receiver.delete(product)
+        productsVm.delete(product)
     }
 }

@@ -17,7 +17,7 @@ object ProductTypes {
      * Never throws, as every branch of available() is non-empty; restaurant defaults to "boisson",
      * others to their single type.
      */
-    fun default_(businessType: String): String = available(businessType).first()
+    fun default(businessType: String): String = available(businessType).first()
 
     fun label(type: String): String = when (type) {
         "boisson" -> "Boisson"

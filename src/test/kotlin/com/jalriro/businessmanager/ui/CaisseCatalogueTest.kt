@@ -97,7 +97,7 @@ class CaisseCatalogueTest {
         // Retail products are the physical articles the form gives barcode, unit and stock.
         assertEquals(listOf(ProductTypes.TYPE_PHYSICAL), ProductTypes.available("retail"))
         assertEquals(listOf("boisson", "repas", "autre"), ProductTypes.available("restaurant"))
-        assertEquals(ProductTypes.TYPE_SERVICE, ProductTypes.default_("service"))
+        assertEquals(ProductTypes.TYPE_SERVICE, ProductTypes.default("service"))
         assertEquals(" / kg", Units.priceSuffix("kg"))
         assertEquals(" / ml", Units.priceSuffix("ml"))
     }

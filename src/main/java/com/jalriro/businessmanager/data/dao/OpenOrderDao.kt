@@ -55,8 +55,8 @@ interface OpenOrderDao {
      * updateServerTable, updateHeader, updateDossier and setJobStatus leave updatedAt as is, so on
      * their own they do not make the order dirty.
      */
-    @Query("UPDATE open_orders SET serverUuid = :su, serverName = :sn, tableLabel = :tl, zoneUuid = :zu, zoneName = :zn WHERE id = :id")
-    suspend fun updateServerTable(id: Long, su: String?, sn: String?, tl: String?, zu: String?, zn: String?)
+    @Query("UPDATE open_orders SET serverUuid = :serverUuid, serverName = :serverName, tableLabel = :tableLabel, zoneUuid = :zoneUuid, zoneName = :zoneName WHERE id = :id")
+    suspend fun updateServerTable(id: Long, serverUuid: String?, serverName: String?, tableLabel: String?, zoneUuid: String?, zoneName: String?)
 
     @Query("UPDATE open_orders SET clientId = :clientId, clientName = :clientName, total = :total WHERE id = :id")
     suspend fun updateHeader(id: Long, clientId: Long?, clientName: String?, total: Long)

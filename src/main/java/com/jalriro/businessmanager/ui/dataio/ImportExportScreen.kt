@@ -90,7 +90,7 @@ fun ImportExportScreen(viewModel: ImportExportViewModel, onBack: () -> Unit) {
                 }
             }
             Card(Modifier.fillMaxWidth()) {
-                ImportExportScreenLambda(viewModel, importType, context, picker).Content()
+                ImportCard(viewModel, importType, context, picker).Content()
             }
         }
     }

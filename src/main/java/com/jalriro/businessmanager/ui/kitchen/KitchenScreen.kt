@@ -58,7 +58,7 @@ fun KitchenScreen(viewModel: KitchenViewModel, onBack: () -> Unit) {
                 items(
                     count = orders.size,
                     key = ItemKeyLookup({ (it as OpenOrderWithLines).order.id }, orders),
-                    contentType = ItemContentTypeLookup(DefaultItemKey, orders),
+                    contentType = ItemContentTypeLookup(DefaultContentType, orders),
                 ) { index ->
                     ElevatedCard(modifier = Modifier.fillMaxWidth()) {
                         OrderCardContent(orders[index], viewModel)

@@ -25,7 +25,7 @@ import com.jalriro.businessmanager.ui.theme.warn
 // avancer le statut cuisine, puis un texte d'aide.
 @Composable
 internal fun ColumnScope.OrderCardContent(
-    lines: OpenOrderWithLines,
+    order: OpenOrderWithLines,
     model: KitchenViewModel,
 ) {
     Column(
@@ -37,13 +37,13 @@ internal fun ColumnScope.OrderCardContent(
         // The parts are joined with " · ", so table "4", no server and reference "R12" give "Table
         // 4 · R12". "Commande" is used only when the whole result is blank.
         val header = listOfNotNull(
-            lines.order.tableLabel?.takeIf { it.isNotBlank() }?.let { "Table $it" },
-            lines.order.serverName?.takeIf { it.isNotBlank() },
-            lines.order.reference,
+            order.order.tableLabel?.takeIf { it.isNotBlank() }?.let { "Table $it" },
+            order.order.serverName?.takeIf { it.isNotBlank() },
+            order.order.reference,
         ).joinToString(" · ").ifBlank { "Commande" }
         Text(header, fontWeight = FontWeight.Bold)
 
-        lines.lines.forEach { line ->
+        order.lines.forEach { line ->
             val next = KitchenStatus.next(line.kitchenStatus)
             // These status strings must match the stored values exactly. Any other value, unknown
             // ones included, gets the neutral secondary-container colours.

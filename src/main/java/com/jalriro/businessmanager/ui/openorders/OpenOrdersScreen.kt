@@ -182,7 +182,7 @@ private fun OrderEditor(vm: OpenOrdersViewModel, id: Long, isService: Boolean, i
         ) {
             Choice("Client", client?.name, clients, { it.name }) { vm.selectClient(it) }
             Choice(if (isService) "Intervenant" else "Serveur", serverName, servers, { it.name }) {
-                serverUuid = it?.serverId; serverName = it?.name
+                serverUuid = it?.uuid; serverName = it?.name
             }
             if (isRestaurant) {
                 OutlinedTextField(

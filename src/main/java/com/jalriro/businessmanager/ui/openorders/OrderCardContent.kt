@@ -78,7 +78,7 @@ internal fun ColumnScope.OrderCardContent(
                     modifier = Modifier.padding(top = 5.dp),
                 ) {
                     Surface(shape = RoundedCornerShape(7.dp), color = MaterialTheme.colorScheme.secondaryContainer) {
-                        OrderTypeBadge(o)
+                        JobStatusBadge(o)
                     }
                     o.order.dueDate?.let { dueDate ->
                         val formatted = SimpleDateFormat("dd/MM", Locale.FRANCE).format(Date(dueDate))

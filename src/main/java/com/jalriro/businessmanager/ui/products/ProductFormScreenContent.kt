@@ -145,7 +145,7 @@ private class ProductFormScreenContent(
                     singleLine = true,
                 )
                 Text("Unité de vente", style = MaterialTheme.typography.labelLarge)
-                FlowRowContent(unit)
+                UnitChips(unit)
             }
             // Catégorie : choisir une existante ou saisir une nouvelle
             if (!newCategoryMode.value && categories.value.isNotEmpty()) {
@@ -220,7 +220,7 @@ private fun BarcodeScanIcon(barcodeScanner: ManagedActivityResultLauncher<ScanOp
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowContent(unit: MutableState<String>) {
+private fun UnitChips(unit: MutableState<String>) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // This is a fixed list. A unit value that is not in it leaves every chip unselected.
         val units = listOf(Product.UNIT_PIECE, Product.UNIT_KG, Product.UNIT_G, Product.UNIT_L, Product.UNIT_ML)

@@ -94,10 +94,10 @@ fun ReceiptScreen(
                 fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
             // receipt.time is treated as epoch milliseconds by Date. It is formatted with a fixed
             // French pattern and cached per timestamp, so recompositions do not reformat it.
-            val dateFmt = remember(receipt.time) {
+            val dateText = remember(receipt.time) {
                 SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE).format(Date(receipt.time))
             }
-            Text(dateFmt, style = MaterialTheme.typography.bodySmall,
+            Text(dateText, style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
             // The client row appears only when clientName is non-null.
             receipt.clientName?.let {

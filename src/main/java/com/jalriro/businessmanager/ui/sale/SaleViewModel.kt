@@ -123,11 +123,11 @@ class SaleViewModel(private val repo: PosRepository) : ViewModel() {
 
         // ── Ardoise si la vente est partiellement payée par un client ──
         // Le reste (totalNow - totalTendered) va en crédit. Pas de rendu si crédit.
-        val debut = totalNow - totalTendered
+        val shortfall = totalNow - totalTendered
         // Only a selected client can carry the unpaid remainder as credit. For example, total 5000
         // with 3000 tendered gives credit 2000. Without a client, a short payment records nothing.
-        if (client == null && debut > 0L) return
-        val creditToApply = if (client != null && debut > 0L) debut else 0L
+        if (client == null && shortfall > 0L) return
+        val creditToApply = if (client != null && shortfall > 0L) shortfall else 0L
         // Change is due only on overpayment, so it is zero whenever credit applies.
         val changeDue = (totalTendered - totalNow).coerceAtLeast(0L)
 

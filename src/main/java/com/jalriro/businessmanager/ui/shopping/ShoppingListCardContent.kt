@@ -59,9 +59,9 @@ internal fun ColumnScope.ShoppingListCardContent(
             }
             // The closed branch falls back to createdAt when closedAt is null, so a closed list
             // always shows some date.
-            val closedAt = items.list.closedAt; val date = ddMMyyyy(closedAt ?: items.list.createdAt)
-            val paid = if (items.list.closed) "Clôturée le $date" else "Créée le ${ddMMyyyy(items.list.createdAt)} · ${items.taken}/${items.total} pris"
-            Text(paid, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            val date = ddMMyyyy(items.list.closedAt ?: items.list.createdAt)
+            val subtitle = if (items.list.closed) "Clôturée le $date" else "Créée le ${ddMMyyyy(items.list.createdAt)} · ${items.taken}/${items.total} pris"
+            Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // The total line shows only for a positive total, so lists with no priced items show
             // no total.
             if (items.totalPrice > 0) {

@@ -25,13 +25,13 @@ fun ShoppingListWithItems.toShareText(): String {
         // Rayons without items are skipped, so no empty heading is printed.
         val group = (byRayon[rayon] ?: continue).sortedBy { it.name.lowercase() }
         sb.append("\n").append(rayon).append("\n")
-        for (it in group) {
+        for (item in group) {
             // Whole quantities lose the decimal: 2.0 prints as "2", while 1.5 stays "1.5".
-            val qty = trimQty(it.quantity)
-            val unit = if (it.unit.isNotBlank()) " ${it.unit}" else ""
-            sb.append("• ").append(qty).append(unit).append(" ").append(it.name)
-            if (it.priceFcfa > 0) sb.append(" — ").append(it.priceFcfa).append(" FCFA")
-            if (it.checked) sb.append(" ✅")
+            val qty = trimQty(item.quantity)
+            val unit = if (item.unit.isNotBlank()) " ${item.unit}" else ""
+            sb.append("• ").append(qty).append(unit).append(" ").append(item.name)
+            if (item.priceFcfa > 0) sb.append(" — ").append(item.priceFcfa).append(" FCFA")
+            if (item.checked) sb.append(" ✅")
             sb.append("\n")
         }
     }

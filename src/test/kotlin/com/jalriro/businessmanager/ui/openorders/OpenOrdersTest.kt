@@ -71,7 +71,7 @@ class OpenOrdersTest {
         vm.selectClient(client)
         // Two drinks at the happy-hour price (1000 - 20 %) and one dish.
         await({ vm.total.value }) { it == 2 * 800L + 2500 }
-        vm.save(serverUuid = server.serverId, serverName = server.name, tableLabel = "4", zoneUuid = zone.uuid, zoneName = zone.name)
+        vm.save(serverUuid = server.uuid, serverName = server.name, tableLabel = "4", zoneUuid = zone.uuid, zoneName = zone.name)
 
         val ticket = await({ vm.openOrders.value }) { it.isNotEmpty() }.single()
         assertNull(vm.editingId.value)

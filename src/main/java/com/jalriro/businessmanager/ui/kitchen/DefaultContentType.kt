@@ -1,8 +1,8 @@
 package com.jalriro.businessmanager.ui.kitchen
 
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever its value.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -12,7 +12,7 @@ import com.jalriro.businessmanager.ui.JobStatuses
 
 /** Statut de suivi du dossier, dans le badge de sa carte. */
 @Composable
-internal fun OrderTypeBadge(o: OpenOrderWithLines) {
+internal fun JobStatusBadge(o: OpenOrderWithLines) {
     Text(
         JobStatuses.label(o.order.jobStatus),
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),

@@ -26,8 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Content of the import card in ImportExportScreen.
-@Suppress("unused")
-internal class ImportExportScreenLambda(
+internal class ImportCard(
     private val vm: ImportExportViewModel,
     private val importType: MutableState<String>,
     private val context: Context,
@@ -66,7 +65,7 @@ internal class ImportExportScreenLambda(
                             vm.buildTemplate(importType.value) { fn, c ->
                                 writeAndShare(context, fn, c, "text/csv")
                             }
-                        }) { textButtonLabel() }
+                        }) { templateButtonLabel() }
                     }
                     // Stale error and result are cleared before the picker opens, so old outcomes
                     // never sit beside a new import. Backup accepts only JSON; every other type
@@ -127,7 +126,7 @@ private fun importChips(vm: ImportExportViewModel, importType: MutableState<Stri
 }
 
 @Composable
-private fun textButtonLabel() = Text("Télécharger le modèle CSV")
+private fun templateButtonLabel() = Text("Télécharger le modèle CSV")
 
 @Composable
 private fun importButtonLabel(importType: MutableState<String>) =
