@@ -7,5 +7,5 @@ class ItemContentTypeLookup(
     /**
      * Unlike the key lookup, this result may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ class ItemKeyLookup(
     /**
      * The index must be within items, or the list access throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

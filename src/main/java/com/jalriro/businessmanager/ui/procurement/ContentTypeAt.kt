@@ -5,7 +5,7 @@ import com.jalriro.businessmanager.data.PurchaseOrder
 private class ContentTypeAt(
     private val contentType: (PurchaseOrder) -> Any?,
     private val items: List<PurchaseOrder>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Same lookup as KeyAt, but the content type may be null.
      */

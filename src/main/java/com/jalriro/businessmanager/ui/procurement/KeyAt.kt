@@ -5,7 +5,7 @@ import com.jalriro.businessmanager.data.PurchaseOrder
 private class KeyAt(
     private val key: (PurchaseOrder) -> Any,
     private val items: List<PurchaseOrder>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * index must be within items; returns the key of that order.
      */

@@ -3,8 +3,8 @@ package com.jalriro.businessmanager.ui.procurement
 /**
  * Maps every item to null, whatever the item is.
  */
-private object NullItemKey : Function1<Any?, Any?> {
-    override fun invoke(it: Any?): Any? {
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
