@@ -134,14 +134,12 @@ class PosRepository(
         } else {
             // If no row has this id, nothing is updated, but the id is still returned and its
             // adjustments are still replaced.
-            run {
-                val cur = happyHourDao.getHappyHour(id)
-                // An edit marks the row pendingSync so the change is counted as pending.
-                if (cur != null) happyHourDao.updateHappyHour(
-                    cur.copy(name = name.trim(), updatedAt = System.currentTimeMillis(), pendingSync = true)
-                )
-                id
-            }
+            val cur = happyHourDao.getHappyHour(id)
+            // An edit marks the row pendingSync so the change is counted as pending.
+            if (cur != null) happyHourDao.updateHappyHour(
+                cur.copy(name = name.trim(), updatedAt = System.currentTimeMillis(), pendingSync = true)
+            )
+            id
         }
         // Remplace les ajustements (delete + reinsert).
         happyHourDao.clearAdjustments(hhId)
@@ -423,7 +421,7 @@ class PosRepository(
             discountFcfa = sale.sale.discountFcfa,
             paymentMethod = sale.sale.paymentMethod,
             saleUuid = sale.sale.uuid,
-            invoiceUuid = java.util.UUID.randomUUID().toString(),
+            invoiceUuid = UUID.randomUUID().toString(),
             invoiceLock = true,
         )
         val invoiceId = invoiceDao.insertInvoice(inv)
@@ -561,7 +559,7 @@ class PosRepository(
         // is ignored. The transaction keeps the check and the insert atomic, so only one session
         // is created.
         cashSessionDao.getCurrent()?.let { return@withTransaction it.id }
-        val id = cashSessionDao.insert(
+        cashSessionDao.insert(
             CashSession(
                 uuid = UUID.randomUUID().toString(),
                 openedAt = System.currentTimeMillis(),
@@ -570,7 +568,6 @@ class PosRepository(
                 needsSync = true,
             ),
         )
-        return@withTransaction id
     }
 
     suspend fun addCashMovement(isCredit: Boolean, amount: Long, reason: String?) {

@@ -15,10 +15,9 @@ suspend fun recordSale(
     creditFcfa: Long,
 ): Long {
     val subtotal = cart.sumOf { it.lineTotal }
-    val discount = discountFcfa
     // A discount above the subtotal gives a total of 0, never a negative one. For example, a
     // subtotal of 5000 with a discount of 7000 gives a total of 0.
-    val total = (subtotal - discount).coerceAtLeast(0)
+    val total = (subtotal - discountFcfa).coerceAtLeast(0)
     val paid = payments.sumOf { it.amountFcfa }
     // Underpayment yields zero change; the unpaid part is carried by creditFcfa, not here.
     val change = (paid - total).coerceAtLeast(0)
@@ -34,7 +33,7 @@ suspend fun recordSale(
 
     val sale = Sale(
         totalFcfa = total,
-        discountFcfa = discount,
+        discountFcfa = discountFcfa,
         paidFcfa = paid,
         changeFcfa = change,
         // The session's cash totals (SaleDao) count the sales whose method column reads 'CASH'.

@@ -149,14 +149,13 @@ fun PosApp() {
     // Réglages de la boutique
     val settingsStore = SettingsStore(ctx)
     // Prévient l'utilisateur quand une liste de courses est clôturée automatiquement
-    val autoCloseCtx = LocalContext.current
     // Started before any early return, so the collection keeps running whichever screen is shown.
     // If it were placed after a return, opening a full-screen page would drop it from composition
     // and cancel it, and auto-close toasts would be lost. It runs once and is cancelled only when
     // PosApp leaves composition.
     LaunchedEffect(Unit) {
         shoppingVm.autoClosed.collect { name ->
-            Toast.makeText(autoCloseCtx, "Liste « $name » enregistrée dans l'historique.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, "Liste « $name » enregistrée dans l'historique.", Toast.LENGTH_SHORT).show()
         }
     }
     // Compared as plain strings. Anything other than "retail" sends new sales through open orders.
@@ -210,15 +209,14 @@ fun PosApp() {
         val selectedClient by saleVm.selectedClient.collectAsState()
         val promoDiscount by saleVm.promoDiscount.collectAsState()
         // Scanner de code-barres (ZXing)
-        val scanCtx = LocalContext.current
         // Registered only while the sale screen is composed. Null contents means the scan was
         // cancelled. onBarcodeScanned adds the matching product and toasts its name or a refusal.
         val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
             val code = result.contents
             if (code == null) {
-                Toast.makeText(scanCtx, "Scan annulé", Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, "Scan annulé", Toast.LENGTH_SHORT).show()
             } else {
-                onBarcodeScanned(saleVm, scanCtx, result)
+                onBarcodeScanned(saleVm, ctx, result)
             }
         }
         // Back leaves the sale screen but does not clear the cart held by saleVm.

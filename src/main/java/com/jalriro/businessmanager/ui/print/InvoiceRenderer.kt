@@ -61,7 +61,7 @@ object InvoiceRenderer {
         // by 28.
         c.drawText(date, WIDTH - MARGIN, y - 28f, bodyRight)
         if (inv.invoice.clientName != null) {
-            c.drawText("Client : ${inv.invoice.clientName}", MARGIN, y, Paint(body).apply { typeface = Typeface.DEFAULT }); y += 26f
+            c.drawText("Client : ${inv.invoice.clientName}", MARGIN, y, body); y += 26f
         }
         y += 4f
         c.drawLine(MARGIN, y, WIDTH - MARGIN, y, rule); y += 30f
@@ -74,10 +74,10 @@ object InvoiceRenderer {
         }
         y += 6f
         c.drawLine(MARGIN, y, WIDTH - MARGIN, y, rule); y += 40f
-        c.drawText("TOTAL", MARGIN, y, Paint(body).apply { typeface = Typeface.DEFAULT_BOLD })
+        c.drawText("TOTAL", MARGIN, y, bodyBold)
         c.drawText(formatFcfa(inv.invoice.totalFcfa), WIDTH - MARGIN, y, bigRight)
         y += 44f
-        c.drawText("Merci de votre confiance.", WIDTH / 2f, y, Paint(sub))
+        c.drawText("Merci de votre confiance.", WIDTH / 2f, y, sub)
 
         return bmp
     }

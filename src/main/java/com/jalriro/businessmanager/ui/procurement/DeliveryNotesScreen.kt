@@ -53,24 +53,28 @@ import androidx.compose.ui.unit.dp
 import com.jalriro.businessmanager.data.DeliveryNote
 import com.jalriro.businessmanager.data.DocLine
 import com.jalriro.businessmanager.ui.formatFcfa
+import com.jalriro.businessmanager.ui.theme.DangerContainer
+import com.jalriro.businessmanager.ui.theme.DangerOnContainer
+import com.jalriro.businessmanager.ui.theme.SuccessContainer
+import com.jalriro.businessmanager.ui.theme.WarnContainer
+import com.jalriro.businessmanager.ui.theme.WarnOnContainer
 
 /** Bordereaux de livraison — liste + éditeur (fournisseur, date, lignes), validation qui entre le stock. */
 @Composable
 fun DeliveryNotesScreen(viewModel: DeliveryNotesViewModel, onBack: () -> Unit) {
-    val vm = viewModel
-    val current by vm.current.collectAsState()
-    val openId by vm.openId.collectAsState()
+    val current by viewModel.current.collectAsState()
+    val openId by viewModel.openId.collectAsState()
     if (openId != null) {
         // Same rule as the purchase orders: a saved note waits for current before the editor is
         // seeded from it.
         if (openId == -1L || current != null) {
-            DeliveryNoteEditor(vm, current) { vm.close() }
+            DeliveryNoteEditor(viewModel, current) { viewModel.close() }
         } else {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         }
         return
     }
-    val notes by vm.notes.collectAsState()
+    val notes by viewModel.notes.collectAsState()
     Scaffold(
         topBar = {
             TopAppBar(
@@ -87,7 +91,7 @@ fun DeliveryNotesScreen(viewModel: DeliveryNotesViewModel, onBack: () -> Unit) {
             ExtendedFloatingActionButton(
                 text = { Text("Nouveau bordereau") },
                 icon = { Icon(Icons.Outlined.Add, null) },
-                onClick = { vm.openNew() },
+                onClick = { viewModel.openNew() },
             )
         },
     ) { padding ->
@@ -104,7 +108,7 @@ fun DeliveryNotesScreen(viewModel: DeliveryNotesViewModel, onBack: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     items(notes, key = { it.id }) { dn ->
-                        ElevatedCard(Modifier.fillMaxWidth()) { DeliveryNoteCardContent(vm, dn) }
+                        ElevatedCard(Modifier.fillMaxWidth()) { DeliveryNoteCardContent(viewModel, dn) }
                     }
                 }
             }
@@ -116,9 +120,9 @@ fun DeliveryNotesScreen(viewModel: DeliveryNotesViewModel, onBack: () -> Unit) {
 internal fun DeliveryStatusPill(status: String) {
     // Any status other than these two shows the waiting colours.
     val (bg, fg) = when (status) {
-        DeliveryNote.STATUS_ANNULE -> Color(0xFFFEE2E2) to Color(0xFF991B1B)
-        DeliveryNote.STATUS_VALIDE -> Color(0xFFDCFCE7) to Color(0xFF166534)
-        else -> Color(0xFFFEF3C7) to Color(0xFF92400E)
+        DeliveryNote.STATUS_ANNULE -> DangerContainer to DangerOnContainer
+        DeliveryNote.STATUS_VALIDE -> SuccessContainer to Color(0xFF166534)
+        else -> WarnContainer to WarnOnContainer
     }
     StatusPill(DeliveryNote.statusLabel(status), bg, fg)
 }

@@ -56,6 +56,9 @@ import androidx.compose.ui.unit.dp
 import com.jalriro.businessmanager.data.DocLine
 import com.jalriro.businessmanager.data.PurchaseOrder
 import com.jalriro.businessmanager.ui.formatFcfa
+import com.jalriro.businessmanager.ui.theme.DangerContainer
+import com.jalriro.businessmanager.ui.theme.DangerOnContainer
+import com.jalriro.businessmanager.ui.theme.SuccessContainer
 
 /** Purchase orders — list + full-screen editor with supplier and line items. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -142,9 +145,9 @@ fun PurchaseOrdersScreen(vm: PurchaseOrdersViewModel, onClose: () -> Unit) {
 internal fun PurchaseStatusPill(status: String) {
     // Any status other than the three listed falls back to the grey colours.
     val (bg, fg) = when (status) {
-        "annule" -> Color(0xFFFEE2E2) to Color(0xFF991B1B)
+        "annule" -> DangerContainer to DangerOnContainer
         "envoye" -> Color(0xFFDBEAFE) to Color(0xFF1E40AF)
-        "recu" -> Color(0xFFDCFCE7) to Color(0xFF166534)
+        "recu" -> SuccessContainer to Color(0xFF166534)
         else -> Color(0xFFE5E7EB) to Color(0xFF374151)
     }
     StatusPill(PurchaseOrder.statusLabel(status), bg, fg)

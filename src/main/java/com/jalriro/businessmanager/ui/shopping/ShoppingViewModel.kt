@@ -63,8 +63,7 @@ class ShoppingViewModel(private val repo: PosRepository) : ViewModel() {
                         val data = repo.getShoppingListOnce(id) ?: return@collect
                         // An already closed list is skipped and nothing is emitted on autoClosed.
                         if (data.list.closed) return@collect
-                        val total = data.totalPrice
-                        repo.closeShoppingList(id, data.list.name, total)
+                        repo.closeShoppingList(id, data.list.name, data.totalPrice)
                         _autoClosed.tryEmit(data.list.name)
                     }
                 }
