@@ -90,11 +90,11 @@ private const val NO_FORM = -1L
  * Tab values are saved by rememberSaveable and must match the indices returned by tabsFor. Any
  * value not listed in the when falls through to the « Plus » screen.
  */
-private const val TAB_ACCUEIL = 0
-private const val TAB_VENTES = 1
-private const val TAB_CAISSE = 2
-private const val TAB_PRODUITS = 3
-private const val TAB_PLUS = 4
+internal const val TAB_ACCUEIL = 0
+internal const val TAB_VENTES = 1
+internal const val TAB_CAISSE = 2
+internal const val TAB_PRODUITS = 3
+internal const val TAB_PLUS = 4
 
 /** Conteneur racine de l'app POS + navigation par onglets. */
 @OptIn(ExperimentalMaterial3Api::class)

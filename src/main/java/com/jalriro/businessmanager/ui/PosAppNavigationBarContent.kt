@@ -17,33 +17,33 @@ internal fun RowScope.PosAppNavigationBarContent(
     businessType: String
 ) {
     NavigationBarItem(
-        selected = tab.value == 0,
-        onClick = { tab.value = 0 },
+        selected = tab.value == TAB_ACCUEIL,
+        onClick = { tab.value = TAB_ACCUEIL },
         icon = TabBarItems.homeIcon,
         label = TabBarItems.homeLabel
     )
     // Only tabs 1 and 3 take labels built from businessType; the rest reuse shared singletons.
     NavigationBarItem(
-        selected = tab.value == 1,
-        onClick = { tab.value = 1 },
+        selected = tab.value == TAB_VENTES,
+        onClick = { tab.value = TAB_VENTES },
         icon = TabBarItems.salesIcon,
         label = salesTabLabel(businessType)
     )
     NavigationBarItem(
-        selected = tab.value == 2,
-        onClick = { tab.value = 2 },
+        selected = tab.value == TAB_CAISSE,
+        onClick = { tab.value = TAB_CAISSE },
         icon = TabBarItems.cashIcon,
         label = TabBarItems.cashLabel
     )
     NavigationBarItem(
-        selected = tab.value == 3,
-        onClick = { tab.value = 3 },
+        selected = tab.value == TAB_PRODUITS,
+        onClick = { tab.value = TAB_PRODUITS },
         icon = TabBarItems.productsIcon,
         label = productsTabLabel(businessType)
     )
     NavigationBarItem(
-        selected = tab.value == 4,
-        onClick = { tab.value = 4 },
+        selected = tab.value == TAB_PLUS,
+        onClick = { tab.value = TAB_PLUS },
         icon = TabBarItems.moreIcon,
         label = TabBarItems.moreLabel
     )
@@ -51,13 +51,13 @@ internal fun RowScope.PosAppNavigationBarContent(
 
 /** Icônes et libellés fixes de la barre d'onglets, partagés par chaque composition. */
 internal object TabBarItems {
-    val homeIcon = tabIcon(0)
+    val homeIcon = tabIcon(TAB_ACCUEIL)
     val homeLabel = tabLabel("Accueil")
-    val salesIcon = tabIcon(1)
-    val cashIcon = tabIcon(2)
+    val salesIcon = tabIcon(TAB_VENTES)
+    val cashIcon = tabIcon(TAB_CAISSE)
     val cashLabel = tabLabel("Caisse")
-    val productsIcon = tabIcon(3)
-    val moreIcon = tabIcon(4)
+    val productsIcon = tabIcon(TAB_PRODUITS)
+    val moreIcon = tabIcon(TAB_PLUS)
     val moreLabel = tabLabel("Plus")
 }
 
