@@ -98,7 +98,7 @@ class PosRepository(
         // An id of 0 creates a server and returns the new row id. Any other id is renamed in place
         // and returned unchanged.
         return if (id == 0L) {
-            // Each new server gets a fresh random UUID as uuid and starts as pending sync.
+            // Each new server gets a fresh random UUID and starts as pending sync.
             serverDao.insert(Server(name = name.trim(), uuid = UUID.randomUUID().toString(), pendingSync = true))
         } else {
             serverDao.rename(id, name.trim())
