@@ -7,8 +7,11 @@
  *       [-Dstart.steps="Passer;@register;Produits"] [-Dstart.png=/tmp/start.png]
  *
  * start.steps, separated by ';', are done in order, the screen printed after each:
- *   Texte          click the node showing that text (or with that content description)
- *   Libellé=valeur type the value into the text field labelled Libellé, over what it held
+ *   Texte          click the node showing that text (or with that content description), inside
+ *                  the open dialog first if one shows it, as only the dialog can be tapped then
+ *   Libellé=valeur type the value into the text field labelled Libellé, over what it held; a
+ *                  label may hold « = » itself: the first split whose left side labels a field
+ *   @switch=Texte  turn the switch of the card or row that shows that text
  *   @verify        open the stand-in's verification link of the account being registered, then
  *                  hand hbmapp://verified to MainActivity, as the e-mail's link does on a phone
  *   @register      register through the three steps (account, @verify, establishment) as
@@ -41,13 +44,17 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -149,8 +156,17 @@ class Start {
                     it.intent = launch
                 }
             }
+            step.startsWith("@switch=") -> {
+                // The switch nearest the text: the first found going up from the text to its card or row.
+                val text = rule.onAllNodes(hasText(step.substringAfter('=')), true)[0].fetchSemanticsNode()
+                val switch = checkNotNull(generateSequence(text) { it.parent }.firstNotNullOfOrNull { switchIn(it) }) { "no switch beside « ${step.substringAfter('=')} »" }
+                rule.onNode(SemanticsMatcher("the switch beside the text") { it.id == switch.id }, true).performClick()
+            }
             '=' in step -> {
-                val (label, value) = step.split('=', limit = 2)
+                val splits = step.indices.filter { step[it] == '=' }.map { step.substring(0, it) to step.substring(it + 1) }
+                val (label, value) = splits.firstOrNull { (label, _) ->
+                    rule.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()
+                } ?: splits.first()
                 if (label == "E-mail") email = value
                 val field = rule.onAllNodes(hasSetTextAction() and hasText(label))[0]
                 runCatching { field.performScrollTo() }
@@ -161,15 +177,21 @@ class Start {
             else -> {
                 // A text that its button hides from the merged tree (an extended floating button's
                 // label) is still found in the unmerged one, and a click on it reaches its button.
+                // With a dialog open, a match inside it comes first: the screen behind can't be tapped.
                 val matcher = hasText(step) or hasContentDescription(step)
-                val merged = rule.onAllNodes(matcher)
-                val node = (if (merged.fetchSemanticsNodes().isNotEmpty()) merged else rule.onAllNodes(matcher, true))[0]
+                val inDialog = matcher and hasAnyAncestor(isDialog())
+                val node = (listOf(rule.onAllNodes(inDialog), rule.onAllNodes(inDialog, true), rule.onAllNodes(matcher))
+                    .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: rule.onAllNodes(matcher, true))[0]
                 runCatching { node.performScrollTo() }
                 node.performClick()
             }
         }
         settle()
     }
+
+    /** The first switch in [node] or below it. */
+    private fun switchIn(node: SemanticsNode): SemanticsNode? =
+        if (node.config.getOrNull(SemanticsProperties.Role) == Role.Switch) node else node.children.firstNotNullOfOrNull { switchIn(it) }
 
     /** Answers the scanner or picker that the app started last and that waits for its result. */
     private fun answer(data: Intent) = rule.activityRule.scenario.onActivity {
