@@ -158,17 +158,17 @@ class Start {
             }
             step.startsWith("@switch=") -> {
                 // The switch nearest the text: the first found going up from the text to its card or row.
-                val text = rule.onAllNodes(hasText(step.substringAfter('=')), true)[0].fetchSemanticsNode()
-                val switch = checkNotNull(generateSequence(text) { it.parent }.firstNotNullOfOrNull { switchIn(it) }) { "no switch beside « ${step.substringAfter('=')} »" }
+                val shown = step.substringAfter('=')
+                val text = rule.onAllNodes(hasText(shown), true)[0].fetchSemanticsNode()
+                val switch = checkNotNull(generateSequence(text) { it.parent }.firstNotNullOfOrNull { switchIn(it) }) { "no switch beside « $shown »" }
                 rule.onNode(SemanticsMatcher("the switch beside the text") { it.id == switch.id }, true).performClick()
             }
             '=' in step -> {
+                fun fields(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label))
                 val splits = step.indices.filter { step[it] == '=' }.map { step.substring(0, it) to step.substring(it + 1) }
-                val (label, value) = splits.firstOrNull { (label, _) ->
-                    rule.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()
-                } ?: splits.first()
+                val (label, value) = splits.firstOrNull { (label, _) -> fields(label).fetchSemanticsNodes().isNotEmpty() } ?: splits.first()
                 if (label == "E-mail") email = value
-                val field = rule.onAllNodes(hasSetTextAction() and hasText(label))[0]
+                val field = fields(label)[0]
                 runCatching { field.performScrollTo() }
                 // As a user selecting what the field holds and typing over it: exactly the value stays.
                 field.performTextReplacement(value)
