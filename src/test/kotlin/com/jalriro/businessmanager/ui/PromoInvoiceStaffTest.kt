@@ -64,7 +64,7 @@ class PromoInvoiceStaffTest {
         app.repository.getProduct(id)!!
     }
 
-    @After fun tearDown() { scope.cancel(); app.database.close() }
+    @After fun tearDown() = scope.cancel()
 
     @Test
     fun quantityPromotionAndBundleApplyInASaleOnlyWhileActiveAndAtTheQuantity() {

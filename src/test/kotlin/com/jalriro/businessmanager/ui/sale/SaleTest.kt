@@ -84,7 +84,7 @@ class SaleTest {
     private val repo get() = app.repository
     private val collectors = CoroutineScope(Dispatchers.Main)
 
-    @After fun close() { collectors.cancel(); db.close() }
+    @After fun close() = collectors.cancel()
 
     private inline fun <reified T : ViewModel> vm(): T =
         appViewModelFactory.create(T::class.java, MutableCreationExtras().apply { set(APPLICATION_KEY, app) })
